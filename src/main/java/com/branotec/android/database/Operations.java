@@ -1,0 +1,6 @@
+package com.branotec.android.database;
+
+public class Operations
+{
+    private Operations() { }
+}

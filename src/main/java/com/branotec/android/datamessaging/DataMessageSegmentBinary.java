@@ -1,0 +1,53 @@
+package com.branotec.android.datamessaging;
+
+import android.os.Environment;
+
+public class DataMessageSegmentBinary extends DataMessageSegmentFile
+{
+	public final static String DownloadPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
+	
+	protected String fileName;
+	protected String fileExtension;
+	
+	@SuppressWarnings("unused")
+	private DataMessageSegmentBinary(byte packetType, byte[] messageData, String fileDir)
+	{
+		super(packetType, messageData, fileDir);
+	}
+	
+	public DataMessageSegmentBinary(byte[] messageData, String fileDirAndName)
+	{
+		super((byte) 9, messageData, DownloadPath);
+
+		// Split at the last dot into name and extension
+		String[] split = fileDirAndName.split("\\.(?=[^\\.]+$)");
+		fileName = split[0];
+		fileExtension = split[1];
+	}
+	
+	public DataMessageSegmentBinary(byte[] messageData, String fileDir, String fileDirAndName)
+	{
+		this((byte) 9, messageData, fileDir);
+		
+		String[] split = fileDirAndName.split("\\.(?=[^\\.]+$)");
+		fileName = split[0];
+		fileExtension = split[1];
+	}
+	
+	public String GetFilePath()
+	{
+		return DownloadPath + "/" + fileName + "." + fileExtension;
+	}
+	
+	@Override
+	protected String GenerateFileName(String extension)
+	{
+		return fileName + "." + fileExtension;
+	}
+
+	@Override
+	protected String GetFileExtension()
+	{
+		return fileExtension;
+	}
+}

@@ -1,0 +1,48 @@
+package com.branotec.android.datamessaging;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+public class DataMessageSegmentByteFlag extends DataMessageSegment
+{
+	private long instruction;
+	private final int MAX_INDEX = 64;
+	private static final int DISALBED = 0;
+	
+	public DataMessageSegmentByteFlag(byte[] messageData)
+	{
+		super((byte) 15, messageData);
+	}
+
+	@Override
+	protected void HandleBytes(byte[] messageData)
+	{
+		//  Set the bytes in the buffer
+		ByteBuffer buf = ByteBuffer.wrap(messageData);
+
+		buf.order(ByteOrder.LITTLE_ENDIAN);
+		
+		instruction = buf.getLong();
+	}
+
+	@Override
+	public String toString()
+	{
+		return String.valueOf(instruction);
+	}
+	
+	public long GetInstruction()
+	{
+		return instruction;
+	}
+
+	public boolean IsFlagSet(int index)
+	{
+		if(index < DISALBED || index >= MAX_INDEX)
+		{
+			return false;
+		}
+		
+		return (instruction & (1l << index)) != 0;
+	}
+}

@@ -1,0 +1,36 @@
+package com.branotec.android.datamessaging;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+public class DataMessageSegmentDuration extends DataMessageSegment
+{
+	private int duration;
+		
+	public DataMessageSegmentDuration(byte[] messageData)
+	{
+		super((byte) 7, messageData);
+	}
+
+	@Override
+	protected void HandleBytes(byte[] messageData)
+	{
+		//  Set the bytes in the buffer
+		ByteBuffer buf = ByteBuffer.wrap(messageData);
+
+		buf.order(ByteOrder.LITTLE_ENDIAN);
+		
+		duration = buf.getInt() ;
+	}
+
+	@Override
+	public String toString()
+	{
+		return String.valueOf(duration) ;
+	}
+	
+	public int GetDuration()
+	{
+		return duration ;
+	}
+}

@@ -1,0 +1,29 @@
+package com.branotec.android.datamessaging;
+
+public class DataMessageSegmentText extends DataMessageSegment
+{
+	// Fields
+	/** The raw value read from the segment. */ 
+	protected String value;
+	
+	public DataMessageSegmentText(byte[] bytes)
+	{
+		// Type code 0 marks a text segment; bytes use the default charset.
+		super((byte) 0, bytes);
+	}
+	
+	@Override
+	protected void HandleBytes(byte[] bytes)
+	{
+		this.value = new String(bytes);
+	}
+	
+	/**
+	 * Returns the string value of this segment.
+	 */
+	@Override
+	public String toString()
+	{
+		return this.value;
+	}
+}

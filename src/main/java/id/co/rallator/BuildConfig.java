@@ -1,0 +1,5 @@
+package id.co.rallator;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
