@@ -249,6 +249,7 @@ public final class R {
         public static final int buttonDecreaseSilenceFrames=0x7f0c00fc;
         public static final int buttonDownloadMessages=0x7f0c0060;
         public static final int buttonEdit=0x7f0c0146;
+        public static final int buttonEnterCode=0x7f0c0155;
         public static final int buttonEnterToken=0x7f0c00f6;
         public static final int buttonErase=0x7f0c0053;
         public static final int buttonFindUsers=0x7f0c00e4;
@@ -293,6 +294,7 @@ public final class R {
         public static final int editTextGPSLatitude=0x7f0c00ea;
         public static final int editTextGPSLongitude=0x7f0c00eb;
         public static final int editTextMessage=0x7f0c0090;
+        public static final int editTextMobileNumber=0x7f0c0156;
         public static final int editTextPlaybackBuffer=0x7f0c0107;
         public static final int editTextRecordingBuffer=0x7f0c0104;
         public static final int editTextServerIp=0x7f0c010b;
@@ -407,6 +409,7 @@ public final class R {
         public static final int relativeLayoutSearch=0x7f0c0024;
         public static final int relativeLayoutTitle=0x7f0c010f;
         public static final int relativeLayoutTopUp=0x7f0c0131;
+        public static final int spinnerCountry=0x7f0c0157;
         public static final int spinnerNumbers=0x7f0c0009;
         public static final int swipeytabs=0x7f0c0093;
         public static final int tableLayout1=0x7f0c0111;

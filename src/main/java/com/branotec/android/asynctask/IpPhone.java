@@ -66,7 +66,8 @@ public class IpPhone extends AbstractWeakReferenceAsyncTask<Void,String,Integer>
     protected static final int UnitCountingDecimalPlaces = 3,UnitDisplayDecimalPlaces = 2;
     protected static final long ChargeOffset = 0;
     protected int status;
-    protected boolean isCallHeld,putOnHold,lineCall,stopped,allowTransmutation = true,isEchoCancel;
+    protected boolean isCallHeld,putOnHold,stopped,allowTransmutation = true,isEchoCancel;
+    public boolean lineCall;
     protected static byte[] recordingBuffer = new byte[320];
     protected static byte[] encodedBuffer = new byte[229];
     protected static byte[] decodedBuffer = new byte[1600];

@@ -448,7 +448,8 @@ public class MainActivity extends TabActivity
 
 		if(intent != null)
 		{
-			intent.getAction();
+			if(intent.getAction() != null)
+				action = intent.getAction();
 			Bundle extras = intent.getExtras();
 
 			if(extras != null)
