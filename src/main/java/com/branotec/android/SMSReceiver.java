@@ -26,10 +26,6 @@ public class SMSReceiver extends BroadcastReceiver
 	
 	protected static final String numberRegex = "[0-9]+[0-9]+";
 
-	protected static final String removeString = (Session.AppStrings.AppProtocolLink + "provision?webtoken=");
-	
-	protected static final String protocolRegex = (Session.AppStrings.AppProtocolLink + "provision" + "\\?webtoken=" + "\\d{8,16}");
-	
 	protected static final String HorizonSender = "HORIZON"; 
 
 	protected static final int MinAllowedLength = 7;
@@ -162,6 +158,10 @@ public class SMSReceiver extends BroadcastReceiver
 	
 	protected class SMS
 	{
+		// Read when a message arrives, after the Application has loaded AppStrings.
+		protected final String removeString = (Session.AppStrings.AppProtocolLink + "provision?webtoken=");
+		protected final String protocolRegex = (Session.AppStrings.AppProtocolLink + "provision" + "\\?webtoken=" + "\\d{8,16}");
+
 	    protected String text;
 	    protected String sender;
 

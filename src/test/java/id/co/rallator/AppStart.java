@@ -1,0 +1,78 @@
+package id.co.rallator;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import id.co.rallator.layout.RallaTorActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.FileOutputStream;
+
+/**
+ * The start command (see README): launches the app from its launcher under Robolectric, as a new
+ * user would, prints the texts on screen and saves a screenshot to target/screen.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStart
+{
+	@Test
+	public void start() throws Exception
+	{
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(), 4096).requestedPermissions);
+
+		Activity activity = Robolectric.buildActivity(RallaTorActivity.class).setup().get();
+		Intent next;
+		while ((next = shadowOf(activity).getNextStartedActivity()) != null && next.getComponent() != null)
+		{
+			activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+			ShadowLooper.idleMainLooper();
+		}
+
+		View screen = activity.getWindow().getDecorView();
+		System.out.println("== " + activity.getClass().getName());
+		print(screen);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		if (dialog != null && dialog.isShowing())
+		{
+			System.out.println("== dialog: " + shadowOf(dialog).getTitle());
+			screen = dialog.getWindow().getDecorView();
+			print(screen);
+		}
+
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(screen.getWidth(), 1), Math.max(screen.getHeight(), 1), Bitmap.Config.ARGB_8888);
+		screen.draw(new Canvas(bitmap));
+		FileOutputStream out = new FileOutputStream(System.getProperty("screenshot", "target/screen.png"));
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+	}
+
+	static void print(View view)
+	{
+		if (view.getVisibility() != View.VISIBLE)
+			return;
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+			System.out.println(((TextView) view).getText());
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				print(((ViewGroup) view).getChildAt(i));
+	}
+}
