@@ -1,14 +1,95 @@
 package com.branotec.android.layout;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.widget.CursorAdapter;
+import android.telephony.SmsMessage;
+import android.text.format.DateUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import com.branotec.android.Preference;
+import com.branotec.android.Preferences;
+import com.branotec.android.R;
+import com.branotec.android.Session;
+import com.branotec.android.database.AppDb;
+import com.branotec.android.messaging.DbMessage;
+import com.branotec.android.messaging.Direction;
+import com.branotec.android.messaging.MessageStatus;
+import com.branotec.android.messaging.MessageType;
+import com.branotec.android.network.ServerHub;
+import com.branotec.android.notifications.BaseNotification;
+import com.branotec.android.notifications.NewDataMessageNotification;
+import com.branotec.android.notifications.UserNotification;
+import com.branotec.android.support.CallDetails;
+import com.branotec.android.support.Convert;
+import com.branotec.android.uploader.MessageUploader;
+import com.branotec.android.uploader.SMSUploader;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 
 /**
- * The conversation with one contact.
+ * The conversation with one contact. Views, the activity and the shown instance are static like
+ * in the sibling fragments, so UpdateScreen can reload the chat on screen. The contact shown is
+ * kept per instance, because ServerHub overwrites the static contact while a download runs.
  */
 public class MessagesFragment extends Fragment {
 	static final String logTag = MessagesFragment.class.getName();
 
+	public static final String ARG_USEREXT = "ARG_USEREXT";
+	public static final String ARG_MESSAGE = "ARG_MESSAGE";
+	public static final String ARG_IS_SMS = "ARG_IS_SMS";
+
 	protected static volatile String contactUserext = "";
+
+	/**
+	 * The fragment whose view is on screen, or null. Only set and cleared on the UI thread.
+	 */
+	protected static MessagesFragment instance;
+	protected static Activity activity;
+	protected static Button buttonBack;
+	protected static TextView textViewContactName;
+	protected static TextView textViewContactNumber;
+	protected static LinearLayout linearLayoutSendSMS;
+	protected static ToggleButton toggleButtonSendSMS;
+	protected static ListView listViewMessages;
+	protected static EditText editTextMessage;
+	protected static LinearLayout linearLayoutSendButton;
+	protected static MessagesAdapter messagesAdapter;
+
+	protected static String Text_Message_Options;
+	protected static String Text_Copy_Text;
+	protected static String Text_Delete;
+	protected static String Text_Retry;
+	protected static String Text_Cancel;
+	protected static String Text_Failed;
+
+	/**
+	 * The contact in the form the messages are stored under (see DbMessage), "" when none.
+	 */
+	protected String contact = "";
 
 	public static void SetContactUserext(String userext) {
 		contactUserext = userext;
@@ -18,6 +99,426 @@ public class MessagesFragment extends Fragment {
 		return contactUserext;
 	}
 
+	/**
+	 * Reloads the chat on screen; does nothing when none is shown. Exceptions are logged rather
+	 * than thrown, since uploaders and receivers call it with or without a screen.
+	 */
 	public static void UpdateScreen() {
+		try {
+			if (instance != null) {
+				instance.ReadMessages();
+			}
+		} catch (Exception ex) {
+			Session.logMessage(logTag, "Exception updating screen", ex);
+		}
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+
+		activity = getActivity();
+
+		Text_Message_Options = getString(R.string.Text_Message_Options);
+		Text_Copy_Text = getString(R.string.Text_Copy_Text);
+		Text_Delete = getString(R.string.Text_Delete);
+		Text_Retry = getString(R.string.Text_Retry);
+		Text_Cancel = getString(R.string.Text_Cancel);
+		Text_Failed = getString(R.string.Text_Failed);
+
+		// Every entry point passes its own number form, so it is brought to the stored form. "##"
+		// aliases would need a server look-up here and are not supported, as in
+		// ViewMessageContactFragment.
+		String userext = getArguments() != null ? getArguments().getString(ARG_USEREXT) : null;
+		if (userext != null && !userext.equals("") && !userext.startsWith("##")) {
+			contact = CallDetails.ApplyDiallingRules(Session.ReplaceInvalidDigits(userext));
+		}
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	{
+		View view = inflater.inflate(R.layout.messaging, container, false);
+
+		buttonBack = (Button) view.findViewById(R.id.buttonBack);
+		textViewContactName = (TextView) view.findViewById(R.id.textViewContactName);
+		textViewContactNumber = (TextView) view.findViewById(R.id.textViewContactNumber);
+		linearLayoutSendSMS = (LinearLayout) view.findViewById(R.id.linearLayoutSendSMS);
+		toggleButtonSendSMS = (ToggleButton) view.findViewById(R.id.toggleButtonSendSMS);
+		listViewMessages = (ListView) view.findViewById(R.id.listViewMessages);
+		editTextMessage = (EditText) view.findViewById(R.id.editTextMessage);
+		linearLayoutSendButton = (LinearLayout) view.findViewById(R.id.linearLayoutSendButton);
+		messagesAdapter = null;
+		instance = this;
+
+		if (!contact.equals("")) {
+			String name = Session.GetConversationFrom(contact);
+			if (name == null || name.equals("")) {
+				name = Session.GetNameFromPhoneNumber(contact);
+			}
+			textViewContactName.setText(name);
+			textViewContactNumber.setText(contact.startsWith("00") ? "+" + contact.substring(2) : contact);
+		}
+
+		// "Send as SMS" is offered only when the account can send SMS.
+		boolean supportsSMS = ServerHub.userInfo != null && ServerHub.userInfo.SupportsSMS();
+		linearLayoutSendSMS.setVisibility(supportsSMS ? View.VISIBLE : View.GONE);
+
+		if (getArguments() != null) {
+			toggleButtonSendSMS.setChecked(supportsSMS && getArguments().getBoolean(ARG_IS_SMS));
+
+			// The given text is put in the box once, for the user to review; it is not sent.
+			String message = getArguments().getString(ARG_MESSAGE);
+			if (message != null) {
+				editTextMessage.setText(message);
+				getArguments().remove(ARG_MESSAGE);
+			}
+		}
+
+		linearLayoutSendButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				SendMessage();
+			}
+		});
+
+		buttonBack.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				GoBack();
+			}
+		});
+
+		return view;
+	}
+
+	@Override
+	public void onResume()
+	{
+		super.onResume();
+
+		if (contact.equals("")) {
+			if (getArguments() != null && getArguments().getString(ARG_USEREXT, "").startsWith("##")) {
+				MainActivity.ShowMessageWithOk(Session.AppStrings.TEXT_NOT_SUPPORTED);
+			}
+			GoBack();
+			return;
+		}
+
+		SetContactUserext(contact);
+		ReadMessages();
+	}
+
+	@Override
+	public void onPause()
+	{
+		HideKeyboard();
+
+		super.onPause();
+	}
+
+	@Override
+	public void onDestroyView()
+	{
+		// A newer instance may already have taken the static handles.
+		if (instance == this) {
+			instance = null;
+
+			if (messagesAdapter != null) {
+				messagesAdapter.changeCursor(null);
+				messagesAdapter = null;
+			}
+		}
+
+		super.onDestroyView();
+	}
+
+	/**
+	 * Back returns to the list the chat was opened from, or to the conversations when the chat
+	 * was not put on the back stack.
+	 */
+	protected static void GoBack()
+	{
+		HideKeyboard();
+
+		if (!MessageContactsFragmentActivity.PopBackStack()) {
+			MessageContactsFragmentActivity.ShowConversationsFragment();
+		}
+	}
+
+	protected static void HideKeyboard()
+	{
+		if (activity != null && editTextMessage != null) {
+			InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+			imm.hideSoftInputFromWindow(editTextMessage.getWindowToken(), 0);
+		}
+	}
+
+	/**
+	 * Reads the contact's messages, oldest first, into the list and stores the chat's count of
+	 * failed messages. While the fragment is resumed the chat counts as read: its messages are
+	 * marked read and its notifications and unread count are cleared. Voicemails stay new until
+	 * played.
+	 */
+	protected void ReadMessages()
+	{
+		AppDb appDb = null;
+		SQLiteDatabase db = null;
+		Cursor cursor = null;
+		long chatId = -1;
+		long groupId = -1;
+		boolean useSMS = false;
+		int unsentMessages = 0;
+		List<Long> newMessages = new ArrayList<Long>();
+
+		try
+		{
+			appDb = new AppDb();
+			db = appDb.getWritableDatabase();
+
+			Cursor chatCursor = db.rawQuery("SELECT Chats._id, Chats.GroupID, Chats.UseSMS FROM Chats, Groups" +
+					" WHERE Groups.Number=? AND Chats.GroupID=Groups._id", new String[] { contact });
+			if (chatCursor.moveToFirst()) {
+				chatId = chatCursor.getLong(0);
+				groupId = chatCursor.getLong(1);
+				useSMS = chatCursor.getInt(2) == 1;
+			}
+			chatCursor.close();
+
+			// The column order is the one MessagesAdapter reads.
+			cursor = db.rawQuery("SELECT _id, Direction, Message, Type, Date, Status, Is_New, Reference2 FROM Messages" +
+					" WHERE GroupID=? ORDER BY Date, _id", new String[] { String.valueOf(groupId) });
+
+			// Going through every row also fills the cursor before the database is closed.
+			while (cursor.moveToNext()) {
+				int direction = cursor.getInt(1);
+				boolean incoming = direction == Direction.INCOMING || direction == Direction.INCOMING_SMS;
+
+				if (incoming && cursor.getInt(6) == 1 && cursor.getInt(3) != MessageType.VOICEMAIL) {
+					newMessages.add(cursor.getLong(0));
+				}
+				if (!incoming && cursor.getInt(5) == MessageStatus.SEND) {
+					unsentMessages++;
+				}
+			}
+		} catch (Exception ex) {
+			Session.logMessage(logTag, "Messages Table error!", ex);
+		} finally {
+			if (db != null && db.isOpen()) {
+				db.close();
+			}
+			if (appDb != null) {
+				appDb.close();
+			}
+		}
+
+		if (cursor == null) {
+			return;
+		}
+		if (instance != this) {
+			cursor.close();
+			return;
+		}
+
+		if (messagesAdapter == null) {
+			messagesAdapter = new MessagesAdapter(activity, cursor);
+			listViewMessages.setAdapter(messagesAdapter);
+		} else {
+			messagesAdapter.changeCursor(cursor);
+		}
+		if (cursor.getCount() > 0) {
+			listViewMessages.setSelection(cursor.getCount() - 1);
+		}
+
+		if (chatId >= 0) {
+			Session.UpdateChatUnsentMessages(chatId, unsentMessages, useSMS);
+		}
+
+		if (isResumed()) {
+			for (long id : newMessages) {
+				Session.UpdateMessageIsNew(id, false);
+			}
+			if (groupId >= 0) {
+				// Takes the group id, as WriteMessageToDb passes it.
+				Session.UpdateChatNewTextMessages(groupId, 0);
+			}
+			UserNotification.ClearNotificationsByTypeAndExtension(activity, NewDataMessageNotification.NotifyId, BaseNotification.GetNumberId(contact));
+			UserNotification.ResetNewMessages(contact);
+		}
+	}
+
+	/**
+	 * Stores the typed text as an outgoing row in state "sending" and hands it to the uploader,
+	 * which sets the row's final state and calls UpdateScreen. An empty box sends nothing.
+	 */
+	protected void SendMessage()
+	{
+		String text = editTextMessage.getText().toString();
+
+		if (contact.equals("") || text.trim().equals("")) {
+			return;
+		}
+
+		boolean isSMS = toggleButtonSendSMS.isChecked();
+		String date = Convert.GetGMTString(Calendar.getInstance());
+
+		long id = Session.WriteMessageToDb(new DbMessage(contact, isSMS ? Direction.OUTGOING_SMS : Direction.OUTGOING, text,
+				isSMS ? MessageType.SMS : MessageType.TEXT, date, MessageStatus.SENDING, false, "", ""));
+		Session.UpdateChatLatestMessageDateAndIsSMS(Session.GetConversationId(contact), date, isSMS);
+
+		editTextMessage.setText("");
+		if (Preferences.getBoolean(Preference.HideKeyboardOnSendMessage)) {
+			HideKeyboard();
+		}
+		ReadMessages();
+
+		Upload(id, text, isSMS ? MessageType.SMS : MessageType.TEXT, null);
+	}
+
+	protected void Upload(long id, String text, int type, String from)
+	{
+		if (type == MessageType.SMS) {
+			new SMSUploader(id, contact, text, from, SmsMessage.calculateLength(text, false)[0]).Execute();
+		} else {
+			new MessageUploader(id, contact, text, from).Execute();
+		}
+	}
+
+	/**
+	 * Long press on a message: copy its text, delete it, or send again a text that failed.
+	 */
+	protected void ShowMessageOptions(final long id, final String text, final int type, final int status, final String from)
+	{
+		View layout = LayoutInflater.from(activity).inflate(R.layout.message_popup_dialog, null);
+		((TextView) layout.findViewById(R.id.text)).setText(text);
+
+		boolean canResend = (status == MessageStatus.SEND || status == MessageStatus.PENDING)
+				&& (type == MessageType.TEXT || type == MessageType.SMS);
+		String[] options = canResend ? new String[] { Text_Copy_Text, Text_Delete, Text_Retry }
+				: new String[] { Text_Copy_Text, Text_Delete };
+
+		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+		builder.setTitle(Text_Message_Options).setView(layout);
+		builder.setItems(options, new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				if (which == 0) {
+					ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+					clipboard.setPrimaryClip(ClipData.newPlainText(Text_Copy_Text, text));
+				} else if (which == 1) {
+					Session.DeleteMessageFromDb((int) id);
+					ReadMessages();
+				} else {
+					Session.UpdateMessageStatus(id, MessageStatus.SENDING);
+					ReadMessages();
+					Upload(id, text, type, from);
+				}
+			}
+		});
+		builder.setNegativeButton(Text_Cancel, null).show();
+	}
+
+	/**
+	 * Binds the rows of ReadMessages, with one row layout per Direction.
+	 */
+	public class MessagesAdapter extends CursorAdapter
+	{
+		protected final int[] rowLayouts = { R.layout.message_from_listitem, R.layout.message_to_listitem,
+				R.layout.message_sms_from_listitem, R.layout.message_sms_to_listitem };
+		protected LayoutInflater layoutInflater;
+
+		public MessagesAdapter(Context context, Cursor cursor)
+		{
+			super(context, cursor, 0);
+			layoutInflater = LayoutInflater.from(context);
+		}
+
+		protected int GetDirection(Cursor cursor)
+		{
+			int direction = cursor.getInt(1);
+			return (direction >= 0 && direction < rowLayouts.length) ? direction : Direction.INCOMING;
+		}
+
+		@Override
+		public int getViewTypeCount()
+		{
+			return rowLayouts.length;
+		}
+
+		@Override
+		public int getItemViewType(int position)
+		{
+			return GetDirection((Cursor) getItem(position));
+		}
+
+		@Override
+		public View newView(Context context, Cursor cursor, ViewGroup parent)
+		{
+			return layoutInflater.inflate(rowLayouts[GetDirection(cursor)], parent, false);
+		}
+
+		@Override
+		public void bindView(View view, Context context, Cursor cursor)
+		{
+			final long id = cursor.getLong(0);
+			final int direction = GetDirection(cursor);
+			final String text = cursor.getString(2);
+			final int type = cursor.getInt(3);
+			final int status = cursor.getInt(5);
+			final String from = cursor.getString(7);
+			boolean incoming = direction == Direction.INCOMING || direction == Direction.INCOMING_SMS;
+
+			((TextView) view.findViewById(R.id.textViewMessage)).setText(text);
+
+			// Incoming group messages keep their real sender in Reference2.
+			TextView textViewDetails = (TextView) view.findViewById(R.id.textViewDetails);
+			boolean hasSender = incoming && from != null && !from.equals("");
+			textViewDetails.setText(hasSender ? Session.GetNameFromPhoneNumber(from) : "");
+			textViewDetails.setVisibility(hasSender ? View.VISIBLE : View.GONE);
+
+			String state = "";
+			if (!incoming && status == MessageStatus.SENDING) {
+				state = Session.AppStrings.TEXT_SENDING;
+			} else if (!incoming && (status == MessageStatus.SEND || status == MessageStatus.PENDING)) {
+				state = Text_Failed;
+			}
+			String time = FormatDate(cursor.getString(4));
+			((TextView) view.findViewById(R.id.textViewMessageTime)).setText(state.equals("") ? time : time + "  " + state);
+
+			View progressBarSending = view.findViewById(R.id.progressBarSending);
+			if (progressBarSending != null) {
+				progressBarSending.setVisibility(!incoming && status == MessageStatus.SENDING ? View.VISIBLE : View.GONE);
+			}
+
+			view.setOnLongClickListener(new View.OnLongClickListener() {
+				@Override
+				public boolean onLongClick(View v) {
+					ShowMessageOptions(id, text, type, status, from);
+					return true;
+				}
+			});
+		}
+
+		/**
+		 * Stored dates are UTC "yyyy-MM-dd HH-mm-ss". Today's show the local time, older ones
+		 * the date and time. An unreadable date is shown as stored.
+		 */
+		protected String FormatDate(String stringDate)
+		{
+			try {
+				SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH-mm-ss", Locale.US);
+				dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+				Date date = dateFormat.parse(stringDate.replace(":", "-"));
+
+				int flags = DateUtils.FORMAT_SHOW_TIME;
+				if (!DateUtils.isToday(date.getTime())) {
+					flags |= DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_NO_YEAR;
+				}
+				return DateUtils.formatDateTime(activity, date.getTime(), flags);
+			} catch (Exception ex) {
+				return stringDate;
+			}
+		}
 	}
 }
