@@ -21,6 +21,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
@@ -39,9 +40,17 @@ import com.branotec.android.notifications.NewDataMessageNotification;
 import com.branotec.android.notifications.UserNotification;
 import com.branotec.android.support.CallDetails;
 import com.branotec.android.support.Convert;
+import com.branotec.android.support.FileSystem;
 import com.branotec.android.uploader.MessageUploader;
 import com.branotec.android.uploader.SMSUploader;
+import com.branotec.android.uploader.VoicemailUploader;
+import com.branotec.android.voicemail.VoicemailEntry;
+import com.branotec.android.voicemail.VoicemailPlayer;
+import com.branotec.android.voicemail.VoicemailRecorder;
+import com.branotec.android.voicemail.VoicemailType;
 
+import java.io.File;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -77,7 +86,16 @@ public class MessagesFragment extends Fragment {
 	protected static ListView listViewMessages;
 	protected static EditText editTextMessage;
 	protected static LinearLayout linearLayoutSendButton;
+	protected static LinearLayout linearLayoutSendGraphic;
 	protected static MessagesAdapter messagesAdapter;
+
+	/**
+	 * At most one voicemail is recorded and one played at a time; each is null when idle. The
+	 * playing row shows playbackPercent.
+	 */
+	protected static VoicemailRecorder voicemailRecorder;
+	protected static VoicemailPlayer voicemailPlayer;
+	protected static int playbackPercent;
 
 	protected static String Text_Message_Options;
 	protected static String Text_Copy_Text;
@@ -85,11 +103,16 @@ public class MessagesFragment extends Fragment {
 	protected static String Text_Retry;
 	protected static String Text_Cancel;
 	protected static String Text_Failed;
+	protected static String Text_Message_Playing;
 
 	/**
 	 * The contact in the form the messages are stored under (see DbMessage), "" when none.
 	 */
 	protected String contact = "";
+	/**
+	 * The chat's group id as ReadMessages last found it, -1 when the chat has no rows yet.
+	 */
+	protected long groupId = -1;
 
 	public static void SetContactUserext(String userext) {
 		contactUserext = userext;
@@ -126,6 +149,7 @@ public class MessagesFragment extends Fragment {
 		Text_Retry = getString(R.string.Text_Retry);
 		Text_Cancel = getString(R.string.Text_Cancel);
 		Text_Failed = getString(R.string.Text_Failed);
+		Text_Message_Playing = getString(R.string.Text_Message_Playing);
 
 		// Every entry point passes its own number form, so it is brought to the stored form. "##"
 		// aliases would need a server look-up here and are not supported, as in
@@ -149,6 +173,7 @@ public class MessagesFragment extends Fragment {
 		listViewMessages = (ListView) view.findViewById(R.id.listViewMessages);
 		editTextMessage = (EditText) view.findViewById(R.id.editTextMessage);
 		linearLayoutSendButton = (LinearLayout) view.findViewById(R.id.linearLayoutSendButton);
+		linearLayoutSendGraphic = (LinearLayout) view.findViewById(R.id.linearLayoutSendGraphic);
 		messagesAdapter = null;
 		instance = this;
 
@@ -183,6 +208,13 @@ public class MessagesFragment extends Fragment {
 			}
 		});
 
+		linearLayoutSendGraphic.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				RecordVoicemail();
+			}
+		});
+
 		buttonBack.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -214,6 +246,10 @@ public class MessagesFragment extends Fragment {
 	public void onPause()
 	{
 		HideKeyboard();
+		StopPlayback();
+		if (voicemailRecorder != null) {
+			voicemailRecorder.Stop();
+		}
 
 		super.onPause();
 	}
@@ -287,7 +323,7 @@ public class MessagesFragment extends Fragment {
 			chatCursor.close();
 
 			// The column order is the one MessagesAdapter reads.
-			cursor = db.rawQuery("SELECT _id, Direction, Message, Type, Date, Status, Is_New, Reference2 FROM Messages" +
+			cursor = db.rawQuery("SELECT _id, Direction, Message, Type, Date, Status, Is_New, Reference2, Reference FROM Messages" +
 					" WHERE GroupID=? ORDER BY Date, _id", new String[] { String.valueOf(groupId) });
 
 			// Going through every row also fills the cursor before the database is closed.
@@ -330,6 +366,9 @@ public class MessagesFragment extends Fragment {
 		if (cursor.getCount() > 0) {
 			listViewMessages.setSelection(cursor.getCount() - 1);
 		}
+		linearLayoutSendGraphic.setBackgroundResource(voicemailRecorder != null ? R.drawable.action_pause_stop
+				: R.drawable.action_record_vcmail);
+		this.groupId = groupId;
 
 		if (chatId >= 0) {
 			Session.UpdateChatUnsentMessages(chatId, unsentMessages, useSMS);
@@ -386,15 +425,150 @@ public class MessagesFragment extends Fragment {
 	}
 
 	/**
-	 * Long press on a message: copy its text, delete it, or send again a text that failed.
+	 * The record button: records a voicemail for the contact into a new outgoing row, or stops the
+	 * recording under way. The recorder also stops by itself at its size limit.
 	 */
-	protected void ShowMessageOptions(final long id, final String text, final int type, final int status, final String from)
+	protected void RecordVoicemail()
+	{
+		if (voicemailRecorder != null) {
+			voicemailRecorder.Stop();
+			return;
+		}
+		StopPlayback();
+
+		// The recorder appends to the file, so it must exist first.
+		final String fileName = FileSystem.GenerateVoicemailFilename(contact);
+		try {
+			FileSystem.CreateFile(FileSystem.GetUserVoicemailOutboxDir(), fileName);
+		} catch (IOException ex) {
+			Session.logMessage(logTag, "Could not create the voicemail file", ex);
+		}
+		String date = Convert.GetGMTString(Calendar.getInstance());
+		final long id = Session.WriteMessageToDb(new DbMessage(contact, Direction.OUTGOING, Session.AppStrings.TEXT_RECORDING,
+				MessageType.VOICEMAIL, date, MessageStatus.RECORDING, false, fileName, ""));
+		Session.UpdateChatLatestMessageDateAndIsSMS(Session.GetConversationId(contact), date, false);
+
+		voicemailRecorder = new VoicemailRecorder(activity, id, fileName) {
+			@Override
+			protected void onPostExecute(Boolean result) {
+				super.onPostExecute(result);
+				RecordingDone(this, id, fileName, result);
+			}
+		};
+		voicemailRecorder.Execute();
+		ReadMessages();
+	}
+
+	/**
+	 * The recorder has marked the row ready to send (status 6) whatever happened. A recording
+	 * with no sound is dropped; otherwise it is sent when voicemails upload by themselves.
+	 */
+	protected static void RecordingDone(VoicemailRecorder recorder, long id, String fileName, boolean recorded)
+	{
+		if (voicemailRecorder == recorder) {
+			voicemailRecorder = null;
+		}
+		if (!recorded || new File(FileSystem.GetUserVoicemailOutboxDir() + fileName).length() == 0) {
+			Session.DeleteMessageFromDb((int) id);
+			MainActivity.ShowMessageWithOk(Session.AppStrings.Error_Recording_Voicemail);
+		} else if (Preferences.getBoolean(Preference.AutoUploadVoicemails)) {
+			SendVoicemail(id, fileName);
+			return;
+		}
+		UpdateScreen();
+	}
+
+	/**
+	 * Sends the recorded file named in the row; the uploader sets the row's final state and
+	 * label and calls UpdateScreen.
+	 */
+	protected static void SendVoicemail(long id, String fileName)
+	{
+		Session.UpdateMessageStatusAndText(id, MessageStatus.SENDING);
+		UpdateScreen();
+		new VoicemailUploader(id, new VoicemailEntry(fileName, VoicemailType.OUTBOUND), null).Execute();
+	}
+
+	/**
+	 * A voicemail row's control: stops its recording, sends it when it is ready or failed, or
+	 * plays it (a second tap stops it).
+	 */
+	protected void VoicemailPressed(long id, int direction, int status, boolean isNew, String fileName)
+	{
+		if (status == MessageStatus.RECORDING) {
+			if (voicemailRecorder != null) {
+				voicemailRecorder.Stop();
+			}
+		} else if (status == MessageStatus.SEND || status == MessageStatus.PENDING) {
+			SendVoicemail(id, fileName);
+		} else if (status != MessageStatus.SENDING) {
+			PlayVoicemail(id, direction, isNew, status, fileName);
+		}
+	}
+
+	/**
+	 * Plays a received (inbox) or sent (outbox) voicemail, or stops it when it is the one
+	 * playing. Playing a new one marks it heard.
+	 */
+	protected void PlayVoicemail(long id, int direction, boolean isNew, int status, String fileName)
+	{
+		boolean wasPlaying = voicemailPlayer != null && voicemailPlayer.getRowId() == id;
+		StopPlayback();
+
+		// The recorder and the player share the one speex codec state.
+		if (!wasPlaying && voicemailRecorder == null) {
+			String dir = direction == Direction.INCOMING ? FileSystem.GetUserVoicemailInboxDir() : FileSystem.GetUserVoicemailOutboxDir();
+			playbackPercent = 0;
+			voicemailPlayer = new VoicemailPlayer((int) id, direction, isNew, status, dir + fileName) {
+				@Override
+				protected void onProgressUpdate(Integer... values) {
+					playbackPercent = values[0];
+					if (voicemailPlayer == this && messagesAdapter != null) {
+						messagesAdapter.notifyDataSetChanged();
+					}
+				}
+
+				@Override
+				protected void onPostExecute(Boolean result) {
+					super.onPostExecute(result);
+					if (voicemailPlayer == this) {
+						voicemailPlayer = null;
+						UpdateScreen();
+					}
+				}
+			};
+			voicemailPlayer.Execute();
+
+			if (isNew) {
+				Session.UpdateMessageIsNew(id, false);
+				// Takes the group id, as UpdateChatNewTextMessages does.
+				Session.UpdateChatNewVoicemails(groupId, -1);
+				MessageConversationsFragment.UpdateScreen();
+			}
+		}
+		ReadMessages();
+	}
+
+	protected static void StopPlayback()
+	{
+		if (voicemailPlayer != null) {
+			voicemailPlayer.Stop();
+			voicemailPlayer = null;
+		}
+	}
+
+	/**
+	 * Long press on a message: copy its text, delete it, or send again a text or voicemail that
+	 * failed.
+	 */
+	protected void ShowMessageOptions(final long id, final String text, final int type, final int status, final String from,
+			final String reference)
 	{
 		View layout = LayoutInflater.from(activity).inflate(R.layout.message_popup_dialog, null);
 		((TextView) layout.findViewById(R.id.text)).setText(text);
 
 		boolean canResend = (status == MessageStatus.SEND || status == MessageStatus.PENDING)
-				&& (type == MessageType.TEXT || type == MessageType.SMS);
+				&& (type == MessageType.TEXT || type == MessageType.SMS || type == MessageType.VOICEMAIL);
 		String[] options = canResend ? new String[] { Text_Copy_Text, Text_Delete, Text_Retry }
 				: new String[] { Text_Copy_Text, Text_Delete };
 
@@ -409,6 +583,8 @@ public class MessagesFragment extends Fragment {
 				} else if (which == 1) {
 					Session.DeleteMessageFromDb((int) id);
 					ReadMessages();
+				} else if (type == MessageType.VOICEMAIL) {
+					SendVoicemail(id, reference);
 				} else {
 					Session.UpdateMessageStatus(id, MessageStatus.SENDING);
 					ReadMessages();
@@ -467,9 +643,14 @@ public class MessagesFragment extends Fragment {
 			final int type = cursor.getInt(3);
 			final int status = cursor.getInt(5);
 			final String from = cursor.getString(7);
+			final String reference = cursor.getString(8);
+			final boolean isNew = cursor.getInt(6) == 1;
 			boolean incoming = direction == Direction.INCOMING || direction == Direction.INCOMING_SMS;
+			// A voicemail's text is the label of its state (Session.UpdateMessageStatusAndText).
+			boolean voicemail = type == MessageType.VOICEMAIL;
+			boolean playing = voicemail && voicemailPlayer != null && voicemailPlayer.getRowId() == id;
 
-			((TextView) view.findViewById(R.id.textViewMessage)).setText(text);
+			((TextView) view.findViewById(R.id.textViewMessage)).setText(playing ? Text_Message_Playing : text);
 
 			// Incoming group messages keep their real sender in Reference2.
 			TextView textViewDetails = (TextView) view.findViewById(R.id.textViewDetails);
@@ -480,7 +661,7 @@ public class MessagesFragment extends Fragment {
 			String state = "";
 			if (!incoming && status == MessageStatus.SENDING) {
 				state = Session.AppStrings.TEXT_SENDING;
-			} else if (!incoming && (status == MessageStatus.SEND || status == MessageStatus.PENDING)) {
+			} else if (!incoming && (status == MessageStatus.SEND || (status == MessageStatus.PENDING && !voicemail))) {
 				state = Text_Failed;
 			}
 			String time = FormatDate(cursor.getString(4));
@@ -491,10 +672,32 @@ public class MessagesFragment extends Fragment {
 				progressBarSending.setVisibility(!incoming && status == MessageStatus.SENDING ? View.VISIBLE : View.GONE);
 			}
 
+			// Only the rows of direction 0 and 1 have the play views; voicemail never comes as SMS.
+			View linearLayoutPlayMessage = view.findViewById(R.id.linearLayoutPlayMessage);
+			if (linearLayoutPlayMessage != null) {
+				linearLayoutPlayMessage.setVisibility(voicemail ? View.VISIBLE : View.GONE);
+				linearLayoutPlayMessage.setBackgroundResource(status == MessageStatus.RECORDING || playing ? R.drawable.action_pause_stop
+						: incoming || status == MessageStatus.PLAY ? R.drawable.action_play : R.drawable.action_send_vcmail);
+				linearLayoutPlayMessage.setOnClickListener(new View.OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						VoicemailPressed(id, direction, status, isNew, reference);
+					}
+				});
+
+				ProgressBar progressBarPlayback = (ProgressBar) view.findViewById(R.id.progressBarPlayback);
+				progressBarPlayback.setVisibility(playing ? View.VISIBLE : View.GONE);
+				progressBarPlayback.setProgress(playing ? playbackPercent : 0);
+				TextView textViewPlayTime = (TextView) view.findViewById(R.id.textViewPlayTime);
+				textViewPlayTime.setVisibility(playing ? View.VISIBLE : View.GONE);
+				textViewPlayTime.setText(playing
+						? DateUtils.formatElapsedTime((System.currentTimeMillis() - voicemailPlayer.getStartTime()) / 1000) : "");
+			}
+
 			view.setOnLongClickListener(new View.OnLongClickListener() {
 				@Override
 				public boolean onLongClick(View v) {
-					ShowMessageOptions(id, text, type, status, from);
+					ShowMessageOptions(id, text, type, status, from, reference);
 					return true;
 				}
 			});

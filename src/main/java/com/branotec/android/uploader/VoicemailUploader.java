@@ -89,9 +89,8 @@ public class VoicemailUploader extends AbstractFileUploader<Void, String, Intege
 	{
 		super.onPostExecute(reply);
 		
-		// Treats 201 as failure as well, so after the base class marks the message sent, this sets
-		// status 4 again.
-		if(reply != 200)
+		// Any failure is marked for sending again, with the row's label back to "send".
+		if(reply != 200 && reply != 201)
 		{
 			Session.UpdateMessageStatusAndText(rowId, 4);
 			MessagesFragment.UpdateScreen();
