@@ -2,13 +2,21 @@ package com.branotec.android.layout;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.CursorAdapter;
 import android.telephony.SmsMessage;
@@ -17,8 +25,11 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
+import android.webkit.MimeTypeMap;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -29,6 +40,7 @@ import com.branotec.android.Preference;
 import com.branotec.android.Preferences;
 import com.branotec.android.R;
 import com.branotec.android.Session;
+import com.branotec.android.asynctask.FetchCoordinatesTask;
 import com.branotec.android.database.AppDb;
 import com.branotec.android.messaging.DbMessage;
 import com.branotec.android.messaging.Direction;
@@ -38,9 +50,11 @@ import com.branotec.android.network.ServerHub;
 import com.branotec.android.notifications.BaseNotification;
 import com.branotec.android.notifications.NewDataMessageNotification;
 import com.branotec.android.notifications.UserNotification;
+import com.branotec.android.protocol.RawDataMessageSegment;
 import com.branotec.android.support.CallDetails;
 import com.branotec.android.support.Convert;
 import com.branotec.android.support.FileSystem;
+import com.branotec.android.uploader.DataMessageUploader;
 import com.branotec.android.uploader.MessageUploader;
 import com.branotec.android.uploader.SMSUploader;
 import com.branotec.android.uploader.VoicemailUploader;
@@ -50,7 +64,10 @@ import com.branotec.android.voicemail.VoicemailRecorder;
 import com.branotec.android.voicemail.VoicemailType;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -71,6 +88,13 @@ public class MessagesFragment extends Fragment {
 	public static final String ARG_MESSAGE = "ARG_MESSAGE";
 	public static final String ARG_IS_SMS = "ARG_IS_SMS";
 
+	protected static final int TAKE_PICTURE = 1;
+	protected static final int SELECT_PICTURE = 2;
+	protected static final int TAKE_VIDEO = 3;
+	protected static final int SELECT_FILE = 4;
+	/** Pictures in the chat are decoded so that both sides stay at least this many pixels. */
+	protected static final int THUMBNAIL_WIDTH = 96;
+
 	protected static volatile String contactUserext = "";
 
 	/**
@@ -87,7 +111,20 @@ public class MessagesFragment extends Fragment {
 	protected static EditText editTextMessage;
 	protected static LinearLayout linearLayoutSendButton;
 	protected static LinearLayout linearLayoutSendGraphic;
+	protected static View buttonShowMenu;
+	protected static View linearLayoutMenu;
+	protected static View buttonTakePicture;
+	protected static View buttonSelectPicture;
+	protected static View buttonSendVideo;
+	protected static View buttonSendFile;
+	protected static View buttonSendLocation;
 	protected static MessagesAdapter messagesAdapter;
+
+	/**
+	 * The file the camera was asked to write, named like the pictures and videos received, or
+	 * null.
+	 */
+	protected static String cameraFile;
 
 	/**
 	 * At most one voicemail is recorded and one played at a time; each is null when idle. The
@@ -174,6 +211,13 @@ public class MessagesFragment extends Fragment {
 		editTextMessage = (EditText) view.findViewById(R.id.editTextMessage);
 		linearLayoutSendButton = (LinearLayout) view.findViewById(R.id.linearLayoutSendButton);
 		linearLayoutSendGraphic = (LinearLayout) view.findViewById(R.id.linearLayoutSendGraphic);
+		buttonShowMenu = view.findViewById(R.id.buttonShowMenu);
+		linearLayoutMenu = view.findViewById(R.id.linearLayoutMenu);
+		buttonTakePicture = view.findViewById(R.id.buttonTakePicture);
+		buttonSelectPicture = view.findViewById(R.id.buttonSelectPicture);
+		buttonSendVideo = view.findViewById(R.id.buttonSendVideo);
+		buttonSendFile = view.findViewById(R.id.buttonSendFile);
+		buttonSendLocation = view.findViewById(R.id.buttonSendLocation);
 		messagesAdapter = null;
 		instance = this;
 
@@ -222,6 +266,24 @@ public class MessagesFragment extends Fragment {
 			}
 		});
 
+		buttonShowMenu.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				linearLayoutMenu.setVisibility(linearLayoutMenu.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
+			}
+		});
+
+		View.OnClickListener menuListener = new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				linearLayoutMenu.setVisibility(View.GONE);
+				MenuPressed(v.getId());
+			}
+		};
+		for (View button : new View[] { buttonTakePicture, buttonSelectPicture, buttonSendVideo, buttonSendFile, buttonSendLocation }) {
+			button.setOnClickListener(menuListener);
+		}
+
 		return view;
 	}
 
@@ -239,6 +301,7 @@ public class MessagesFragment extends Fragment {
 		}
 
 		SetContactUserext(contact);
+		ShowMenuButtons();
 		ReadMessages();
 	}
 
@@ -399,20 +462,227 @@ public class MessagesFragment extends Fragment {
 			return;
 		}
 
+		editTextMessage.setText("");
+		if (Preferences.getBoolean(Preference.HideKeyboardOnSendMessage)) {
+			HideKeyboard();
+		}
+		SendText(text);
+	}
+
+	/**
+	 * Stores the text as an outgoing text or, with "Send as SMS" on, SMS row and uploads it.
+	 */
+	protected void SendText(String text)
+	{
 		boolean isSMS = toggleButtonSendSMS.isChecked();
 		String date = Convert.GetGMTString(Calendar.getInstance());
 
 		long id = Session.WriteMessageToDb(new DbMessage(contact, isSMS ? Direction.OUTGOING_SMS : Direction.OUTGOING, text,
 				isSMS ? MessageType.SMS : MessageType.TEXT, date, MessageStatus.SENDING, false, "", ""));
 		Session.UpdateChatLatestMessageDateAndIsSMS(Session.GetConversationId(contact), date, isSMS);
-
-		editTextMessage.setText("");
-		if (Preferences.getBoolean(Preference.HideKeyboardOnSendMessage)) {
-			HideKeyboard();
-		}
 		ReadMessages();
 
 		Upload(id, text, isSMS ? MessageType.SMS : MessageType.TEXT, null);
+	}
+
+	/**
+	 * Stores a picture (3, 4), video (5) or file (9) as an outgoing row naming its file in
+	 * Reference, as Session.AutoSendUnsentMessages reads it, and sends it.
+	 */
+	protected void SendData(byte type, String path)
+	{
+		String text = Convert.EncloseInSquareBrackets(type == MessageType.MP4 ? Session.AppStrings.TEXT_VIDEO
+				: type == MessageType.BINARY ? Session.AppStrings.TEXT_FILE : Session.AppStrings.TEXT_IMAGE);
+		String date = Convert.GetGMTString(Calendar.getInstance());
+
+		long id = Session.WriteMessageToDb(new DbMessage(contact, Direction.OUTGOING, text, type, date, MessageStatus.SENDING,
+				false, path, ""));
+		Session.UpdateChatLatestMessageDateAndIsSMS(Session.GetConversationId(contact), date, false);
+		ReadMessages();
+
+		new DataMessageUploader(id, contact, text, type, path, null).Execute();
+	}
+
+	/**
+	 * With no account information yet every type is offered, as HasDataSegmentPermission allows
+	 * every type before permissions arrive.
+	 */
+	protected static boolean CanSend(int segmentType)
+	{
+		return ServerHub.userInfo == null || ServerHub.userInfo.HasDataSegmentPermission(segmentType);
+	}
+
+	/**
+	 * Offers each attachment the account may send; the menu button shows when any is offered. A
+	 * location goes as a text, under the permission of GPS coordinates.
+	 */
+	protected static void ShowMenuButtons()
+	{
+		boolean any = false;
+		View[] buttons = { buttonTakePicture, buttonSelectPicture, buttonSendVideo, buttonSendFile, buttonSendLocation };
+		int[] types = { MessageType.JPEG, MessageType.JPEG, MessageType.MP4, MessageType.BINARY, MessageType.GPS_COORDS };
+		for (int i = 0; i < buttons.length; i++) {
+			boolean allowed = CanSend(types[i]);
+			buttons[i].setVisibility(allowed ? View.VISIBLE : View.GONE);
+			any |= allowed;
+		}
+		buttonShowMenu.setVisibility(any ? View.VISIBLE : View.GONE);
+		if (!any) {
+			linearLayoutMenu.setVisibility(View.GONE);
+		}
+	}
+
+	/**
+	 * The camera writes its picture or video where received ones are saved (see
+	 * RawDataMessageSegment); the gallery and file pickers answer in onActivityResult.
+	 */
+	protected void MenuPressed(int id)
+	{
+		Intent intent;
+		int requestCode;
+
+		if (id == R.id.buttonSendLocation) {
+			SendLocation();
+			return;
+		} else if (id == R.id.buttonTakePicture || id == R.id.buttonSendVideo) {
+			boolean picture = id == R.id.buttonTakePicture;
+			File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+			dir.mkdirs();
+			File file = new File(dir, picture ? RawDataMessageSegment.GenerateImageFilename(RawDataMessageSegment.EXTENSION_JPG)
+					: RawDataMessageSegment.GenerateVideoFilename());
+			cameraFile = file.getPath();
+			intent = new Intent(picture ? MediaStore.ACTION_IMAGE_CAPTURE : MediaStore.ACTION_VIDEO_CAPTURE);
+			intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
+			requestCode = picture ? TAKE_PICTURE : TAKE_VIDEO;
+		} else if (id == R.id.buttonSelectPicture) {
+			intent = new Intent(Intent.ACTION_GET_CONTENT).setType("image/*");
+			requestCode = SELECT_PICTURE;
+		} else {
+			intent = new Intent(Intent.ACTION_GET_CONTENT).setType("*/*").addCategory(Intent.CATEGORY_OPENABLE);
+			intent = Intent.createChooser(intent, getString(R.string.Text_Select_File));
+			requestCode = SELECT_FILE;
+		}
+
+		try {
+			startActivityForResult(intent, requestCode);
+		} catch (ActivityNotFoundException ex) {
+			MainActivity.ShowMessageWithOk(Session.AppStrings.Error_Not_Available);
+		}
+	}
+
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data)
+	{
+		super.onActivityResult(requestCode, resultCode, data);
+
+		if (resultCode != Activity.RESULT_OK || contact.equals("")) {
+			return;
+		}
+
+		try {
+			if (requestCode == TAKE_PICTURE || requestCode == TAKE_VIDEO) {
+				if (cameraFile != null && new File(cameraFile).length() > 0) {
+					SendData(requestCode == TAKE_PICTURE ? MessageType.JPEG : MessageType.MP4, cameraFile);
+				}
+				cameraFile = null;
+			} else if (requestCode == SELECT_PICTURE && data != null && data.getData() != null) {
+				File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+				String path = GetPickedFile(data.getData(), dir, RawDataMessageSegment.GenerateImageFilename(RawDataMessageSegment.EXTENSION_JPG));
+				SendData(path.toLowerCase(Locale.US).endsWith(RawDataMessageSegment.EXTENSION_PNG) ? MessageType.PNG : MessageType.JPEG, path);
+			} else if (requestCode == SELECT_FILE && data != null && data.getData() != null) {
+				SendData(MessageType.BINARY, GetPickedFile(data.getData(), activity.getCacheDir(), null));
+			}
+		} catch (IOException ex) {
+			Session.logMessage(logTag, "Could not read the picked file", ex);
+			MainActivity.ShowMessageWithOk(Session.AppStrings.Error_Upload_Failed);
+		}
+	}
+
+	/**
+	 * The path of a picked file. Content from another app is copied into dir under the given name,
+	 * or under its own name when none is given, since the uploader reads a file.
+	 */
+	protected String GetPickedFile(Uri uri, File dir, String name) throws IOException
+	{
+		if ("file".equals(uri.getScheme())) {
+			return uri.getPath();
+		}
+
+		if (name == null) {
+			name = uri.getLastPathSegment();
+			Cursor cursor = activity.getContentResolver().query(uri, new String[] { OpenableColumns.DISPLAY_NAME }, null, null, null);
+			if (cursor != null) {
+				if (cursor.moveToFirst() && cursor.getString(0) != null) {
+					name = cursor.getString(0);
+				}
+				cursor.close();
+			}
+		}
+
+		dir.mkdirs();
+		File file = new File(dir, name);
+		InputStream in = activity.getContentResolver().openInputStream(uri);
+		OutputStream out = new FileOutputStream(file);
+		try {
+			byte[] buffer = new byte[8192];
+			for (int read; (read = in.read(buffer)) > 0;) {
+				out.write(buffer, 0, read);
+			}
+		} finally {
+			in.close();
+			out.close();
+		}
+		return file.getPath();
+	}
+
+	/**
+	 * Fetches the location and sends it as a text holding a map link.
+	 */
+	protected void SendLocation()
+	{
+		new FetchCoordinatesTask(activity, true) {
+			@Override
+			protected void onPostExecute(Integer result) {
+				super.onPostExecute(result);
+				if (result == SUCCESS) {
+					SendText(geoPrefix + "q=" + latitude + "," + longitude + "+(" + Uri.encode(label) + ")&z=" + zoom);
+				}
+			}
+		}.Execute();
+	}
+
+	/**
+	 * A picture opens in the image viewer, video and other files in the system's viewer for their
+	 * type.
+	 */
+	protected void OpenFile(int type, String path)
+	{
+		if (type == MessageType.JPEG || type == MessageType.PNG) {
+			final Dialog viewer = new Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+			viewer.setContentView(R.layout.image_viewer);
+			ImageView imageViewPicture = (ImageView) viewer.findViewById(R.id.imageViewPicture);
+			imageViewPicture.setImageBitmap(DataMessageUploader.DecodeBitmap(path, activity.getResources().getDisplayMetrics().widthPixels));
+			imageViewPicture.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					viewer.dismiss();
+				}
+			});
+			viewer.show();
+			return;
+		}
+
+		String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(path.substring(path.lastIndexOf('.') + 1).toLowerCase(Locale.US));
+		if (mimeType == null) {
+			mimeType = type == MessageType.MP4 ? "video/mp4" : "*/*";
+		}
+		Intent intent = new Intent(Intent.ACTION_VIEW);
+		intent.setDataAndType(Uri.fromFile(new File(path)), mimeType);
+		try {
+			startActivity(intent);
+		} catch (ActivityNotFoundException ex) {
+			MainActivity.ShowMessageWithOk(Session.AppStrings.Error_Not_Available);
+		}
 	}
 
 	protected void Upload(long id, String text, int type, String from)
@@ -558,8 +828,8 @@ public class MessagesFragment extends Fragment {
 	}
 
 	/**
-	 * Long press on a message: copy its text, delete it, or send again a text or voicemail that
-	 * failed.
+	 * Long press on a message: copy its text, delete it, or send again a text, voicemail, picture,
+	 * video or file that failed.
 	 */
 	protected void ShowMessageOptions(final long id, final String text, final int type, final int status, final String from,
 			final String reference)
@@ -567,8 +837,9 @@ public class MessagesFragment extends Fragment {
 		View layout = LayoutInflater.from(activity).inflate(R.layout.message_popup_dialog, null);
 		((TextView) layout.findViewById(R.id.text)).setText(text);
 
+		boolean data = type == MessageType.JPEG || type == MessageType.PNG || type == MessageType.MP4 || type == MessageType.BINARY;
 		boolean canResend = (status == MessageStatus.SEND || status == MessageStatus.PENDING)
-				&& (type == MessageType.TEXT || type == MessageType.SMS || type == MessageType.VOICEMAIL);
+				&& (type == MessageType.TEXT || type == MessageType.SMS || type == MessageType.VOICEMAIL || data);
 		String[] options = canResend ? new String[] { Text_Copy_Text, Text_Delete, Text_Retry }
 				: new String[] { Text_Copy_Text, Text_Delete };
 
@@ -585,6 +856,10 @@ public class MessagesFragment extends Fragment {
 					ReadMessages();
 				} else if (type == MessageType.VOICEMAIL) {
 					SendVoicemail(id, reference);
+				} else if (type != MessageType.TEXT && type != MessageType.SMS) {
+					Session.UpdateMessageStatus(id, MessageStatus.SENDING);
+					ReadMessages();
+					new DataMessageUploader(id, contact, text, (byte) type, reference, from).Execute();
 				} else {
 					Session.UpdateMessageStatus(id, MessageStatus.SENDING);
 					ReadMessages();
@@ -692,6 +967,30 @@ public class MessagesFragment extends Fragment {
 				textViewPlayTime.setVisibility(playing ? View.VISIBLE : View.GONE);
 				textViewPlayTime.setText(playing
 						? DateUtils.formatElapsedTime((System.currentTimeMillis() - voicemailPlayer.getStartTime()) / 1000) : "");
+			}
+
+			// Pictures show a thumbnail, video and files an icon; a tap opens the file named in
+			// Reference. SMS rows have no such view.
+			ImageButton imageButtonPicture = (ImageButton) view.findViewById(R.id.imageButtonPicture);
+			if (imageButtonPicture != null) {
+				boolean picture = type == MessageType.JPEG || type == MessageType.PNG;
+				boolean file = (picture || type == MessageType.MP4 || type == MessageType.BINARY) && reference != null;
+				imageButtonPicture.setVisibility(file ? View.VISIBLE : View.GONE);
+				if (file) {
+					Bitmap thumbnail = picture ? DataMessageUploader.DecodeBitmap(reference, THUMBNAIL_WIDTH) : null;
+					if (thumbnail != null) {
+						imageButtonPicture.setImageBitmap(thumbnail);
+					} else {
+						imageButtonPicture.setImageResource(picture ? R.drawable.nopicture
+								: type == MessageType.MP4 ? android.R.drawable.ic_media_play : android.R.drawable.ic_menu_save);
+					}
+					imageButtonPicture.setOnClickListener(new View.OnClickListener() {
+						@Override
+						public void onClick(View v) {
+							OpenFile(type, reference);
+						}
+					});
+				}
 			}
 
 			view.setOnLongClickListener(new View.OnLongClickListener() {
