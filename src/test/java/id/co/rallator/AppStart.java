@@ -4,30 +4,29 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import id.co.rallator.layout.RallaTorActivity;
+
+import contacts.ContactsProviderStub;
+import host.App;
+import server.StubServer;
+import webview.ShadowRenderingWebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
 
 /**
  * The start command (see README): launches the app from its launcher under Robolectric, as a new
- * user would, prints the texts on screen and saves a screenshot to target/screen.png.
+ * user would, against the stub server (stubs/server), prints the texts on screen and saves a screenshot to target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,16 +35,14 @@ public class AppStart
 	@Test
 	public void start() throws Exception
 	{
-		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(), 4096).requestedPermissions);
+		StubServer server = new StubServer();
+		server.start();
+		ContactsProviderStub.addContact("Budi", "+628123450001");
 
-		Activity activity = Robolectric.buildActivity(RallaTorActivity.class).setup().get();
-		Intent next;
-		while ((next = shadowOf(activity).getNextStartedActivity()) != null && next.getComponent() != null)
-		{
-			activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
-			ShadowLooper.idleMainLooper();
-		}
+		Activity activity = App.launch();
+		for (Activity next = App.follow(activity); next != null; next = App.follow(activity))
+			activity = next;
+		ShadowRenderingWebView.idleUntilLoaded();
 
 		View screen = activity.getWindow().getDecorView();
 		System.out.println("== " + activity.getClass().getName());
@@ -63,6 +60,7 @@ public class AppStart
 		FileOutputStream out = new FileOutputStream(System.getProperty("screenshot", "target/screen.png"));
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
+		server.stop();
 	}
 
 	static void print(View view)

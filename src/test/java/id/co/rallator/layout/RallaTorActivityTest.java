@@ -13,11 +13,14 @@ import android.content.Intent;
 import com.branotec.android.Preference;
 import com.branotec.android.Preferences;
 
+import host.App;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class RallaTorActivityTest
@@ -26,7 +29,7 @@ public class RallaTorActivityTest
 	@Test
 	public void launcherOpensRegisterScreenWithEulaUntilAgreed()
 	{
-		RallaTorActivity main = Robolectric.buildActivity(RallaTorActivity.class).setup().get();
+		RallaTorActivity main = App.launch();
 		Intent next = shadowOf(main).getNextStartedActivity();
 		assertNotNull(next);
 		assertTrue(next.getComponent().getClassName().equals(RallaTorRegisterActivity.class.getName()));
@@ -39,6 +42,7 @@ public class RallaTorActivityTest
 		assertFalse(Preferences.getBoolean(Preference.AcceptEULA));
 
 		eula.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
 		assertTrue(Preferences.getBoolean(Preference.AcceptEULA));
 
 		ShadowAlertDialog.reset();
