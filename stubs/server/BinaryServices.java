@@ -3,7 +3,7 @@
 // the VoIP router (registration with its push channel, unregister, "is registered", put text/SMS/
 // voicemail/data messages) and the file server (get messages) over TCP, and the info service (sync) over
 // UDP. Every TCP request opens with a MiniHeader; the handler registered for its port and instruction
-// reads the rest, so call routing, calling and ringing can be added as more handlers.
+// reads the rest. Call routing, calling, ringing and the calls' UDP relay are in Calls.
 package server;
 
 import com.branotec.android.protocol.LibSec;
@@ -45,6 +45,7 @@ final class BinaryServices {
     static final byte VERSION = 7; // R.integer.Preference_L_Version
     static final int ACK = 0xC8, DECLINE = 0x05, PING = 0xFF;
     static final int NO_ROUTE_CHARGE = 1000000000; // ServerHub.NO_ROUTE_CHARGE
+    static final long CREDIT_NUMBER = 9995; // DataMessageUploader.CreditManagementNumber
 
     interface Handler { void handle(Conn c, int instruction) throws Exception; }
 
@@ -60,9 +61,16 @@ final class BinaryServices {
         return t;
     });
     DatagramSocket info;
+    final Calls calls = new Calls(this);
 
     BinaryServices(StubServer s) {
         this.s = s;
+        on(ROUTER, 0x4B, calls::route);
+        on(ROUTER, 0x4C, calls::route);
+        on(PHONE, 0x03, calls::calling);
+        on(LINE, 0x03, calls::calling);
+        on(PHONE, 0x04, calls::ringing);
+        on(LINE, 0x04, calls::ringing);
         on(VOICE, 0x4C, this::login);
         on(VOICE, 0x06, this::checkUserExt);
         on(VOICE, 0x07, this::resolveAlias);
@@ -104,6 +112,7 @@ final class BinaryServices {
     void stop() {
         for (ServerSocket ss : listeners) close(ss);
         if (info != null) info.close();
+        calls.stop();
         for (Socket so : open) close(so);
         pool.shutdownNow();
     }
@@ -115,6 +124,7 @@ final class BinaryServices {
             so.setTcpNoDelay(true);
             Conn c = new Conn(so);
             byte[] head = c.read(6);
+            c.version = head[4];
             Handler h = handlers.get(port).get(head[5] & 0xFF);
             if (!Arrays.equals(Arrays.copyOf(head, 4), MAGIC)) c.reply(Reply.WrongRequest);
             else if (h == null) c.reply(Reply.WrongInstruction);
@@ -140,6 +150,7 @@ final class BinaryServices {
         String terminal = ascii(h, 10);
         long billing = h.getLong();
         Account a = s.account(ext);
+        if (c.version < s.minClientVersion) { c.reply(Reply.WrongVersion); return; }
         if (a == null || a.billing != billing || !a.terminal.equals(terminal)) { c.reply(Reply.TerminalNotRegistered); return; }
         int salt = c.salt();
         byte[] sig = c.read(20);
@@ -148,10 +159,11 @@ final class BinaryServices {
             c.reply(3); // LoginThread: wrong PIN
             return;
         }
+        if ("expired".equals(a.status)) { c.reply(2); return; } // LoginThread: expired
         byte[] session = new byte[8];
         s.random.nextBytes(session);
         a.addSession(session);
-        byte[] generic = s.genericData().getBytes(StandardCharsets.UTF_8);
+        byte[] generic = s.genericData(a).getBytes(StandardCharsets.UTF_8);
         ByteBuffer u = le(1 + 76 + generic.length);
         u.put((byte) Reply.OK);
         u.put((byte) Reply.OK).putInt(a.balance).putInt(1); // status, balance (cents), origin > 0: prepaid
@@ -221,7 +233,7 @@ final class BinaryServices {
         ByteBuffer in = c.le(8 * count), r = le(1 + 8 * count).put((byte) Reply.OK);
         for (int i = 0; i < count; i++) {
             long n = in.getLong();
-            r.putLong(online.containsKey(n) ? n : 0);
+            r.putLong(online.containsKey(n) || calls.phones.containsKey(n) ? n : 0); // a FarPhone is registered too
         }
         c.send(r.array());
     }
@@ -245,6 +257,7 @@ final class BinaryServices {
         }
         int kind = instruction == 0x51 ? StubServer.VOICEMAIL : data ? StubServer.DATA : StubServer.TEXT;
         int type = data ? new Message(0, 0, kind, body).type() : instruction == 0x54 ? 2 : kind;
+        if (sig2 != null && dest == CREDIT_NUMBER) { transfer(c, a, StubServer.segment(body, 12)); return; }
         Account to = s.account(dest);
         synchronized (a) {
             int cost = StubServer.cost(StubServer.units(type), body.length);
@@ -259,6 +272,24 @@ final class BinaryServices {
         if (data && type == 2) body[2] = 0; // an SMS to an app user arrives as a text
         c.reply(Reply.OK);
         s.deliver(a.ext, dest, kind, body);
+    }
+
+    /**
+     * Credit transfer (AlertDialogEntryCreditTransfer): a type-12 segment, target (i64) and amount in
+     * cents (i32), sent to the credit number moves the amount; the reply's charge (201 and i32) is what
+     * PutUserDataMessage takes off the client's balance.
+     */
+    void transfer(Conn c, Account a, byte[] t) throws IOException {
+        ByteBuffer b = ByteBuffer.wrap(t).order(ByteOrder.LITTLE_ENDIAN);
+        Account to = t.length == 12 ? s.account(b.getLong()) : null;
+        int amount = t.length == 12 ? b.getInt() : 0;
+        if (to == null || to == a || amount <= 0) { c.reply(Reply.NoRoute); return; }
+        synchronized (a) {
+            if (a.balance < amount) { c.reply(Reply.OutOfCredit); return; }
+            a.balance -= amount;
+        }
+        synchronized (to) { to.balance += amount; }
+        c.send(le(5).put((byte) Reply.OK_ExtraCost).putInt(amount).array());
     }
 
     /** Offers a new message on the recipient's push channel if the recipient is online. */
@@ -342,6 +373,7 @@ final class BinaryServices {
         final Account a;
         final Conn c;
         final BlockingQueue<Message> pushes = new LinkedBlockingQueue<>();
+        final BlockingQueue<Calls.Call> calls = new LinkedBlockingQueue<>();
         volatile boolean closed;
 
         Registration(Account a, Conn c) { this.a = a; this.c = c; }
@@ -352,6 +384,8 @@ final class BinaryServices {
                 while (!closed) {
                     Message m = pushes.poll();
                     if (m != null) { push(m); continue; }
+                    Calls.Call k = calls.poll();
+                    if (k != null) { BinaryServices.this.calls.offer(this, k); continue; }
                     try {
                         if (c.in.read() < 0) break; // the client's 0xFF keep-alive bytes are skipped
                     } catch (SocketTimeoutException e) { /* idle */ }
@@ -359,6 +393,7 @@ final class BinaryServices {
             } finally {
                 online.remove(a.ext, this);
                 for (Message m : pushes) m.offered = false;
+                for (Calls.Call k : calls) k.answer.complete(Reply.PhoneNotRegistered);
                 close();
             }
         }
@@ -432,6 +467,7 @@ final class BinaryServices {
         final Socket socket;
         final DataInputStream in;
         final OutputStream out;
+        int version; // the request's MiniHeader version
 
         Conn(Socket socket) throws IOException {
             this.socket = socket;

@@ -59,6 +59,9 @@ public class StubServer implements AutoCloseable {
         public volatile String terminal;
         /** Credit in cents. */
         public volatile int balance;
+        /** See setStatus and block. */
+        volatile String status = "active";
+        volatile boolean blocked;
         /** The sessions of the latest log-ins: the app may log in from two threads at once. */
         final java.util.Deque<byte[]> sessions = new java.util.concurrent.ConcurrentLinkedDeque<>();
 
@@ -156,6 +159,18 @@ public class StubServer implements AutoCloseable {
 
     public int balance(long ext) { return accounts.get(ext).balance; }
 
+    /**
+     * The account's state from now on: "active", "grace", "suspended", "terminated" or "quarantined"
+     * go to the client in the log-in's generic data (field 10); "expired" refuses the log-in (reply 2).
+     */
+    public void setStatus(long ext, String status) { accounts.get(ext).status = status; }
+
+    /** Blocks the account (generic data field 13) until the user-details page is confirmed. */
+    public void block(long ext) { accounts.get(ext).blocked = true; }
+
+    /** The lowest MiniHeader version the log-in takes; an older client is answered 203 (wrong version). */
+    public volatile int minClientVersion = BinaryServices.VERSION;
+
     /** A voucher code the top-up page credits once. */
     public void addVoucher(String code, int cents) { vouchers.put(code, cents); }
 
@@ -165,6 +180,9 @@ public class StubServer implements AutoCloseable {
         for (Message m : messages) if (m.to == ext) list.add(m);
         return list;
     }
+
+    /** Another phone, registered under this number (activated if new): it takes and places calls (FarPhone). */
+    public FarPhone phone(long number) { return binary.calls.phone(number); }
 
     public boolean isRegistered(long ext) { BinaryServices b = binary; return b != null && b.online.containsKey(ext); }
 
@@ -247,8 +265,8 @@ public class StubServer implements AutoCloseable {
     }
 
     /** Log-in generic data, version 5 with all 18 fields (the count ServerHub.ParseGenericData reads). */
-    String genericData() {
-        return "5;0;" + MAX_UPLOAD + ";0;100;0;1;2;0;No package;active;-1;0;0;1;800;24;0";
+    String genericData(Account a) {
+        return "5;0;" + MAX_UPLOAD + ";0;100;0;1;2;0;No package;" + a.status + ";-1;0;" + (a.blocked ? 1 : 0) + ";1;800;24;0";
     }
 
     /** RawDataMessage layout: version 0, segment count, then type, i32 length (with its 5-byte head), data. */

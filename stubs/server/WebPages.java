@@ -1,7 +1,8 @@
 // Stand-in for the backend's HTTPS site (R.string.activation_host:activation_port): quick register
 // (RallaTorRegisterActivity), registration (ProvisioningActivity's "no SMS" page), activation by token
 // (ProvisioningActivity), active subscriptions (GetActiveSubsInfoTask), voucher top-up (TopUpActivity)
-// and the plain account, purchase, greeting, FAQ, credit-card, instant top-up and link pages. Each page
+// and the plain account, purchase (with a blocked account's user-details step), greeting, FAQ,
+// credit-card, instant top-up and link pages. Each page
 // is plain text the way a WebView shows it (a <pre> in an empty head), which is what the app strips off.
 package server;
 
@@ -87,10 +88,17 @@ final class WebPages {
                 return topUp(query, q);
             case "/account":
                 return a == null ? "Unknown number or PIN." : "Account +" + a.ext + "\nBalance " + money(a.balance)
-                        + "\nStatus active\nAlias ##" + a.alias;
+                        + "\nStatus " + a.status + "\nAlias ##" + a.alias;
             case "/account/purchase":
+                if (a != null && a.blocked) // the app keeps opening this page until its userdetails link
+                    return "Your details are needed before you go on: <a href=\"/account/userdetails?cli=" + a.ext
+                            + "&pin=" + a.pin + "\">Confirm my details</a>";
                 return a == null ? "Unknown number or PIN." : "Packages for +" + a.ext + ": none on sale here."
                         + "\nBalance " + money(a.balance) + "; credit comes by voucher top-up.";
+            case "/account/userdetails":
+                if (a == null) return "Unknown number or PIN.";
+                a.blocked = false;
+                return "Details confirmed. <a href=\"" + StubServer.APP_LINK + "userdetails\">Back to the app</a>";
             case "/account/greeting":
                 return a == null ? "Unknown number or PIN." : "Welcome, +" + a.ext + ". Your account is active.";
             case "/faq":

@@ -726,8 +726,8 @@ public class Session extends Application
 	{
 		// We need to change it to a String
 		String caller = String.valueOf(missedCallNumber);
-		// Replace invalid digits in String
-		String callerName = Session.ReplaceInvalidDigits(caller);
+		// Stored as every inbound number is (with its 00), so that calling back dials it
+		String callerName = ServerHub.callDetails.CompleteInboundPhoneNumber(caller);
 		
 		if (callerName != null)
 		{

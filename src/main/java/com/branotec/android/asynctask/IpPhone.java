@@ -1298,6 +1298,9 @@ public class IpPhone extends AbstractWeakReferenceAsyncTask<Void,String,Integer>
 		StopCallTone();
 		
 		Session.SetCallInProgress(false);
+
+		// A call screen left for the keypad could not mark the call ended in its onPause.
+		if (GetActivity() == null || GetActivity().isFinishing()) Session.SetCallEnded(true);
 		
 		KeypadActivity.UpdateCallButton();
 		
@@ -1368,7 +1371,7 @@ public class IpPhone extends AbstractWeakReferenceAsyncTask<Void,String,Integer>
 
                 ServerHub.callDetails.SetPhoneNumber(number);
 
-                onProgressUpdate(InstructionResumeCall, number);
+                publishProgress(InstructionResumeCall, number);
             }
 
             Session.SetLastNumberDialled(ServerHub.callDetails.GetPhoneNumber(), callerIdType);
@@ -1640,6 +1643,8 @@ public class IpPhone extends AbstractWeakReferenceAsyncTask<Void,String,Integer>
 				}
 			});
 			t.start();
+			// The hang-up packet must be out before the call is marked over: the worker then closes the socket.
+			try { t.join(1000); } catch (InterruptedException e) { Session.logMessage(logTag, "EndCall", e); }
 		}
 		
 		StopCallTone();

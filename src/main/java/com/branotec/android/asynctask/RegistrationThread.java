@@ -173,8 +173,10 @@ public class RegistrationThread extends AbstractAsyncTask<Void, Integer, Integer
 							// registration has failed for over a minute since the last success and
 							// the pause is still at its default. It keeps that value (5 to 300 s)
 							// until a successful registration resets it. lastReregisterTime starts
-							// at 0, so a failure on the first pass draws it at once.
-							if ((System.currentTimeMillis() - lastReregisterTime > MILLISECONDS_BEFORE_BACKOFF) && backOffPause == DEFAULT_BACK_OFF_PAUSE)
+							// at 0, so a failure on the first pass draws it at once. A pass that
+							// switched registering off (not yet activated, auto-register off) is no
+							// failure: the next SetShouldRegister(true), after the log-in, goes at once.
+							if (shouldRegister && (System.currentTimeMillis() - lastReregisterTime > MILLISECONDS_BEFORE_BACKOFF) && backOffPause == DEFAULT_BACK_OFF_PAUSE)
 							{
 								backOffPause = RandomIntInRange(MIN_BACK_OFF, MAX_BACK_OFF);
 								Session.logMessage(logTag, "Registration has been failing for longer than " + MILLISECONDS_BEFORE_BACKOFF + ", setting backOffPause to " + backOffPause);
@@ -944,7 +946,8 @@ public class RegistrationThread extends AbstractAsyncTask<Void, Integer, Integer
 
 				byte registerReply = socket.ReadByte();
 				int loginReplyInt = Convert.ByteToInt(registerReply);
-				UserInfoGeneric.SetUserStatus("ProcessRegistration() Login", loginReplyInt);
+				if(!UserInfoGeneric.IsGenericDataStatus())
+					UserInfoGeneric.SetUserStatus("ProcessRegistration() Login", loginReplyInt);
 				publishProgress(InstructionUpdateStatus);
 
 				if(loginReplyInt == 200)

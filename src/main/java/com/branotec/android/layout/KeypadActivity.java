@@ -569,13 +569,12 @@ public class KeypadActivity extends Activity
         else
         {
             // Maps an ASCII digit to its DTMF index by subtracting the code of '0' (48). For
-            // example '7' is 55, so the index is 7. The '+' entered by a long press on 0 also
-            // passes through here and gives 43 - 48 = -5, which is sent as DTMF when a call is in
-            // progress.
+            // example '7' is 55, so the index is 7. The '+' entered by a long press on 0 has no
+            // DTMF tone and is not sent.
             symbolvalue = Integer.valueOf((digit) - CharNumberOffset);
         }
 
-        if (Session.IsCallInProgress())
+        if (Session.IsCallInProgress() && digit != '+')
         {
             CallActivity.SendDTMF(symbolvalue);
         }

@@ -413,7 +413,7 @@ public class MainActivity extends TabActivity
 
 					SwitchTab(0);
 				}
-				else if(action.equalsIgnoreCase("INewTextMessageNotify") || action.equalsIgnoreCase("INewVoicemailNotify"))
+				else if(action.equalsIgnoreCase("INewTextMessageNotify") || action.equalsIgnoreCase("INewVoicemailNotify") || action.equalsIgnoreCase("INewDataMessageNotify"))
 				{
 					String userext = "";
 

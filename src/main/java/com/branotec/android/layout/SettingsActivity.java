@@ -210,7 +210,7 @@ public class SettingsActivity extends Activity {
                         }else if(id == R.id.toggleButtonAutoUploadVoicemails){
                             Preferences.setBoolean(Preference.AutoUploadVoicemails, isChecked);
                         }else if(id == R.id.toggleButtonAutoSync){
-                            Preferences.setBoolean(Preference.AutoSync, isChecked);
+                            Preferences.setBoolean(Preference.SendSyncPacket, isChecked);
                         }else if(id == R.id.toggleButtonEchoCancel){
                             Preferences.setBoolean(Preference.EchoCancel, isChecked);
                         }else if(id == R.id.toggleButtonForceUnmuteMic){
@@ -480,6 +480,7 @@ public class SettingsActivity extends Activity {
 			toggleButtonRegisterForVoicemail.setChecked(Preferences.getBoolean(Preference.RealTimeVoicemail));
             toggleButtonAutoDownloadVoicemails.setChecked(Preferences.getBoolean(Preference.AutoDownloadVoicemails));
             toggleButtonAutoUploadVoicemails.setChecked(Preferences.getBoolean(Preference.AutoUploadVoicemails));
+            toggleButtonAutoSync.setChecked(Preferences.getBoolean(Preference.SendSyncPacket));
 			toggleButtonHideKeyboardOnSendMessage.setChecked(Preferences.getBoolean(Preference.HideKeyboardOnSendMessage));
             toggleButtonUseNewMessagingType.setChecked(Preferences.getBoolean(Preference.UseNewMessagingType));
             toggleButtonEnableTracking.setChecked(Preferences.getBoolean(Preference.EnableTracking));

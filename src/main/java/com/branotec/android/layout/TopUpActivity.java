@@ -360,7 +360,7 @@ public class TopUpActivity extends Activity{
 			ClearVoucherCode();
 			message = returnParams[1];
 		} else if (responseCode.equalsIgnoreCase(RESPONSE_SUCCESS)) {
-			if (returnParams.length > 1) {
+			if (returnParams.length > 2) {
 				try {
 					ClearVoucherCode();
 					String value = returnParams[2];

@@ -832,6 +832,7 @@ public class ServerHub {
 									if (fileName != null && !fileName.equalsIgnoreCase("")) {
 										segment = rawDataMessage.GetSegmentByType((byte) 9);
 										binSegmentFile = new DataMessageSegmentBinary(segment.GetData(), fileName);
+										binSegmentFile.WriteFile(completeNumber);
 										messageString = Convert.EncloseInSquareBrackets(Session.AppStrings.TEXT_FILE);
 										path = binSegmentFile.GetFilePath();
 										messageType = 9;
@@ -1216,7 +1217,14 @@ public class ServerHub {
 			if ( replyCode == 200){
 				byte[] userExtData = new byte[sizeToSend];
 				int bytesRead = socket.Receive(userExtData, sizeToSend, TCPSocket.ConnectionTimeout);
-				if ( bytesRead == 1 )
+				// One 8-byte value per number sent: the number itself for an app user, else 0.
+				ByteBuffer users = ByteBuffer.wrap(userExtData, 0, bytesRead).order(ByteOrder.LITTLE_ENDIAN);
+				while ( users.remaining() >= 8 ) {
+					long user = users.getLong();
+					if ( user != 0 )
+						Session.AddNumberToAppUsers(String.valueOf(user));
+				}
+				if ( bytesRead == sizeToSend )
 					result = 200;
 			}
 		} catch ( Exception ex ){
