@@ -47,6 +47,8 @@ public class AppStart
 		View screen = activity.getWindow().getDecorView();
 		System.out.println("== " + activity.getClass().getName());
 		print(screen);
+		if (ShadowRenderingWebView.last() != null)
+			System.out.println(ShadowRenderingWebView.last().getHtml().replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim());
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		if (dialog != null && dialog.isShowing())
 		{
