@@ -150,19 +150,9 @@ public class MessagesFragmentDataTest
 		assertEquals(link, server.messagesFor(PEER).get(0).text());
 	}
 
-	/** Activation as ProvisioningActivity stores it, then the log-in (as in MessagesFragmentVoicemailTest). */
 	void login() throws Exception
 	{
-		String[] p = server.activate(OWN).split(";");
-		Preferences.setLong(Preference.UserPIN, Long.parseLong(p[1]));
-		Preferences.setString(Preference.TerminalID, p[2]);
-		Preferences.setLong(Preference.BillingID, Long.parseLong(p[3]));
-		Preferences.setLong(Preference.TerminalPin1, Long.parseLong(p[4]));
-		Preferences.setLong(Preference.TerminalPin2, Long.parseLong(p[5]));
-		Preferences.setLong(Preference.TerminalPin3, Long.parseLong(p[6]));
-		Preferences.setInt(Preference.LVersion, host.getResources().getInteger(R.integer.Preference_L_Version));
-		server.addCredit(OWN, 1000);
-		assertEquals(200, Session.Server.GetUserInfoMobileGeneric(OWN, p[2], Long.parseLong(p[3])));
+		MessagesFragmentVoicemailTest.login(server, OWN, host);
 	}
 
 	void open() { MessageContactsFragmentActivity.ShowMessagesFragment(CONTACT); ShadowLooper.idleMainLooper(); }

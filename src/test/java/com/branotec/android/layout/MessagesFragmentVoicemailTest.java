@@ -138,10 +138,15 @@ public class MessagesFragmentVoicemailTest
 		assertEquals(1, server.messagesFor(PEER).size());
 	}
 
-	/** Activation as ProvisioningActivity stores it, then the log-in. */
 	void login() throws Exception
 	{
-		String[] p = server.activate(OWN).split(";");
+		login(server, OWN, host);
+	}
+
+	/** Activation as ProvisioningActivity stores it, then the log-in. */
+	static void login(StubServer server, long own, android.content.Context host) throws Exception
+	{
+		String[] p = server.activate(own).split(";");
 		Preferences.setLong(Preference.UserPIN, Long.parseLong(p[1]));
 		Preferences.setString(Preference.TerminalID, p[2]);
 		Preferences.setLong(Preference.BillingID, Long.parseLong(p[3]));
@@ -149,8 +154,8 @@ public class MessagesFragmentVoicemailTest
 		Preferences.setLong(Preference.TerminalPin2, Long.parseLong(p[5]));
 		Preferences.setLong(Preference.TerminalPin3, Long.parseLong(p[6]));
 		Preferences.setInt(Preference.LVersion, host.getResources().getInteger(R.integer.Preference_L_Version)); // as MainActivity
-		server.addCredit(OWN, 1000);
-		assertEquals(200, Session.Server.GetUserInfoMobileGeneric(OWN, p[2], Long.parseLong(p[3])));
+		server.addCredit(own, 1000);
+		assertEquals(200, Session.Server.GetUserInfoMobileGeneric(own, p[2], Long.parseLong(p[3])));
 	}
 
 	void open() { MessageContactsFragmentActivity.ShowMessagesFragment(CONTACT); ShadowLooper.idleMainLooper(); }
