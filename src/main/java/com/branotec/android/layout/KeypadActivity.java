@@ -629,10 +629,8 @@ public class KeypadActivity extends Activity
                 startActivity(i);
             }
             
-            // Fewer than 3 characters starts nothing. This check runs after a call is resumed, so
-            // with 3 or more characters and a call in progress, the checks below can also start a
-            // second CallActivity.
-            if (textViewPhoneNumber.length() >= 3)
+            // Otherwise fewer than 3 characters starts nothing.
+            else if (textViewPhoneNumber.length() >= 3)
             {
                 // Entering this command prefix followed by a number stores that number as the
                 // DtxSkip preference and shows it. The prefix on its own, or a value that does not

@@ -1,6 +1,7 @@
 package com.branotec.android.layout;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -133,13 +134,19 @@ public class CallTest
 		call.findViewById(R.id.buttonKeypad).performClick();
 		closed(screen);
 		assertEquals(2, MainActivity.GetCurrentTab());
-		tab(2).findViewById(R.id.button5).performClick();
+		Activity keypad = tab(2);
+		keypad.findViewById(R.id.button5).performClick();
 		waitFor(() -> far.meta.contains(15)); // DTMF 5
+		keypad.findViewById(R.id.buttonCall).performClick(); // "Back": the call in progress, and nothing else
+		screen = started(keypad, CallActivity.class);
+		assertNull(shadowOf(keypad).getNextStartedActivity());
+		assertEquals("+628222000222", text(screen.get(), R.id.numberTextView));
 		int before = far.voice.get();
 		waitFor(() -> far.voice.get() > before + 3); // the call goes on
 
 		far.hangUp();
 		waitFor(() -> !Session.IsCallInProgress());
+		screen.pause().stop().destroy();
 		ListView recents = recents();
 		assertEquals("Dialled 00628222000222", row(recents, 0));
 
