@@ -87,8 +87,8 @@ public class AlertDialogEntryCreditTransfer extends AlertDialogEntry
 	 */
 	protected boolean HasEnoughCredit(int transferAmount)
 	{
-		// The float-to-int cast truncates, so 4.999 becomes 499.
-		int currentBalance = (int) (ServerHub.userInfo.GetCreditBalance() * 100);
+		// Rounded to the cent: the float balance may fall just short of it (4.06 would count as 405).
+		int currentBalance = Math.round(ServerHub.userInfo.GetCreditBalance() * 100);
 		return ((transferAmount + this.GetSendCreditTransferCost()) <= currentBalance);
 	}
 	
@@ -97,7 +97,7 @@ public class AlertDialogEntryCreditTransfer extends AlertDialogEntry
 		String transferString = this.editTextValue.getText().toString();
 		// Truncates below a hundredth; "1.239" gives 123. Empty or non-numeric text throws
 		// NumberFormatException.
-		int transferAmount = (int)(Float.parseFloat(transferString) * 100);
+		int transferAmount = new java.math.BigDecimal(transferString).movePointRight(2).intValue();
 		
 		return transferAmount;
 	}

@@ -116,18 +116,21 @@ public class AccountTest
 		waitFor(() -> ServerHub.userInfo != null && "2.50".equals(text(tab(4), R.id.textViewCreditBalance)));
 	}
 
-	/** From a contact's view: an amount past the balance is refused; else it moves on the server and the app's balance follows. */
+	/** From a contact's view: an amount past the balance is refused; else it moves to the cent on the server, the whole balance too, and the app's balance follows. */
 	@Test
 	public void creditTransferIsRefusedPastTheBalanceElseMovesTheAmount() throws Exception
 	{
-		signIn(500);
+		signIn(470);
 		AlertDialog transfer = transferDialog();
 		assertEquals("Insufficient Credit", confirm(transfer, "6"));
-		assertTrue(transfer.isShowing() && server.balance(ME) == 500);
-		confirm(transfer, "1.50");
-		waitFor(() -> server.balance(FRIEND) == 150);
-		assertEquals(350, server.balance(ME));
-		waitFor(() -> "3.50".equals(text(tab(4), R.id.textViewCreditBalance)));
+		assertTrue(transfer.isShowing() && server.balance(ME) == 470);
+		confirm(transfer, "2.35");
+		waitFor(() -> server.balance(FRIEND) == 235);
+		assertEquals(235, server.balance(ME));
+		waitFor(() -> "2.35".equals(text(tab(4), R.id.textViewCreditBalance)));
+		confirm(transferDialog(), "2.35"); // the whole balance
+		waitFor(() -> server.balance(FRIEND) == 470);
+		assertEquals(0, server.balance(ME));
 	}
 
 	/** Sync on the status tab brings the balance and the waiting count; download fetches; registering again syncs and fetches. */
