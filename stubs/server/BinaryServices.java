@@ -171,7 +171,7 @@ final class BinaryServices {
         u.put((byte) Math.min(255, s.waiting(ext, StubServer.VOICEMAIL))).putLong(0).put(session);
         u.put((byte) Math.min(255, s.waiting(ext, StubServer.TEXT)));
         u.putFloat(StubServer.TEXT_UNITS).putFloat(StubServer.SMS_UNITS);
-        u.put((byte) 60).put((byte) 60); // call minimum and incremental time (s)
+        u.put((byte) Calls.MIN_TIME).put((byte) Calls.INCREMENT); // call minimum and incremental time (s)
         u.putFloat(0).putFloat(0).putFloat(0); // MT coefficients: receiving is free
         u.put((byte) Math.min(255, s.waiting(ext, StubServer.DATA))).putLong(-1L); // every segment type allowed
         u.putShort((short) generic.length).put(generic);

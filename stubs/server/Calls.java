@@ -2,7 +2,8 @@
 // clients): the VoIP router's call routing (ClientRoutingSec, 0x4B phone / 0x4C line call), the voice
 // server's calling (ClientCalling, 0x03, the caller) and ringing (Ringing, 0x04, the callee) exchanges on
 // the phone and line ports, the incoming-call offer on the callee's registration socket, and the relay of
-// each call's UDP packets between its two parties. A FarPhone stands in for the other phone of a call.
+// each call's UDP packets between its two parties, which bills a routed call to its caller. A FarPhone
+// stands in for the other phone of a call.
 package server;
 
 import com.branotec.android.protocol.LibSec;
@@ -33,6 +34,8 @@ final class Calls {
     static final int UDP_BASE = 3100;
     /** Cost per minute (currency units) at quality low, medium, high, as ReplyClientRouting reads them. */
     static final float[] RATES = {0.05f, 0.1f, 0.2f};
+    /** The minimum time charged when a call is answered, then the increment charged as each begins (s), as the log-in gives them. */
+    static final int MIN_TIME = 60, INCREMENT = 60;
     static final int TALK = Reply.Talking, BUSY = Reply.Busy, CANCEL = Reply.Cancel, STOP = 255;
     static final byte[] IP = {127, 0, 0, 1};
 
@@ -53,6 +56,10 @@ final class Calls {
         final boolean line;
         int quality, cidType;
         long cid;
+        /** Routed to the app's caller, who pays: the units counted so far and when the next increment begins. */
+        boolean paid;
+        float units;
+        long due;
         final CompletableFuture<Integer> answer = new CompletableFuture<>();
         DatagramSocket udp;
         int offset;
@@ -77,7 +84,9 @@ final class Calls {
         else if (!b.online.containsKey(number) && !phones.containsKey(number)) c.reply(Reply.PhoneNotRegistered);
         else if (a.balance <= 0) c.reply(Reply.OutOfCredit);
         else {
-            routed.put(a.ext, new Call(a.ext, number, instruction == 0x4C));
+            Call k = new Call(a.ext, number, instruction == 0x4C);
+            k.paid = true;
+            routed.put(a.ext, k);
             ByteBuffer r = BinaryServices.le(17).put((byte) Reply.Reserved).put(IP);
             for (float f : RATES) r.putFloat(f);
             c.send(r.array());
@@ -171,6 +180,7 @@ final class Calls {
         try (DatagramSocket udp = k.udp) {
             udp.setSoTimeout(500);
             for (int idle = 0; idle < 40; ) {
+                charge(k);
                 DatagramPacket p = new DatagramPacket(buf, buf.length);
                 try {
                     udp.receive(p);
@@ -189,6 +199,7 @@ final class Calls {
                 else if (k.callee == null && !from.equals(k.caller)) k.callee = from;
                 SocketAddress to = from.equals(k.caller) ? k.callee : from.equals(k.callee) ? k.caller : null;
                 if (to != null) udp.send(new DatagramPacket(buf, p.getLength(), to));
+                if (p.getLength() == 229 && buf[0] >= 0 && buf[0] <= 9) k.quality = buf[0]; // both ends take it
                 if (p.getLength() == 229 && (buf[0] & 0xFF) >= 254) return;
             }
             byte[] stop = new byte[229]; // neither side is heard from: tell both the call is over
@@ -199,6 +210,23 @@ final class Calls {
             /* closed */
         } finally {
             live.remove(k);
+            charge(k);
+            Account a = b.s.account(k.from);
+            synchronized (a) { a.balance -= Math.round(k.units * 100); }
+        }
+    }
+
+    /**
+     * Counts a paid call as IpPhone counts it on the call screen: the minimum time once answered, then
+     * each increment as it begins, at the route's rate for the quality then.
+     */
+    void charge(Call k) {
+        if (!k.paid || k.answer.getNow(0) != TALK) return;
+        long now = System.currentTimeMillis();
+        if (k.due == 0) k.due = now;
+        for (int time; now >= k.due; k.due += time * 1000L) {
+            time = k.units == 0 ? MIN_TIME : INCREMENT;
+            k.units += RATES[Math.min(k.quality, 2)] * time / 60f;
         }
     }
 

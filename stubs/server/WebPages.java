@@ -71,7 +71,7 @@ final class WebPages {
     }
 
     String page(String path, String query, Map<String, String> q) throws Exception {
-        Account a = account(q.get("cli"), q.get("pin"));
+        Account a = account(q.get("cli"), q.getOrDefault("pin", "")); // a missing PIN is a wrong one
         switch (path) {
             case "/quick_register":
             case "/registration":
@@ -145,6 +145,7 @@ final class WebPages {
         return "OK;Voucher accepted: " + money(cents) + " added;" + cents;
     }
 
+    /** The account of cli if pin is its PIN; a null pin only for a request signed with the terminal keys instead. */
     Account account(String cli, String pin) {
         try {
             Account a = s.account(Long.parseLong(cli));

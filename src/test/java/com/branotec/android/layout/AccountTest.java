@@ -199,6 +199,7 @@ public class AccountTest
 		Activity[] purchase = new Activity[1];
 		waitFor(() -> (purchase[0] = App.follow(main)) != null);
 		assertTrue(page(purchase[0]).contains("Your details are needed") && main.isFinishing());
+		assertTrue(get("/account/userdetails?cli=" + ME).contains("Unknown number or PIN.")); // without the PIN
 		assertTrue(page(App.follow(App.launch())).contains("Your details are needed"));
 		ShadowRenderingWebView.last().clickLink("https://127.0.0.1:" + HTTPS + "/account/userdetails");
 		ShadowRenderingWebView.idleUntilLoaded();
@@ -331,11 +332,17 @@ public class AccountTest
 	/** A token for the number from the quick-register page, as the user's browser gets it. */
 	static String token(long number) throws Exception
 	{
-		HttpsURLConnection c = (HttpsURLConnection) new URL("https://127.0.0.1:" + HTTPS + "/quick_register?cli=" + number).openConnection();
-		c.setSSLSocketFactory(StubServer.clientSslContext().getSocketFactory());
-		Matcher m = Pattern.compile("webtoken=(\\d+)").matcher(new String(c.getInputStream().readAllBytes()));
+		Matcher m = Pattern.compile("webtoken=(\\d+)").matcher(get("/quick_register?cli=" + number));
 		assertTrue(m.find());
 		return m.group(1);
+	}
+
+	/** A page as a browser gets it. */
+	static String get(String page) throws Exception
+	{
+		HttpsURLConnection c = (HttpsURLConnection) new URL("https://127.0.0.1:" + HTTPS + page).openConnection();
+		c.setSSLSocketFactory(StubServer.clientSslContext().getSocketFactory());
+		return new String(c.getInputStream().readAllBytes());
 	}
 
 	static boolean stored(String text) { return MessagesFragmentTest.number("SELECT COUNT(*) FROM Messages WHERE Message=?", text) == 1; }

@@ -115,6 +115,7 @@ public class CallTest
 		waitFor(() -> far.voice.get() > 5 && played.get() > 1000000);
 		assertEquals("+628222000222", text(call, R.id.numberTextView));
 		assertEquals("0.20/min", text(call, R.id.textViewChargeType)); // quality high, at the routed rate
+		assertEquals("0.20", text(call, R.id.textViewUnits)); // the first minute, counted up front
 
 		AudioManager audio = (AudioManager) call.getSystemService(Context.AUDIO_SERVICE);
 		call.findViewById(R.id.buttonMute).performClick();
@@ -145,7 +146,8 @@ public class CallTest
 		waitFor(() -> far.voice.get() > before + 3); // the call goes on
 
 		far.hangUp();
-		waitFor(() -> !Session.IsCallInProgress());
+		waitFor(() -> !Session.IsCallInProgress() && server.balance(ME) < 500);
+		assertEquals(480, server.balance(ME)); // less what the call screen counted
 		screen.pause().stop().destroy();
 		ListView recents = recents();
 		assertEquals("Dialled 00628222000222", row(recents, 0));
