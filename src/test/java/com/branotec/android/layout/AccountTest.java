@@ -122,7 +122,7 @@ public class AccountTest
 	{
 		signIn(470);
 		AlertDialog transfer = transferDialog();
-		assertEquals("Insufficient Credit", confirm(transfer, "6"));
+		assertEquals("You do not have enough credit for this transfer.", confirm(transfer, "6"));
 		assertTrue(transfer.isShowing() && server.balance(ME) == 470);
 		confirm(transfer, "2.35");
 		waitFor(() -> server.balance(FRIEND) == 235);
@@ -222,7 +222,7 @@ public class AccountTest
 		launch();
 		click(tab(4), R.id.buttonLogin);
 		AlertDialog prompt = dialog();
-		assertEquals("RallaTor Application Out Of Date", shadowOf(prompt).getTitle().toString());
+		assertEquals("RallaTor is out of date", shadowOf(prompt).getTitle().toString());
 		prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 		assertEquals("market://details?id=id.co.rallator", shadowOf(main).getNextStartedActivity().getDataString());
@@ -235,7 +235,7 @@ public class AccountTest
 		server.setStatus(ME, "terminated");
 		launch();
 		AlertDialog told = dialog();
-		assertEquals("Terminated", shadowOf(told).getMessage().toString());
+		assertEquals("This account has been closed and its details were removed from this phone.", shadowOf(told).getMessage().toString());
 		assertEquals(0, Preferences.getLong(Preference.UserExt) + Preferences.getLong(Preference.TerminalPin1));
 		assertFalse(Preferences.getBoolean(Preference.AlreadyConfigured) || Preferences.getBoolean(Preference.AutoRegister));
 		told.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -249,9 +249,9 @@ public class AccountTest
 	{
 		server.setStatus(ME, "suspended");
 		signIn(500);
-		waitFor(() -> "Status Suspended".equals(text(tab(4), R.id.textViewUserStatus)));
+		waitFor(() -> "Suspended".equals(text(tab(4), R.id.textViewUserStatus)));
 		confirm(transferDialog(), "1");
-		waitFor(() -> "Out Of Credit".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+		waitFor(() -> "You are out of credit. Top up to go on.".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
 		assertTrue(server.balance(ME) == 500 && server.balance(FRIEND) == 0);
 		server.setStatus(ME, "expired");
 		Activity status = tab(4);
