@@ -180,7 +180,8 @@ public class SMSReceiver extends BroadcastReceiver
         	
         	Matcher matcher = pattern.matcher(text);
         	
-        	if (matcher.find())
+        	// Anyone can send the link, so it only starts the first activation, never replaces an account
+        	if (matcher.find() && !Preferences.getBoolean(Preference.AlreadyConfigured))
         	{
         		String protocolMatch = matcher.group(0);
         		

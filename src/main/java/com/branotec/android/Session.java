@@ -888,7 +888,7 @@ public class Session extends Application
     /**
      * Makes sure the local user, the Groups row for the number and its Chats row exist. The useSMS
      * flag is only written when the chat is created here; an existing chat keeps its previous
-     * UseSMS value.
+     * UseSMS value. Returns the chat's _id, or -1 on failure.
      */
     public static long CreateConversation(String number, boolean useSMS)
     {
@@ -956,6 +956,13 @@ public class Session extends Application
 
 				db.insert("Chats", null, chatdata);
 			}
+
+			Cursor chatCursor = db.rawQuery("SELECT _id FROM Chats WHERE GroupID=?", new String[] { String.valueOf(groupID) });
+			if (chatCursor.moveToFirst())
+			{
+				rowId = chatCursor.getLong(0);
+			}
+			chatCursor.close();
     	}
     	catch (Exception ex)
     	{
@@ -1738,7 +1745,7 @@ public class Session extends Application
     /**
      * Adjusts the chat's unread text count. A value of 0 resets the count to zero, and any other
      * value is added. For example, a count of 3 with value 1 becomes 4, and a count of 3 with
-     * value 0 becomes 0. The row is read by GroupID equal to rowID. The method returns false when
+     * value 0 becomes 0. The row is read and written by GroupID equal to rowID. The method returns false when
      * no chat row matches.
      */
     public static boolean UpdateChatNewTextMessages(long rowID, int value)
@@ -1778,7 +1785,7 @@ public class Session extends Application
 					ContentValues values = new ContentValues();
 					values.put("NewTextMessages", newTextMessages);
 
-					String where = "_id=?";
+					String where = "GroupID=?";
 					String[] whereArgs = { rowID + "" };
 
 					messagesDb.update("Chats", values, where, whereArgs);
@@ -1848,7 +1855,7 @@ public class Session extends Application
 					ContentValues values = new ContentValues();
 					values.put("NewVoicemails", newVoicemails);
 
-					String where = "_id=?";
+					String where = "GroupID=?";
 					String[] whereArgs = { rowID + "" };
 
 					messagesDb.update("Chats", values, where, whereArgs);

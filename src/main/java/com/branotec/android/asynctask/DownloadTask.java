@@ -14,6 +14,8 @@ import com.branotec.android.network.ServerHub;
 import com.branotec.android.notifications.UserNotification;
 import com.branotec.android.support.FileSystem;
 
+import java.util.concurrent.ConcurrentLinkedQueue;
+
 /**
  * Downloads pending text messages, then voicemails, then data messages, one at a time until each
  * count reaches zero.
@@ -21,7 +23,7 @@ import com.branotec.android.support.FileSystem;
 public class DownloadTask extends AbstractAsyncTask<Void, Integer, Integer>
 {
 	private static final String logTag = DownloadTask.class.getName();
-	private static DbMessage message = null;
+	private static final ConcurrentLinkedQueue<DbMessage> messages = new ConcurrentLinkedQueue<DbMessage>();
 	public static final int UpdateSyncButton = 1001;
 	private static Object Lock = new Object ();
 	protected static boolean isRunning = false;
@@ -62,9 +64,9 @@ public class DownloadTask extends AbstractAsyncTask<Void, Integer, Integer>
 				// reply code to onPostExecute.
 				if (ret.GetReply() == 200 && ret.GetMessage() != null)
 				{
-					// Kept in a static field so onProgressUpdate on the main thread can read the
-					// message just published.
-					message = ret.GetMessage();
+					// Queued so onProgressUpdate on the main thread takes each published message
+					// in turn.
+					messages.add(ret.GetMessage());
 					ServerHub.userInfo.DecreaseTextMessageCount();
 					publishProgress(200);
 				}
@@ -76,7 +78,7 @@ public class DownloadTask extends AbstractAsyncTask<Void, Integer, Integer>
 				ret = Session.Server.GetUserVoicemail (t, bi);
 				if (ret.GetReply() == 200 && ret.GetMessage() != null)
 				{
-					message = ret.GetMessage();
+					messages.add(ret.GetMessage());
 					ServerHub.userInfo.DecreaseVoicemailCount();
 					publishProgress(200);
 				}
@@ -90,7 +92,7 @@ public class DownloadTask extends AbstractAsyncTask<Void, Integer, Integer>
 				ret = Session.Server.GetUserDataMessageSizeAndDataMessage (t, bi);
 				if (ret.GetReply() == 200 && ret.GetMessage() != null)
 				{
-					message = ret.GetMessage();
+					messages.add(ret.GetMessage());
 					ServerHub.userInfo.DecreaseDataMessageCount();
 					publishProgress(200);
 				}
@@ -109,6 +111,7 @@ public class DownloadTask extends AbstractAsyncTask<Void, Integer, Integer>
 		// conversation list are shown.
 		if (values [0] == 200)
 		{
+			DbMessage message = messages.poll();
 			if (CallManager.IsAppHidden() && MainActivity.getInstance() != null)
 			{
 				if 		(message.GetType() == 0) 		

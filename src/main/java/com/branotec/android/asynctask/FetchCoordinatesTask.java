@@ -105,9 +105,9 @@ public class FetchCoordinatesTask extends AbstractWeakReferenceAsyncTask<String,
     @Override
     protected Integer doInBackground(String... params)
     {
-    	// -1: GPS not enabled, -2: Timed Out 
+    	// -1: neither GPS nor network location enabled, -2: Timed Out 
     	// 0: failed and exit, 1: success and exit
-    	if (! gpsEnabled) return NOT_AVAILABLE;
+    	if (! gpsEnabled && ! networkEnabled) return NOT_AVAILABLE;
     	// Polls once per second; quit set by Cancel or the back key ends the loop and returns
     	// SUCCESS.
     	while(!quit)

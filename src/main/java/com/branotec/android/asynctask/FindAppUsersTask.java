@@ -38,13 +38,14 @@ public class FindAppUsersTask extends AbstractWeakReferenceAsyncTask<Void, Void,
 		if(super.ActivityNotNull())
 		{
 			Cursor phones = null;
+			Cursor contacts = null;
 			try {
 				final String columnDisplay = Build.VERSION.SDK_INT == 7 ? ContactsContract.Contacts.DISPLAY_NAME : ContactsContract.Contacts.SORT_KEY_PRIMARY;   
 				final String[] projection = Build.VERSION.SDK_INT == 7 ? new String[] { ContactsContract.Contacts._ID } : new String[] { ContactsContract.Contacts._ID, columnDisplay };
 				final String subSelection = ContactsContract.Contacts.IN_VISIBLE_GROUP + "=" + "'1'";
 				final String displaySelection = "lower(" + columnDisplay + ") LIKE lower(" + "\'" + "%" + "\'" + ")";
 				final String selection = subSelection + " AND " + displaySelection;
-				Cursor contacts = GetActivity().getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, projection, selection, null, null);
+				contacts = GetActivity().getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, projection, selection, null, null);
 				
 				totalContacts = contacts.getCount();
 				while (contacts.moveToNext()) {
@@ -88,7 +89,9 @@ public class FindAppUsersTask extends AbstractWeakReferenceAsyncTask<Void, Void,
 						}
 					}
 					
-					if(numbersToCheck.size() > 1)
+					phones.close();
+					
+					if(numbersToCheck.size() > 0)
 					{
 						Session.Server.CheckUserExts(terminalId, billingId, numbersToCheck);
 					}
@@ -99,6 +102,9 @@ public class FindAppUsersTask extends AbstractWeakReferenceAsyncTask<Void, Void,
 			} finally {
 				if (phones != null && !phones.isClosed()) {
 					phones.close();
+				}
+				if (contacts != null) {
+					contacts.close();
 				}
 			}
 		}

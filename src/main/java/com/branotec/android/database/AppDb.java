@@ -140,7 +140,7 @@ public class AppDb extends SQLiteOpenHelper
 			return;
 		}
 		finally {
-			Db.close();
+			if (Db != null) Db.close();
 		}
 	}
 
@@ -287,7 +287,7 @@ public class AppDb extends SQLiteOpenHelper
         }
         finally
         {
-            Db.close();
+            if (Db != null) Db.close();
         }
 
         return true;

@@ -19,10 +19,10 @@ public class DataMessageSegmentBinary extends DataMessageSegmentFile
 	{
 		super((byte) 9, messageData, DownloadPath);
 
-		// Split at the last dot into name and extension
+		// Split at the last dot into name and extension (kept with its dot)
 		String[] split = fileDirAndName.split("\\.(?=[^\\.]+$)");
 		fileName = split[0];
-		fileExtension = split[1];
+		fileExtension = split.length > 1 ? "." + split[1] : ""; // a name without a dot has no extension
 	}
 	
 	public DataMessageSegmentBinary(byte[] messageData, String fileDir, String fileDirAndName)
@@ -31,18 +31,18 @@ public class DataMessageSegmentBinary extends DataMessageSegmentFile
 		
 		String[] split = fileDirAndName.split("\\.(?=[^\\.]+$)");
 		fileName = split[0];
-		fileExtension = split[1];
+		fileExtension = split.length > 1 ? "." + split[1] : "";
 	}
 	
 	public String GetFilePath()
 	{
-		return DownloadPath + "/" + fileName + "." + fileExtension;
+		return DownloadPath + "/" + fileName + fileExtension;
 	}
 	
 	@Override
 	protected String GenerateFileName(String extension)
 	{
-		return fileName + "." + fileExtension;
+		return fileName + fileExtension;
 	}
 
 	@Override

@@ -71,9 +71,8 @@ public abstract class DataMessageSegmentFile extends DataMessageSegment
 		
 		try
 		{
-			// No separator is added here, unlike WriteFile, so fileDir must end with one or the
-			// path will not match.
-			File voicemail = new File(this.fileDir+fileName);
+			// The same path WriteFile writes to.
+			File voicemail = new File(this.fileDir+"/"+fileName);
 			// The buffer is sized from the file length; a missing file gives length 0 and then
 			// fails when the stream opens.
 			voicemailBytes = new byte[(int) voicemail.length()];

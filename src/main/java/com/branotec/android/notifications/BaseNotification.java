@@ -88,8 +88,8 @@ public abstract class BaseNotification {
 			}
 		}
 		
-		// Generate PendingIntent to call the notification class
-		PendingIntent notifyPendingIntent = PendingIntent.getActivity(context, 1, this.intent, PendingIntent.FLAG_CANCEL_CURRENT);
+		// Generate PendingIntent to call the notification class; its own request code keeps other numbers' intents
+		PendingIntent notifyPendingIntent = PendingIntent.getActivity(context, this.notificationIdNumber, this.intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
 		// Set icon
 		int icon = R.drawable.icon_statusbar;

@@ -290,6 +290,7 @@ public class DataMessageUploader extends AbstractFileUploader<Void, String, Inte
 			
 			FileInputStream stream = new FileInputStream(imgFile);
 			BitmapFactory.decodeStream(stream, null, o);
+			stream.close();
 			
 			//The new size we want to scale to
 			final int REQUIRED_SIZE = minPixelWidth;
@@ -308,8 +309,9 @@ public class DataMessageUploader extends AbstractFileUploader<Void, String, Inte
 			o2.inSampleSize = scale;
 			stream = new FileInputStream(imgFile);
 			preview = BitmapFactory.decodeStream(stream, null, o2);
+			stream.close();
 		}
-		catch(FileNotFoundException ex)
+		catch(IOException ex)
 		{
 			Session.logMessage(logTag,"File Not Found",ex);
 		}

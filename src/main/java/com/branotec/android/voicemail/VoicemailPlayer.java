@@ -22,7 +22,7 @@ public class VoicemailPlayer extends AbstractAsyncTask<Void, Integer, Boolean>
 	private int rowId;
 	private int direction;
 	private boolean isNew;
-	private boolean isPlaying;
+	private volatile boolean isPlaying;
 	private int status;
 	private String filepath;
 
@@ -74,8 +74,9 @@ public class VoicemailPlayer extends AbstractAsyncTask<Void, Integer, Boolean>
 		String [] fileData = filepath.split("_");
 		if (fileData != null && fileData.length > 3)
 		{
-			// A non-numeric fourth part throws here, uncaught in this method.
-			duration = Integer.parseInt(fileData[3]);
+			// A non-numeric fourth part leaves the duration at 0.
+			try { duration = Integer.parseInt(fileData[3]); }
+			catch (NumberFormatException ex) { Session.logMessage(logTag, "No duration in the file name.", ex); }
 		}
 		return duration;
 	}

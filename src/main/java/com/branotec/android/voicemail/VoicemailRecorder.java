@@ -18,7 +18,7 @@ import java.io.IOException;
 
 public class VoicemailRecorder extends AbstractAsyncTask<String, String, Boolean>
 {
-	protected boolean isRecording;
+	protected volatile boolean isRecording;
 
 	protected AudioRecord recorder;
 	protected static final int sampleRate = 8000;

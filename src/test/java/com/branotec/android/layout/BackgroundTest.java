@@ -53,14 +53,19 @@ public class BackgroundTest extends PhoneApp {
 			if (action.contains("Text")) UserNotification.NotifyTextMessage(app, FAR_CHAT, "hi");
 			else if (action.contains("Voicemail")) UserNotification.NotifyNewVoicemail(app, FAR_CHAT);
 			else UserNotification.NotifyNewDataMessage(app, FAR_CHAT);
+			if (action.contains("Text")) UserNotification.NotifyTextMessage(app, "00628555123456", "hello"); // another number, same action
 			tap(action);
 			assertEquals(action, "+628222000444", chatNumber());
 		}
 	}
 
 	@Test
-	public void smsWithTheActivationLinkOpensActivationAndAnotherIsStoredInItsChat() throws Exception {
+	public void smsWithTheActivationLinkOpensOnlyTheFirstActivationAndAnotherIsStoredInItsChat() throws Exception {
 		receiveSms("+62123", "Your link: rallator://provision?webtoken=12345678");
+		assertNull(next()); // an activated account stays
+		Preferences.setBoolean(Preference.AlreadyConfigured, false);
+		receiveSms("+62123", "Your link: rallator://provision?webtoken=12345678");
+		Preferences.setBoolean(Preference.AlreadyConfigured, true);
 		Intent activation = next();
 		assertEquals(ProvisioningActivity.class.getName(), activation.getComponent().getClassName());
 		assertEquals("12345678", activation.getStringExtra(MainActivity.EXTRA_TOKEN));
@@ -106,11 +111,12 @@ public class BackgroundTest extends PhoneApp {
 		assertTrue(logged);
 	}
 
-	/** Hands the notification with this action to the running launcher, as a tap on it does. */
+	/** Hands FAR_CHAT's notification with this action to the running launcher, as a tap on it does. */
 	void tap(String action) {
 		for (Notification notification : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
 			Intent intent = shadowOf(notification.contentIntent).getSavedIntent();
-			if (action.equals(intent.getAction())) {
+			if (action.equals(intent.getAction()) && FAR_CHAT.equals(intent.getStringExtra("EXTRA_CONTACT_USEREXT"))) {
+				assertFalse(action, shadowOf(notification.contentIntent).isCanceled());
 				assertEquals(main.getClass().getName(), intent.getComponent().getClassName());
 				((MainActivity) main).onNewIntent(intent);
 				return;

@@ -94,7 +94,7 @@ public class MessagesFragmentDataTest
 		assertEquals(View.GONE, host.findViewById(R.id.buttonShowMenu).getVisibility());
 	}
 
-	/** A picture and a file waiting on the server are downloaded by the download button, saved with their bytes and listed; a tap opens each. */
+	/** A picture and two files (one named without a dot) waiting on the server are downloaded by the download button, saved with their bytes and listed; a tap opens each. */
 	@Test
 	public void receivedPictureAndFileAreSavedAndShown() throws Exception
 	{
@@ -102,21 +102,24 @@ public class MessagesFragmentDataTest
 		server.deliver(PEER, OWN, StubServer.DATA, StubServer.dataMessage(MessageType.JPEG, jpeg));
 		server.deliver(PEER, OWN, StubServer.DATA, new RawDataMessage(Arrays.asList(new RawDataMessageSegment(MessageType.BINARY, notes),
 				new RawDataMessageSegment(MessageType.FILENAME, "notes.txt".getBytes()))).GetBytes());
+		server.deliver(PEER, OWN, StubServer.DATA, new RawDataMessage(Arrays.asList(new RawDataMessageSegment(MessageType.BINARY, notes),
+				new RawDataMessageSegment(MessageType.FILENAME, "README".getBytes()))).GetBytes());
 		login();
 		MessageContactsFragmentActivity.ShowConversationsFragment();
 		ShadowLooper.idleMainLooper();
 		host.getSupportFragmentManager().findFragmentByTag(MessageContactsFragmentActivity.ConversationFragmentTag).getView()
 				.findViewById(R.id.buttonDownloadMessages).performClick();
-		for (int i = 0; i < 500 && MessagesFragmentTest.number("SELECT COUNT(*) FROM Messages") < 2; i++) Thread.sleep(10);
+		for (int i = 0; i < 500 && MessagesFragmentTest.number("SELECT COUNT(*) FROM Messages") < 3; i++) Thread.sleep(10);
 		open();
 
-		assertEquals(2, list().getCount());
+		assertEquals(3, list().getCount());
 		assertEquals("[" + host.getString(R.string.Text_Image) + "]", ((TextView) row(R.id.textViewMessage, 0)).getText().toString());
 		assertEquals("[" + host.getString(R.string.Text_File) + "]", ((TextView) row(R.id.textViewMessage, 1)).getText().toString());
 		File[] saved = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).listFiles();
 		assertArrayEquals(jpeg, Files.readAllBytes(saved[0].toPath()));
 		File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "notes.txt");
 		assertArrayEquals(notes, Files.readAllBytes(file.toPath()));
+		assertArrayEquals(notes, Files.readAllBytes(new File(file.getParentFile(), "README").toPath())); // a name without a dot
 		assertEquals(64, thumbnail(row(R.id.imageButtonPicture, 0)).getWidth());
 
 		row(R.id.imageButtonPicture, 0).performClick();
@@ -128,7 +131,7 @@ public class MessagesFragmentDataTest
 		assertEquals("text/plain", view.getType());
 	}
 
-	/** The location from GPS is sent as a text holding a map link. */
+	/** The location from GPS, or from the network with GPS off, is sent as a text holding a map link. */
 	@Test
 	public void locationIsSentAsTextWithMapLink() throws Exception
 	{
@@ -148,6 +151,16 @@ public class MessagesFragmentDataTest
 		String link = "https://maps.google.com/maps?q=-6.175,106.8272+(My%20Location)&z=17";
 		assertEquals(link, ((TextView) row(R.id.textViewMessage, 0)).getText().toString());
 		assertEquals(link, server.messagesFor(PEER).get(0).text());
+
+		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+		shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		shadowOf(locations).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
+		host.findViewById(R.id.buttonShowMenu).performClick();
+		host.findViewById(R.id.buttonSendLocation).performClick();
+		for (int i = 0; i < 500 && list().getCount() < 2; i++) { Thread.sleep(10); ShadowLooper.idleMainLooper(); }
+		waitForStatus(list().getItemIdAtPosition(1), MessageStatus.NONE);
+		assertEquals(link, server.messagesFor(PEER).get(1).text());
 	}
 
 	void login() throws Exception
