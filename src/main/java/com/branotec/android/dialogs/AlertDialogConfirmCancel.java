@@ -44,9 +44,6 @@ public class AlertDialogConfirmCancel extends AlertDialogOk
 		return R.layout.abbey_dialog_confirm_cancel;
 	}
 	
-	/**
-	 * Shares a static dialog across instances, so this closes whichever dialog was built last.
-	 */
 	public void Cancel()
 	{
 

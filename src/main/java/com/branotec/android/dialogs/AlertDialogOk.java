@@ -12,11 +12,11 @@ import com.branotec.android.R;
 import java.lang.ref.WeakReference;
 
 /**
- * One AlertDialog is shared by every instance through a static field, so a new instance replaces
- * the dialog built by an earlier one unless that one is still showing.
+ * Each instance builds its own AlertDialog for its activity, so no dialog outlives the activity's
+ * window through a shared field.
  */
 public class AlertDialogOk {
-	protected static AlertDialog alertDialog = null;
+	protected AlertDialog alertDialog = null;
 	protected final WeakReference<Activity> weakActivity;
 	protected String message = null;
 	protected String title = null;
@@ -37,8 +37,6 @@ public class AlertDialogOk {
 	protected View BuildDialog(){
 		View view = null;
 		if (weakActivity != null){
-        	// While the shared dialog is showing, nothing is built and null is returned, so the
-        	// caller keeps seeing the dialog already on screen.
         	if (alertDialog == null || alertDialog.isShowing() == false){
         		LayoutInflater inflater = LayoutInflater.from(this.weakActivity.get());
         		view = inflater.inflate(GetLayout(), null);
@@ -83,16 +81,12 @@ public class AlertDialogOk {
 	}
 	
 	public void Confirm(){
-		// Dismissing is skipped when the activity is gone or finishing, which leaves the shared
-		// dialog in place.
+		// Dismissing is skipped when the activity is gone or finishing.
 		if (weakActivity != null && weakActivity.get() != null && weakActivity.get().isFinishing() == false && alertDialog != null){
 			alertDialog.dismiss();
 		}
 	}
 	
-	/**
-	 * Throws if no dialog has been built yet, because the static field is still null.
-	 */
 	public void SetCanCancel(boolean value){
 		alertDialog.setCancelable(value);		
 	}

@@ -8,6 +8,7 @@ import android.app.TabActivity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.location.LocationManager;
 import android.media.AudioManager;
@@ -564,7 +565,7 @@ public class MainActivity extends TabActivity
 	{
 		boolean result = false;
 
-		ResolveInfo info = MainActivity.getInstance().getPackageManager().resolveActivity(intent, 268435456);
+		ResolveInfo info = MainActivity.getInstance().getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
 		if(info != null)
 			result = true;
 		else

@@ -653,7 +653,9 @@ public class StatusActivity extends Activity {
 				} else {
 					// Hide the credit button
 					relativeLayoutTopUp.setVisibility(View.INVISIBLE);
-					linearLayoutPackage.setVisibility(View.INVISIBLE);
+					if (UseWalletCredit) {
+						linearLayoutPackage.setVisibility(View.INVISIBLE);
+					}
 				}
 
 				textViewUserStatus.setText(SetHumanReadableStatus());

@@ -211,6 +211,16 @@ public class RallaTorRegisterActivity extends Activity
     }
 	
 	@Override
+	protected void onDestroy()
+	{
+		if (instance == this)
+		{
+			instance = null; // the destroyed screen and its web view are let go
+		}
+		super.onDestroy();
+	}
+	
+	@Override
 	public void onBackPressed() 
 	{
 	    if (webView.canGoBack() == true) 
