@@ -61,7 +61,7 @@ public class StubServer implements AutoCloseable {
         public volatile int balance;
         /** See setStatus and block. */
         volatile String status = "active";
-        volatile boolean blocked;
+        volatile boolean blocked, tracking;
         /** The sessions of the latest log-ins: the app may log in from two threads at once. */
         final java.util.Deque<byte[]> sessions = new java.util.concurrent.ConcurrentLinkedDeque<>();
 
@@ -168,6 +168,12 @@ public class StubServer implements AutoCloseable {
     /** Blocks the account (generic data field 13) until the user-details page is confirmed. */
     public void block(long ext) { accounts.get(ext).blocked = true; }
 
+    /** Lets the account's app report its location (generic data field 3). */
+    public void allowTracking(long ext) { accounts.get(ext).tracking = true; }
+
+    /** Activations the page answers TRYAGAIN (busy) before it serves the next. */
+    public volatile int busyActivations;
+
     /** The lowest MiniHeader version the log-in takes; an older client is answered 203 (wrong version). */
     public volatile int minClientVersion = BinaryServices.VERSION;
 
@@ -266,7 +272,7 @@ public class StubServer implements AutoCloseable {
 
     /** Log-in generic data, version 5 with all 18 fields (the count ServerHub.ParseGenericData reads). */
     String genericData(Account a) {
-        return "5;0;" + MAX_UPLOAD + ";0;100;0;1;2;0;No package;" + a.status + ";-1;0;" + (a.blocked ? 1 : 0) + ";1;800;24;0";
+        return "5;0;" + MAX_UPLOAD + ";" + (a.tracking ? 1 : 0) + ";100;0;1;2;0;No package;" + a.status + ";-1;0;" + (a.blocked ? 1 : 0) + ";1;800;24;0";
     }
 
     /** RawDataMessage layout: version 0, segment count, then type, i32 length (with its 5-byte head), data. */

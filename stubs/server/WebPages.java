@@ -78,6 +78,7 @@ final class WebPages {
                 return register(q);
             case "/activation": {
                 String token = q.get("token");
+                if (s.busyActivations > 0) { s.busyActivations--; return "TRYAGAIN"; }
                 if (token != null && s.spentTokens.containsKey(token)) return "TOKENEXPIRED";
                 Long number = s.redeem(token);
                 return number == null ? "WRONGTOKEN" : s.activate(number);

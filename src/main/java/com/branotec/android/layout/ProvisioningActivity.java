@@ -357,6 +357,7 @@ public class ProvisioningActivity extends Activity {
 
     public void Activate(String tokenString) 
     {
+    	webtoken = tokenString; // a retry sends it again
     	progress = new ProgressDialog(this);
         progress.setIndeterminate(true);
         progress.setCanceledOnTouchOutside(false);
@@ -451,10 +452,8 @@ public class ProvisioningActivity extends Activity {
 				@Override
 		        public boolean shouldOverrideUrlLoading(WebView view, String url) 
 		        {
-		        	// when a link on page clicked it is loaded into this web view
-					if(url.toLowerCase(Locale.getDefault()).startsWith("http") 
-							|| url.toLowerCase(Locale.getDefault()).startsWith("https")
-							|| url.toLowerCase(Locale.getDefault()).startsWith("file"))
+		        	// a link or redirect is loaded into this web view only on the activation host, as its pages are read as activation data
+					if("https".equalsIgnoreCase(Uri.parse(url).getScheme()) && ActivationHost.equalsIgnoreCase(Uri.parse(url).getHost()))
 					{
 						view.loadUrl(url);
 					}
@@ -496,8 +495,9 @@ public class ProvisioningActivity extends Activity {
     	protected static final String Tail = "</pre></body></html>";
     	
 	    @JavascriptInterface // this may only be available in Android 4.2
-   		public void processHTML(String html)
+   		public void processHTML(final String html)
    	    {
+    		runOnUiThread(new Runnable() { public void run() { // called on the JavaBridge thread; the dialogs and the activation need the UI thread
     		String responseStr = html.replace(Head, "").replace(Tail, "");
     		
     		if(responseStr.equalsIgnoreCase(""))
@@ -532,13 +532,15 @@ public class ProvisioningActivity extends Activity {
     		else
     		{
     			// expect a response of UserE;UserP;Terminal;Billing;TK1;TK2;TK3;IP;BasePort;SendSyncPacket;lat;long;ShowTopupButton
-    			ParseResponse(responseStr);
+    			if(ParseResponse(responseStr) != STATUS_OK)
+    				ShowActivationFailure(Error_Server_Error);
     		}
     		
     		if(progress != null)
     		{
                     progress.cancel();
     		}
+    		}});
    	    }
 	}
     
@@ -557,7 +559,7 @@ public class ProvisioningActivity extends Activity {
 			@Override
 		    public void onClick(DialogInterface dialog, int which) 
 			{
-				 Activate(webtoken);
+				 Activate(token);
 		    }
 		});
 		alertDialog.show();

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
@@ -305,9 +306,8 @@ public class RegisterActivity extends Activity implements AdapterView.OnItemSele
 					@Override
 					public boolean shouldOverrideUrlLoading(WebView view, String url)
 					{
-						if (url.toLowerCase(Locale.getDefault()).startsWith("http") ||
-								url.toLowerCase(Locale.getDefault()).startsWith("https") ||
-								url.toLowerCase(Locale.getDefault()).startsWith("file"))
+						// only the activation host's pages, whose replies are read as registration results
+						if ("https".equalsIgnoreCase(Uri.parse(url).getScheme()) && ActivationHost.equalsIgnoreCase(Uri.parse(url).getHost()))
 						{
 							view.loadUrl(url);
 						}
@@ -439,7 +439,8 @@ public class RegisterActivity extends Activity implements AdapterView.OnItemSele
 		protected static final String Tail = "</body></html>";
 		
 		@JavascriptInterface
-		public void processHTML(String html){
+		public void processHTML(final String html){
+			runOnUiThread(new Runnable() { public void run() { // called on the JavaBridge thread; the dialogs need the UI thread
 
 			String responseStr = html.replace(Head, "");			
 			responseStr = responseStr.replace(PreStart, "");
@@ -461,8 +462,8 @@ public class RegisterActivity extends Activity implements AdapterView.OnItemSele
 					int providerCountryCode = Integer.parseInt(prefix);				
 					Preferences.setInt(Preference.CountryCode, providerCountryCode);
 					
-					if (providerCountryCode == 1) {
-						String strAreaCode = phoneNumber.substring(0, 2);
+					if (providerCountryCode == 1 && phoneNumber.length() >= 3) {
+						String strAreaCode = phoneNumber.substring(0, 3);
 						int iAreaCode = Integer.parseInt(strAreaCode);
 						Preferences.setInt(Preference.AreaCode, iAreaCode);
 					}
@@ -482,7 +483,7 @@ public class RegisterActivity extends Activity implements AdapterView.OnItemSele
 				
 				if (progress != null) progress.cancel();
 			}
-			
+			}});
 		}
 	}
 

@@ -39,7 +39,9 @@ import com.branotec.android.network.ServerHub;
 import com.branotec.android.support.Convert;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
+import java.util.Locale;
 
 public class SettingsActivity extends Activity {
 	protected Button buttonSettings;
@@ -342,8 +344,8 @@ public class SettingsActivity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         
-        // After the system location settings screen returns, the tracking toggle and preference
-        // follow whether a provider is now enabled. resultCode is ignored.
+        // After the system location settings screen returns, the tracking toggle, preference and
+        // trackers follow whether a provider is now enabled. resultCode is ignored.
         if (requestCode == LOCATION_SETTINGS_REQUEST) {
         	if (!IsTrackingEnabled()) {
         		toggleButtonEnableTracking.setChecked(false);
@@ -351,6 +353,7 @@ public class SettingsActivity extends Activity {
         	} else {
         		toggleButtonEnableTracking.setChecked(true);
         		Preferences.setBoolean(Preference.EnableTracking, true);
+        		CallManager.RegisterTrackers();
         	}
         }
     }
@@ -813,6 +816,7 @@ public class SettingsActivity extends Activity {
 			    	// A null phone cursor ends the whole scan, not just this contact.
 			    	// contactsChecked then stays where it was.
 			    	if(pCur == null){
+			    		subCursor.close();
 			    		return;
 			    	}
 			    	
@@ -842,14 +846,17 @@ public class SettingsActivity extends Activity {
 				    // when the finally block runs.
 				    pCur.close();
 				    
-				    // The server is only queried when a contact has at least two parsed numbers. A
-				    // contact with exactly one number is never sent.
+				    // The server is asked about each contact: several numbers in one request, which
+				    // needs at least two, and a single number on its own.
 				    if (numbers.size() > 1) {
 				    	Session.Server.CheckUserExts(token, billingID, numbers);
+				    } else if (numbers.size() == 1) {
+				    	Session.Server.CheckUserExt(token, billingID, numbers.get(0));
 				    }
 				    
 				    contactsChecked++;
 			    }
+			    subCursor.close();
 	        }catch(Exception ex){
 		    	Session.logMessage(logTag, "Failed to get contact numbers.", ex);
 		    }finally{
@@ -876,7 +883,7 @@ public class SettingsActivity extends Activity {
 				double currentLatitude = this.latitude;
 				double currentLongitude = this.longitude;
 				
-				DecimalFormat formatter = new DecimalFormat("#.##");
+				DecimalFormat formatter = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.US)); // the point SaveSettings reads
 				
 				editTextGPSLatitude.setText(formatter.format(currentLatitude));
 				editTextGPSLongitude.setText(formatter.format(currentLongitude));

@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.DialogInterface.OnDismissListener;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Bundle;
 import android.os.Handler;
@@ -399,11 +400,8 @@ public class TopUpActivity extends Activity{
 				webView.setWebViewClient(new WebViewClient() { 
 					@Override 
 					public boolean shouldOverrideUrlLoading(WebView view, String url) { 
-						if (url.toLowerCase(Locale.getDefault()).startsWith("http")) { 
-							view.loadUrl(url); 
-						}else if (url.toLowerCase(Locale.getDefault()).startsWith("https")) { 
-							view.loadUrl(url); 
-						}else if (url.toLowerCase(Locale.getDefault()).startsWith("file")) { 
+						// only the top-up host's pages, whose replies are read as top-up results
+						if ("https".equalsIgnoreCase(Uri.parse(url).getScheme()) && TopUpHost.equalsIgnoreCase(Uri.parse(url).getHost())) { 
 							view.loadUrl(url); 
 						} 
 						return true; 
@@ -448,7 +446,7 @@ public class TopUpActivity extends Activity{
  		        
                  Message = ParseResponse(responseStr);
  				
- 				ShowMessageWithOk(Message);
+ 				UpdateResult(Message); // on the UI thread; this runs on the JavaBridge thread
  				 
  				AfterTopUp();
  				

@@ -113,16 +113,42 @@ public class KeypadAndSettingsTest extends PhoneApp {
 		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
 		ActivityController<SettingsActivity> settings = openSettings();
+		java.util.Locale.setDefault(new java.util.Locale("in", "ID")); // a device whose numbers have a decimal comma
 		settings.get().GetGPS(null);
 		waitFor(() -> text(settings.get().findViewById(R.id.editTextGPSLatitude)).equals("-6.21"));
 		assertEquals("106.85", text(settings.get().findViewById(R.id.editTextGPSLongitude)));
 		settings.pause();
 		assertEquals(-6.21f, Preferences.getFloat(Preference.GPSLatitude), 0.001f);
-		// Find users: the server answers which of each contact's numbers use the app.
+		// Find users: the server answers which of each contact's numbers use the app, a contact's only number too.
+		server.activate(628444000444L);
 		ContactsProviderStub.addContact("Far Friend", "+62 822 2000 444", "+62 833 3000 555");
+		ContactsProviderStub.addContact("Near Friend", "+62 844 4000 444");
 		settings.get().findViewById(R.id.buttonFindUsers).performClick();
-		waitFor(() -> Session.IsAppUser("+628222000444"));
+		waitFor(() -> Session.IsAppUser("+628222000444") && Session.IsAppUser("+628444000444"));
 		assertFalse(Session.IsAppUser("+628333000555"));
+	}
+
+	/** Tracking switched on while location is off: after the system's location settings turn it on, the trackers run. */
+	@Test
+	public void trackingTurnedOnInTheLocationSettingsStartsTheTrackers() throws Exception {
+		server.allowTracking(ME);
+		tab(4);
+		find(4, id.co.rallator.R.id.buttonLogin).performClick();
+		waitFor(() -> Preferences.getBoolean(Preference.TrackingAllowed));
+		LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+		ActivityController<SettingsActivity> settings = openSettings();
+		while (shadowOf(settings.get()).getNextStartedActivityForResult() != null); // the status tab's, for settings
+		settings.get().findViewById(R.id.toggleButtonEnableTracking).performClick();
+		org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		Intent request = shadowOf(settings.get()).getNextStartedActivityForResult().intent;
+		assertEquals(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS, request.getAction());
+		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(settings.get()).receiveResult(request, android.app.Activity.RESULT_CANCELED, null);
+		assertTrue(Preferences.getBoolean(Preference.EnableTracking));
+		assertFalse(shadowOf(locations).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
 	}
 
 	/** Settings, opened from the status tab. */

@@ -95,11 +95,13 @@ public class ActivationTest
 		assertEquals("2.50", text(status, R.id.textViewCreditBalance));
 	}
 
-	/** "Enter Token" with a token the server never issued: the app says so and stays unconfigured. */
+	/** "Enter Token" with a token the server never issued: the app says so and stays unconfigured; the page's token, typed while the server is busy, is sent again by Retry. */
 	@Test
 	public void wrongTokenIsRefused() throws Exception
 	{
 		Activity register = register();
+		java.util.regex.Matcher token = java.util.regex.Pattern.compile("Token: (\\d+)").matcher(ShadowRenderingWebView.last().getHtml());
+		assertTrue(token.find());
 		register.openOptionsMenu();
 		idle();
 		Menu menu = shadowOf(register).getOptionsMenu();
@@ -114,6 +116,18 @@ public class ActivationTest
 		assertEquals(provisioning.getString(R.string.Error_Invalid_Token), ((TextView) shadowOf(refusal).getView()).getText().toString());
 		assertFalse(Preferences.getBoolean(Preference.AlreadyConfigured));
 		assertEquals(0, Preferences.getLong(Preference.UserExt));
+
+		server.busyActivations = 1;
+		((EditText) provisioning.findViewById(R.id.editTextToken)).setText(token.group(1));
+		provisioning.findViewById(R.id.buttonLetsStart).performClick();
+		ShadowRenderingWebView.idleUntilLoaded();
+		AlertDialog busy = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(provisioning.getString(R.string.Error_Try_Again), ((TextView) shadowOf(busy).getView()).getText().toString());
+		busy.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		ShadowRenderingWebView.idleUntilLoaded();
+		assertTrue(Preferences.getBoolean(Preference.AlreadyConfigured));
+		assertEquals(ME, Preferences.getLong(Preference.UserExt));
 	}
 
 	/** A text typed in a chat reaches the server, paid for, and is stored for the recipient to fetch. */
