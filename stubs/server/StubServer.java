@@ -270,8 +270,12 @@ public class StubServer implements AutoCloseable {
         }
     }
 
+    /** Set: each log-in's generic data says the app is out of date (1203), with this address to update from. */
+    public volatile String updateUrl;
+
     /** Log-in generic data, version 5 with all 18 fields (the count ServerHub.ParseGenericData reads). */
     String genericData(Account a) {
+        if (updateUrl != null) return "1203;This version is out of date. Update it to go on.;" + updateUrl;
         return "5;0;" + MAX_UPLOAD + ";" + (a.tracking ? 1 : 0) + ";100;0;1;2;0;No package;" + a.status + ";-1;0;" + (a.blocked ? 1 : 0) + ";1;800;24;0";
     }
 

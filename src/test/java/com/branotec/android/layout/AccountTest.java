@@ -228,6 +228,20 @@ public class AccountTest
 		assertEquals("market://details?id=id.co.rallator", shadowOf(main).getNextStartedActivity().getDataString());
 	}
 
+	/** Log-ins answered "out of date" with an address: the prompt comes at each one, while the last still shows too, and its Update opens the address. */
+	@Test
+	public void outOfDateWithAnAddressIsPromptedAtEachLogIn() throws Exception
+	{
+		server.updateUrl = "https://127.0.0.1/rallator.apk";
+		launch();
+		waitFor(() -> updatePrompts().size() == 1);
+		click(tab(4), R.id.buttonLogin);
+		waitFor(() -> updatePrompts().size() == 2);
+		updatePrompts().get(1).findViewById(R.id.buttonConfirm).performClick();
+		idle();
+		assertEquals(server.updateUrl, shadowOf(main).getNextStartedActivity().getDataString());
+	}
+
 	/** An account the server marks terminated is wiped from the app, which says so and closes. */
 	@Test
 	public void terminatedAccountIsWipedAndToldSo() throws Exception
@@ -349,6 +363,16 @@ public class AccountTest
 	static void click(Activity activity, int id) { activity.findViewById(id).performClick(); }
 	static String text(Activity activity, int id) { return ((TextView) activity.findViewById(id)).getText().toString(); }
 	static void idle() { ShadowLooper.idleMainLooper(); }
+
+	/** The update prompts with an address (AlertDialogWrongVersionWithUrl) on screen, oldest first. */
+	static java.util.List<android.app.Dialog> updatePrompts()
+	{
+		java.util.List<android.app.Dialog> prompts = new java.util.ArrayList<>();
+		for (android.app.Dialog shown : org.robolectric.shadows.ShadowDialog.getShownDialogs())
+			if (shown.isShowing() && shown.findViewById(R.id.buttonConfirm) != null && shown.findViewById(R.id.buttonCancel) != null)
+				prompts.add(shown);
+		return prompts;
+	}
 
 	static AlertDialog dialog() throws Exception
 	{
