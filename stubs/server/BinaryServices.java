@@ -211,6 +211,7 @@ final class BinaryServices {
         c.read(12); // count, ext (the session's own), then flags/lat/lon
         if (c.in.available() > 0) c.read(1);
         Registration r = new Registration(a, c);
+        a.registrations++;
         Registration old = online.put(a.ext, r);
         if (old != null) old.close();
         c.reply(Reply.OK);
@@ -368,7 +369,7 @@ final class BinaryServices {
 
     // ---- the push channel ----
 
-    /** A registered user's connection; pushes are written whole, one exchange at a time. */
+    /** A registered user's connection; pushes are written one exchange at a time, whole unless segmentedPushes (head). */
     final class Registration {
         final Account a;
         final Conn c;
@@ -406,13 +407,23 @@ final class BinaryServices {
                         .put((byte) (data ? 8 : m.kind == StubServer.TEXT ? 7 : 5)).putLong(m.from);
                 if (data) o.putInt(m.body.length).put(m.type());
                 else o.putShort((short) m.body.length);
-                c.send(o.array());
+                head(o.array());
                 if (answer() != ACK) return; // declined: the app fetches it later
                 c.send(m.body, new byte[8]); // "from" is the author of a group message, else 0
                 if (answer() == ACK) m.delivered = true;
             } finally {
                 m.offered = false;
                 c.socket.setSoTimeout(100);
+            }
+        }
+
+        /** A push's or call offer's head: whole, or with segmentedPushes as a slow network may give it (MiniHeader, 4 bytes, the rest). */
+        void head(byte[] b) throws IOException {
+            if (!s.segmentedPushes) { c.send(b); return; }
+            int[] cuts = { 0, 6, 10, b.length };
+            for (int i = 1; i < cuts.length; i++) {
+                if (i > 1) try { Thread.sleep(200); } catch (InterruptedException e) { throw new java.io.InterruptedIOException(); }
+                c.send(Arrays.copyOfRange(b, cuts[i - 1], cuts[i]));
             }
         }
 

@@ -142,7 +142,7 @@ final class Calls {
     void offer(Registration r, Call k) throws IOException {
         offered.put(k.id, k);
         try {
-            r.c.send(BinaryServices.le(34).put(BinaryServices.MAGIC).put(BinaryServices.VERSION).put((byte) 1) // phone port
+            r.head(BinaryServices.le(34).put(BinaryServices.MAGIC).put(BinaryServices.VERSION).put((byte) 1) // phone port
                     .putLong(k.from).put(IP).putLong(k.id).putLong(k.to).array());
             if (r.answer() != 0x02) k.answer.complete(BUSY);
         } catch (IOException e) {

@@ -59,6 +59,8 @@ public class StubServer implements AutoCloseable {
         public volatile String terminal;
         /** Credit in cents. */
         public volatile int balance;
+        /** Push channels the app has opened for this number (RequestClientRegister). */
+        public volatile int registrations;
         /** See setStatus and block. */
         volatile String status = "active";
         volatile boolean blocked;
@@ -141,7 +143,7 @@ public class StubServer implements AutoCloseable {
         synchronized (a) {
             if (a.billing == 0) { a.billing = nextBilling.getAndIncrement(); a.alias = a.billing; }
             a.pin = 100000 + random.nextInt(900000);
-            a.terminal = String.format("T%09d", random.nextInt(1000000000)); // exactly 10 bytes (see Header)
+            a.terminal = String.format("T%09d", random.nextInt(1000000000)).substring(0, terminalLength); // 10 bytes at most (see Header)
             a.tk1 = random.nextLong(); a.tk2 = random.nextLong(); a.tk3 = random.nextLong();
             a.sessions.clear();
             return a.ext + ";" + a.pin + ";" + a.terminal + ";" + a.billing + ";" + a.tk1 + ";" + a.tk2 + ";" + a.tk3
@@ -170,6 +172,15 @@ public class StubServer implements AutoCloseable {
 
     /** The lowest MiniHeader version the log-in takes; an older client is answered 203 (wrong version). */
     public volatile int minClientVersion = BinaryServices.VERSION;
+
+    /** Pushes and call offers reach the app in pieces (BinaryServices.Registration.head). */
+    public volatile boolean segmentedPushes;
+
+    /** The log-in's generic data in place of the account's own (another server's version or length), if set. */
+    public volatile String loginGenericData;
+
+    /** The length of the terminal ids issued from now on; the app's headers hold up to 10 bytes. */
+    public volatile int terminalLength = 10;
 
     /** A voucher code the top-up page credits once. */
     public void addVoucher(String code, int cents) { vouchers.put(code, cents); }
@@ -266,6 +277,7 @@ public class StubServer implements AutoCloseable {
 
     /** Log-in generic data, version 5 with all 18 fields (the count ServerHub.ParseGenericData reads). */
     String genericData(Account a) {
+        if (loginGenericData != null) return loginGenericData;
         return "5;0;" + MAX_UPLOAD + ";0;100;0;1;2;0;No package;" + a.status + ";-1;0;" + (a.blocked ? 1 : 0) + ";1;800;24;0";
     }
 

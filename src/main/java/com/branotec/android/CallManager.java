@@ -540,11 +540,17 @@ public class CallManager extends Service {
         }
 	}
 	
+	protected AlarmReceiver wakeUpReceiver;
+
 	protected void StartWakeUpReceiver()
 	{
 		IntentFilter intentFilter = new IntentFilter("com.branotec.android.AlarmReceiver");
 		
-	    registerReceiver(new AlarmReceiver(), intentFilter);
+		if(wakeUpReceiver == null)
+		{
+			wakeUpReceiver = new AlarmReceiver();
+		    registerReceiver(wakeUpReceiver, intentFilter);
+		}
 	    
 	    Intent signal = new Intent("com.branotec.android.AlarmReceiver");
 
@@ -594,6 +600,14 @@ public class CallManager extends Service {
 	    	if(registrationThread != null)
 	    	{
 	    		registrationThread.Shutdown();
+	    		// A later start of the service makes a new one.
+	    		registrationThread = null;
+	    	}
+	    	
+	    	if(wakeUpReceiver != null)
+	    	{
+	    		unregisterReceiver(wakeUpReceiver);
+	    		wakeUpReceiver = null;
 	    	}
 	    	
 	    	UnRegisterReceivers();

@@ -827,9 +827,10 @@ public class IpPhone extends AbstractWeakReferenceAsyncTask<Void,String,Integer>
 
 	public void CheckRecordingBuffer(){
 		
-		if (recorder != null){
+		AudioRecord mic = recorder;
+		if (mic != null){
 
-            recorder.read(recordingBuffer,0,FrameSize);
+            mic.read(recordingBuffer,0,FrameSize);
 
 		}
 		
@@ -948,6 +949,7 @@ public class IpPhone extends AbstractWeakReferenceAsyncTask<Void,String,Integer>
 
             for(int i = 0; i < targetMinPackets; i++){
 				PopPacket();
+				bufferedFrameCount -= FramesInPacket;
 			}
 			
 			// Continuing the example: with a frame minimum of 32, the surplus is 32 - 4*5 - 2 = 10
@@ -1578,11 +1580,12 @@ public class IpPhone extends AbstractWeakReferenceAsyncTask<Void,String,Integer>
 	}
 	
 	public void HoldCall() {
+		// The flag goes first so that the audio loop stops reading the mic before it is released.
+		isCallHeld = true;
+		
 		ReleaseMic();
 		
 		Session.logMessage(logTag, "Call Held");
-		
-		isCallHeld = true;
 		
 	}
 	
@@ -1667,14 +1670,18 @@ public class IpPhone extends AbstractWeakReferenceAsyncTask<Void,String,Integer>
 
                     Session.logMessage(logTag, "Sending Out of Credit meta packet");
 
-                    socket.SendMetaPacket(24);
+                    if (socket != null) {
+                        socket.SendMetaPacket(24);
 
-                    totalCountSent++;
+                        totalCountSent++;
+                    }
                 }
 
 
             });
             t.start();
+            // The packet must be out before the call is marked over: the worker then closes the socket.
+            try { t.join(1000); } catch (InterruptedException e) { Session.logMessage(logTag, "EndReceivedCallOutOfCredit", e); }
         }
 
         StopCallTone();
@@ -1689,13 +1696,17 @@ public class IpPhone extends AbstractWeakReferenceAsyncTask<Void,String,Integer>
 			Thread t = new Thread(new Runnable() {
 				public void run() {
 
-					socket.SendMetaPacket(MetaCommand.OutOfCredit);
+					if (socket != null) {
+						socket.SendMetaPacket(MetaCommand.OutOfCredit);
 
-					totalCountSent++;
+						totalCountSent++;
+					}
 
 				}
 			});
 			t.start();
+			// The packet must be out before the call is marked over: the worker then closes the socket.
+			try { t.join(1000); } catch (InterruptedException e) { Session.logMessage(logTag, "EndCallOutOfCredit", e); }
 		}
 
         // The local balance is zeroed once the call ends for lack of credit.

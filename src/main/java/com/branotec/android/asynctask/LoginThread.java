@@ -41,8 +41,9 @@ public class LoginThread extends AbstractAsyncTask<Void, String, Integer>{
 				}
 				catch(InterruptedException ex) 
 				{
+					// An interrupt is the task's cancel: stop retrying.
 					Session.logMessage(logTag, "Failed to sleep", ex);
-					continue;
+					break;
 				}
 			}
 			else

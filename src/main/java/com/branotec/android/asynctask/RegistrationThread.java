@@ -367,7 +367,7 @@ public class RegistrationThread extends AbstractAsyncTask<Void, Integer, Integer
 					// the packet counts as failed.
 					while(bytesRead < 34)
 					{
-						bytesRead += socket.Receive(socketData, MiniHeader.Length, 34 - bytesRead, TCPSocket.ConnectionTimeout);
+						bytesRead += socket.Receive(socketData, bytesRead, 34 - bytesRead, TCPSocket.ConnectionTimeout);
 					}
 
 					// Only a Ringing result of 6 fails the packet. Other non-200 codes from
@@ -390,7 +390,7 @@ public class RegistrationThread extends AbstractAsyncTask<Void, Integer, Integer
 
 					while(bytesRead < RequestGetRealTimeMessage.LegacyMessageHeaderLength)
 					{
-						bytesRead += socket.Receive(socketData, MiniHeader.Length, RequestGetRealTimeMessage.LegacyMessageHeaderLength - bytesRead, TCPSocket.ConnectionTimeout);
+						bytesRead += socket.Receive(socketData, bytesRead, RequestGetRealTimeMessage.LegacyMessageHeaderLength - bytesRead, TCPSocket.ConnectionTimeout);
 					}
 
 					byte messageType = 0;
@@ -412,7 +412,7 @@ public class RegistrationThread extends AbstractAsyncTask<Void, Integer, Integer
 				case 8: // Data message
 					while(bytesRead < RequestGetRealTimeMessage.DataMessageHeaderLength)
 					{
-						bytesRead += socket.Receive(socketData, MiniHeader.Length, RequestGetRealTimeMessage.DataMessageHeaderLength - bytesRead, TCPSocket.ConnectionTimeout);
+						bytesRead += socket.Receive(socketData, bytesRead, RequestGetRealTimeMessage.DataMessageHeaderLength - bytesRead, TCPSocket.ConnectionTimeout);
 					}
 					// Check for another byte holding the MessageType
 					byte mtype = (byte)0x7F; // Default message type

@@ -1962,7 +1962,7 @@ public class ServerHub {
                         Session.logMessage(logTag, "Invalid GenericData 5-14");
                     }
 
-                    if (genericParts.length < 15)
+                    if (genericParts.length < 17)
 					{
                         return true;
                     }
@@ -1975,7 +1975,7 @@ public class ServerHub {
                         int echoDelayBufferSize = Integer.valueOf(genericParts[16]);
                         Preferences.setInt(Preference.EchoDelayBufferSize, echoDelayBufferSize);
 
-                        if (genericParts.length < 16)
+                        if (genericParts.length < 18)
 						{
 							return true;
 						}
@@ -1997,7 +1997,7 @@ public class ServerHub {
                         Session.waitingForBalance = true;
 					}
 
-					if (genericParts.length < 11)
+					if (genericParts.length < 14)
 					{
 						return true;
 					}
@@ -2032,7 +2032,7 @@ public class ServerHub {
                         }
                     }
 
-                    if (genericParts.length < 11)
+                    if (genericParts.length < 13)
 					{
 						return true;
 					}

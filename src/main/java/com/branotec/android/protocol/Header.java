@@ -23,7 +23,7 @@ public class Header {
 
 		this.userPin = userPIN;
 		// The terminal id must encode to at most 10 bytes or put overflows the 32-byte buffer;
-		// shorter ids leave trailing zeros.
+		// shorter ids leave trailing zeros, and the billing id keeps its offset.
 		this.terminalId = terminalId.getBytes();
 		this.billingId = billingId;
 
@@ -32,6 +32,7 @@ public class Header {
 		recv.put(miniHeader.data);
 		recv.putLong(userPin);
 		recv.put(this.terminalId);
+		recv.position(MiniHeader.Length + 8 + 10);
 		recv.putLong(billingId);
 	}// Header
 

@@ -23,7 +23,8 @@ public class HeaderSec {
 		miniHeader = new MiniHeader(instructionID + InstructionsRouter.Security);
 
 		this.userext = userext;
-		// Ids over 10 bytes overflow the buffer; shorter ones leave zero padding.
+		// Ids over 10 bytes overflow the buffer; shorter ones leave zero padding before the billing
+		// id.
 		this.terminalId = terminalId.getBytes();
 		this.billingId = billingId;
 
@@ -32,6 +33,7 @@ public class HeaderSec {
 		recv.put(miniHeader.data);
 		recv.putLong(this.userext);
 		recv.put(this.terminalId);
+		recv.position(MiniHeader.Length + 8 + 10);
 		recv.putLong(this.billingId);
 	}// HeaderSec
 

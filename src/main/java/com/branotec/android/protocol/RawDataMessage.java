@@ -72,6 +72,7 @@ public class RawDataMessage
 		public RawDataMessage(byte[] data)
 		{
 			this.data = data;
+			length = data.length;
 			
 			ByteBuffer buffer = ByteBuffer.wrap(this.data);
 			buffer.order(ByteOrder.LITTLE_ENDIAN);

@@ -133,12 +133,10 @@ public class RawDataMessageSegment
 		File file = new File(path);
 		if (file.exists())
 			file.delete();
-		try
+		try (FileOutputStream stream = new FileOutputStream(file.getPath()))
 		{
-			FileOutputStream stream = new FileOutputStream(file.getPath());
 			stream.write(data);
 			stream.flush();
-			stream.close();
 		}
 		catch (IOException e)
 		{
@@ -170,12 +168,10 @@ public class RawDataMessageSegment
 		File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), GenerateImageFilename(extension));
 		if (file.exists())
 			file.delete();
-		try
+		try (FileOutputStream stream = new FileOutputStream(file.getPath()))
 		{
-			FileOutputStream stream = new FileOutputStream(file.getPath());
 			stream.write(data);
 			stream.flush();
-			stream.close();
 			return file.getPath();
 		}
 		catch (IOException e)
@@ -191,12 +187,10 @@ public class RawDataMessageSegment
 		
 		if (file.exists())
 			file.delete();
-		try
+		try (FileOutputStream stream = new FileOutputStream(file.getPath()))
 		{
-			FileOutputStream stream = new FileOutputStream(file.getPath());
 			stream.write(data);
 			stream.flush();
-			stream.close();
 			return file.getPath();
 		}
 		catch (IOException e)
@@ -211,12 +205,10 @@ public class RawDataMessageSegment
 		File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), filename);
 		if (file.exists())
 			file.delete();
-		try
+		try (FileOutputStream stream = new FileOutputStream(file.getPath()))
 		{
-			FileOutputStream stream = new FileOutputStream(file.getPath());
 			stream.write(data);
 			stream.flush();
-			stream.close();
 			return file.getPath();
 		}
 		catch (IOException e)

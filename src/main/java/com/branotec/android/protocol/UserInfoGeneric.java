@@ -382,16 +382,17 @@ public class UserInfoGeneric
 	}
 	
 	/**
-	 * A positive charge marks the session as billable; the balance never goes below zero. This
-	 * path does not take creditLock.
+	 * A positive charge marks the session as billable; the balance never goes below zero.
 	 */
 	public void DecreaseCredit(float value) {	
 		if(!Preferences.getBoolean(Preference.FrozenBalance)) {
 			if (value > 0)
 				Session.UpdateLastBillable();			
-			creditBalance -= value;
-			if(creditBalance < 0)
-				creditBalance = 0;
+			synchronized(creditLock) {
+				creditBalance -= value;
+				if(creditBalance < 0)
+					creditBalance = 0;
+			}
 		}
 	}
 	
@@ -403,9 +404,11 @@ public class UserInfoGeneric
 			if (centamount > 0)
 				Session.UpdateLastBillable();			
 			float value = (float) centamount / 100;
-			creditBalance -= value;
-			if(creditBalance < 0)
-				creditBalance = 0;
+			synchronized(creditLock) {
+				creditBalance -= value;
+				if(creditBalance < 0)
+					creditBalance = 0;
+			}
 		}
 	}
 	

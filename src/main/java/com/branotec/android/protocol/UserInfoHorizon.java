@@ -137,14 +137,14 @@ public class UserInfoHorizon
 	
     public String Display()
     {
-        // The session id is an array, so it prints as an array reference, not its bytes.
+        // The session id is an array: its bytes are listed.
         return "Status: " + USER_STATUS + "\r\n" +
             "User Ext: " + USER_EXT + "\r\n" +
             "Balance: " + CREDIT_BALANCE + "\r\n" +
             "Messages :" + MESSAGE_COUNT + "\r\n" +
             "Unread: " + NEW_EMAIL_COUNT + "\r\n" +
             "Date: " + DATE_TIME + "\r\n" +
-            "Session ID: " + SESSION_ID + "\r\n" +
+            "Session ID: " + java.util.Arrays.toString(SESSION_ID) + "\r\n" +
             "Options Size: " + USER_OPTIONS_SIZE;
     }
 
@@ -166,7 +166,7 @@ public class UserInfoHorizon
         "MESSAGE_COUNT     = " + MESSAGE_COUNT + "\r\n" +
         "NEW_EMAIL_COUNT   = " + NEW_EMAIL_COUNT + "\r\n" +
         "DATE_TIME         = " + DATE_TIME + "\r\n" +
-        "SESSION_ID        = " + SESSION_ID + "\r\n" +
+        "SESSION_ID        = " + java.util.Arrays.toString(SESSION_ID) + "\r\n" +
         "USER_OPTIONS_SIZE = " + USER_OPTIONS_SIZE;
     }
 }

@@ -106,9 +106,8 @@ public class SpeexPlayer
 	{
 		if(track != null)
 		{
-			// Stop is skipped unless the state equals PLAYSTATE_PLAYING, but release still always
-			// runs.
-			if(track.getState() == AudioTrack.PLAYSTATE_PLAYING)
+			// Stop is skipped unless the track is playing, but release still always runs.
+			if(track.getPlayState() == AudioTrack.PLAYSTATE_PLAYING)
 			{
 				track.stop();
 			}

@@ -214,6 +214,21 @@ public class AccountTest
 		assertNull(App.follow(main));
 	}
 
+	/** A terminal id shorter than its 10-byte field, and generic data without its last fields (version 5, then 7), still log in and register. */
+	@Test
+	public void logInTakesAShortTerminalIdAndShortGenericData() throws Exception
+	{
+		server.terminalLength = 8;
+		server.loginGenericData = "5;0;524288;0;100;0;1;2;0;No package;active;-1;0;0;1";
+		signIn(0);
+		Activity status = tab(4);
+		waitFor(() -> "Registered".equals(text(status, R.id.textViewUserStatus)));
+		offline(status);
+		server.loginGenericData = "7;0;524288;0;100;0;1;2;0;;1;800";
+		click(status, R.id.buttonLogin);
+		waitFor(() -> server.isRegistered(ME) && "Registered".equals(text(status, R.id.textViewUserStatus)));
+	}
+
 	/** A log-in answered "wrong version" (203) shows the update prompt, whose Update goes to the store. */
 	@Test
 	public void logInAnsweredWrongVersionShowsTheUpdatePrompt() throws Exception

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import android.app.*;
 import android.content.*;
+import android.os.Environment;
 import android.view.View;
 import android.widget.ToggleButton;
 import com.branotec.android.*;
@@ -15,11 +16,14 @@ import com.branotec.android.voicemail.*;
 import host.App;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowEnvironment;
 import java.io.*;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundTest extends PhoneApp {
@@ -41,6 +45,28 @@ public class BackgroundTest extends PhoneApp {
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		idle();
 		assertEquals(CallManager.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+	}
+
+	/** The call manager destroyed by the system and started again in the same process registers again; it leaves no wake-up receiver behind. */
+	@Test
+	public void callManagerStartedAgainAfterItsDestroyRegistersAgain() throws Exception {
+		int registrations = server.account(ME).registrations;
+		long receivers = shadowOf(app).getRegisteredReceivers().stream().filter(r -> r.broadcastReceiver instanceof AlarmReceiver).count();
+		Robolectric.buildService(CallManager.class).create().startCommand(0, 1).startCommand(0, 2).destroy();
+		assertEquals(receivers, shadowOf(app).getRegisteredReceivers().stream().filter(r -> r.broadcastReceiver instanceof AlarmReceiver).count());
+		Robolectric.buildService(CallManager.class).create().startCommand(0, 1);
+		waitFor(() -> server.account(ME).registrations > registrations);
+	}
+
+	/** A text (instruction 7) and a data message (8) pushed in pieces, as a slow network gives them, each reach the sender's chat. */
+	@Test
+	public void pushesArrivingInPiecesReachTheSendersChat() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // where received messages are kept
+		server.segmentedPushes = true;
+		server.deliver(FAR, ME, StubServer.TEXT, "in pieces".getBytes(StandardCharsets.UTF_8));
+		server.sendText(FAR, ME, "data in pieces");
+		waitFor(() -> MessagesFragmentTest.number("SELECT COUNT(*) FROM Messages, Groups WHERE Messages.GroupID=Groups._id AND Groups.Number=?"
+				+ " AND Message IN ('in pieces', 'data in pieces')", FAR_CHAT) == 2);
 	}
 
 	@Test

@@ -161,12 +161,14 @@ public class CallTest
 		waitFor(() -> far.meta.contains(255) && !Session.IsCallInProgress());
 	}
 
-	/** Another phone calls: the ringing screen shows its number, accepting opens the call; the app hangs up. */
+	/** Another phone calls, its offer arriving in pieces: the ringing screen shows its number, accepting opens the call; the app hangs up. */
 	@Test
 	public void incomingCallRingsAndIsAccepted() throws Exception
 	{
+		server.segmentedPushes = true;
 		CompletableFuture<Integer> answer = far.call(ME);
 		ActivityController<? extends Activity> ringing = started(MainActivity.getInstance(), RingingActivity.class);
+		server.segmentedPushes = false;
 		assertTrue(text(ringing.get(), R.id.textViewPhoneNumber).contains("628222000222"));
 		ringing.get().findViewById(R.id.buttonAccept).performClick();
 		assertEquals(3, (int) answer.get(5, TimeUnit.SECONDS));
