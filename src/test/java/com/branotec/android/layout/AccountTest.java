@@ -214,6 +214,21 @@ public class AccountTest
 		assertNull(App.follow(main));
 	}
 
+	/** A terminal id shorter than its 10-byte field, and generic data without its last fields (version 5, then 7), still log in and register. */
+	@Test
+	public void logInTakesAShortTerminalIdAndShortGenericData() throws Exception
+	{
+		server.terminalLength = 8;
+		server.loginGenericData = "5;0;524288;0;100;0;1;2;0;No package;active;-1;0;0;1";
+		signIn(0);
+		Activity status = tab(4);
+		waitFor(() -> "Registered".equals(text(status, R.id.textViewUserStatus)));
+		offline(status);
+		server.loginGenericData = "7;0;524288;0;100;0;1;2;0;;1;800";
+		click(status, R.id.buttonLogin);
+		waitFor(() -> server.isRegistered(ME) && "Registered".equals(text(status, R.id.textViewUserStatus)));
+	}
+
 	/** A log-in answered "wrong version" (203) shows the update prompt, whose Update goes to the store. */
 	@Test
 	public void logInAnsweredWrongVersionShowsTheUpdatePrompt() throws Exception
@@ -232,14 +247,15 @@ public class AccountTest
 	@Test
 	public void outOfDateWithAnAddressIsPromptedAtEachLogIn() throws Exception
 	{
-		server.updateUrl = "https://127.0.0.1/rallator.apk";
+		String url = "https://127.0.0.1/rallator.apk";
+		server.loginGenericData = "1203;This version is out of date. Update it to go on.;" + url;
 		launch();
 		waitFor(() -> updatePrompts().size() == 1);
 		click(tab(4), R.id.buttonLogin);
 		waitFor(() -> updatePrompts().size() == 2);
 		updatePrompts().get(1).findViewById(R.id.buttonConfirm).performClick();
 		idle();
-		assertEquals(server.updateUrl, shadowOf(main).getNextStartedActivity().getDataString());
+		assertEquals(url, shadowOf(main).getNextStartedActivity().getDataString());
 	}
 
 	/** An account the server marks terminated is wiped from the app, which says so and closes. */
