@@ -331,8 +331,10 @@ public class AbstractViewContactFragment extends Fragment {
 			}
 			
 			isContactOnline = new boolean[numbersToCheck.length];
+			// The peek button comes back whatever the result, so a failed check can be retried.
+			ShowPeekButton();
 			// A result whose first element is -1 or less is treated as a failed check: nothing is
-			// marked, and the progress bar is not swapped back.
+			// marked.
 			if (result != null && result[0] > -1){
 				// Each checked number is compared with every returned number, so a match at any
 				// position marks that row online and records it as an app user.
@@ -344,7 +346,6 @@ public class AbstractViewContactFragment extends Fragment {
 						}
 					}
 				}
-				ShowPeekButton();
 				UpdateList();
 				// Shows the status for 3 seconds, then clears it and redraws the rows without
 				// status.

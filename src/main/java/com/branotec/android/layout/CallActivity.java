@@ -237,9 +237,12 @@ public class CallActivity extends Activity implements SensorEventListener {
 			if (createCall) {
 				Session.SetLastNumberDialled(ServerHub.callDetails.GetPhoneNumber());
 				boolean noConnection = MakeCall(allowTransmutation);
-				// Offline: the rest of the resume is skipped, so the proximity listener, sounds
-				// and keep-screen-on flag are not set up for this visit.
+				// Offline: no call is in progress, so a later resume dials again; the rest of the
+				// resume is skipped, so the proximity listener, sounds, audio and keep-screen-on
+				// flag are not set up for this visit.
 				if (noConnection) {
+					Session.SetCallInProgress(false);
+					Session.SetCallEnded(true);
 					return;
 				}
 			} else {
@@ -349,7 +352,7 @@ public class CallActivity extends Activity implements SensorEventListener {
 		}
 
 		if (sounds != null) {
-			sounds.unload(busyToneStream);
+			sounds.unload(busyTone);
 			sounds.release();
 		}
 
@@ -592,6 +595,9 @@ public class CallActivity extends Activity implements SensorEventListener {
 	}
 
 	public void MuteCall(View view) {
+		if (audioManager == null) {
+			return;
+		}
 		if (audioManager.isMicrophoneMute()) {
 			audioManager.setMicrophoneMute(false);
 			keypadMute.setBackgroundResource(R.drawable.bt_mute);

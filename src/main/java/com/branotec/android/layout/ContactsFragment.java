@@ -214,8 +214,11 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
 		// through the handler.
 		Cursor cursor = activity.getContentResolver().query(uri, projection, selection, new String[] { "%" + constraint + "%" }, ContactsFragment.sortOrder);
 		// The inner adapter class needs an enclosing fragment, hence the static instance.
+		ContactsAdapter previousAdapter = contactsAdapter;
 		contactsAdapter = instance.new ContactsAdapter(activity, cursor);
 		listViewContacts.setAdapter(contactsAdapter);
+		// Closes the cursor of the list shown until now.
+		if (previousAdapter != null) previousAdapter.changeCursor(null);
 	}
 	
 	@Override

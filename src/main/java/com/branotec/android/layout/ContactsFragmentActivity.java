@@ -11,8 +11,8 @@ import com.branotec.android.R;
 public class ContactsFragmentActivity extends FragmentActivity{
 
 	/**
-	 * Neither tag is passed to add or replace, so both lookups below find nothing and the add
-	 * branch runs each time.
+	 * The view fragment's tag is not passed to replace, so its lookup finds nothing and a new one
+	 * is made each time.
 	 */
 	private static final String ContactsFragmentTag = "TagContactsFragment";
 	private static final String ViewContactFragmentTag = "TagViewContactFragment";
@@ -30,16 +30,22 @@ public class ContactsFragmentActivity extends FragmentActivity{
 		ShowContactsFragment();
 	}
 
+	@Override
+	protected void onDestroy() {
+		fragmentManager = null;
+		super.onDestroy();
+	}
+
 	public void ShowContactsFragment() {
 		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 		Fragment fragment = fragmentManager.findFragmentByTag(ContactsFragmentTag);
 		
 		// Either branch puts a brand new ContactsFragment in the container; replace also removes
-		// whatever was there.
+		// whatever was there, such as the fragment restored after a configuration change.
 		if(fragment == null) {
-			fragmentTransaction.add(R.id.fragment_content, new ContactsFragment());
+			fragmentTransaction.add(R.id.fragment_content, new ContactsFragment(), ContactsFragmentTag);
 		} else {
-			fragmentTransaction.replace(R.id.fragment_content, new ContactsFragment());
+			fragmentTransaction.replace(R.id.fragment_content, new ContactsFragment(), ContactsFragmentTag);
 		}
 		
 		// Allows committing after state is saved, at the cost of losing this change if the

@@ -106,9 +106,12 @@ public class MessageContactsFragment extends Fragment implements LoaderManager.L
 
         // ContactsAdapter is an inner class, so building it from static code needs the saved
         // instance as its outer object.
+        CursorAdapter previousAdapter = contactsAdapter;
         contactsAdapter = instance.new ContactsAdapter(activity, updatedCursor);
 
         listViewContacts.setAdapter(contactsAdapter);
+        // Closes the cursor of the list shown until now.
+        if (previousAdapter != null) previousAdapter.changeCursor(null);
     }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -150,10 +153,9 @@ public class MessageContactsFragment extends Fragment implements LoaderManager.L
                                     long cid) {
                 try {
 
-                    // Reads the id and the text the row shows instead of using the cid argument.
-                    // The second view id is not among those bound in bindView.
+                    // Reads the id and the name the row shows instead of using the cid argument.
                     String contactId = ((TextView) view.findViewById(R.id.textViewContactId)).getText().toString();
-                    String name = ((TextView) view.findViewById(R.id.textViewContactPhoneNumber)).getText().toString();
+                    String name = ((TextView) view.findViewById(R.id.textViewContactDisplayName)).getText().toString();
 
                     ShowContact(contactId, name);
                 } catch (Exception ex) {

@@ -279,6 +279,7 @@ public class MessageContactsFragmentActivity  extends FragmentActivity {
             if(cursor.moveToFirst()) {
                 result = true;
             }
+            cursor.close();
         } catch(Exception ex) {
             // Any failure counts as no conversations, so the contacts list is shown instead.
             Session.logMessage("Session", "SaveNumberToDb Exception", ex);

@@ -639,6 +639,8 @@ public class MessageConversationsFragment extends ListFragment {
 							" ORDER BY " + 
 							AppDb.GetTableColumn("Chats", "Date") + " DESC;";
 
+					// The list shown until now is replaced or hidden below, so its cursor is closed.
+					if (conversatsionsCursor != null) conversatsionsCursor.close();
 					conversatsionsCursor = db.rawQuery(sqlConversations, null);
 					// An empty result shows the empty-state text in place of the list, and no new
 					// adapter is created.

@@ -171,8 +171,10 @@ public class RecentActivity extends Activity {
 			// The constraint is wrapped in % wildcards and bound as a LIKE parameter on Type, so
 			// "" matches every row and "Missed" matches any Type containing that word.
 			String[] constraints =  new String[] { "%" + constraint + "%" };
-			// Each call opens a fresh AppDb and cursor without closing the previous ones; CloseDb
-			// in onPause only closes the last pair assigned to these static fields.
+			// Each call opens a fresh AppDb and cursor, and closes the previous pair once the new
+			// list is shown; CloseDb in onPause closes the pair assigned to these static fields.
+			RecentCallsAdapter previousAdapter = recentCallsAdapter;
+			AppDb previousDb = appDb;
 			appDb = new AppDb();
 			// Only the newest 100 rows are shown; maxEntries is concatenated into the SQL because
 			// it is a compile-time constant, not user input.
@@ -181,6 +183,8 @@ public class RecentActivity extends Activity {
 			// run before onCreate has set it.
 			recentCallsAdapter = new RecentCallsAdapter(instance, recentCallCursor);
 			listViewRecents.setAdapter(recentCallsAdapter);
+			if (previousAdapter != null) previousAdapter.changeCursor(null);
+			if (previousDb != null) previousDb.close();
 		} catch (Exception ex) {
 			Session.logMessage(logTag, "Error contacting Db", ex);
 		}
@@ -221,9 +225,9 @@ public class RecentActivity extends Activity {
 			// nothing.
 			switch (response) {
 			case DialogInterface.BUTTON_POSITIVE:
-				appDb = new AppDb();
-				SQLiteDatabase db = appDb.getWritableDatabase();
+				SQLiteDatabase db = new AppDb().getWritableDatabase();
 				db.delete("Recent_Calls", null, null);
+				db.close();
 				ShowRecentCalls("");
 				break;
 			}

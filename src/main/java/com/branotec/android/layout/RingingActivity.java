@@ -43,6 +43,7 @@ public class RingingActivity extends Activity {
 	 */
 	protected static MediaPlayer ringing = null;
 	protected boolean isLocalCall = false;
+	protected KeyguardManager.KeyguardLock keyguardLock;
 	
 	@Override
 	public void onBackPressed() {
@@ -104,7 +105,7 @@ public class RingingActivity extends Activity {
 			Session.ActivateBluetooth(audioManager);
 			 
 			KeyguardManager keyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
-			KeyguardManager.KeyguardLock keyguardLock = keyguardManager.newKeyguardLock("Keyguard_Lock");
+			keyguardLock = keyguardManager.newKeyguardLock("Keyguard_Lock");
 			keyguardLock.disableKeyguard();
 			
 			// Silent mode neither rings nor vibrates; only the window flags and the cancel watcher
@@ -136,6 +137,7 @@ public class RingingActivity extends Activity {
 			ringing.setAudioStreamType(AudioManager.STREAM_RING);
 			ringing.setDataSource(aFD.getFileDescriptor(), aFD.getStartOffset(),
 					aFD.getLength());
+			aFD.close();
 			// Looping keeps the ringtone going until CleanUp or CallCancelled stops it.
 			ringing.setLooping(true);
 			ringing.prepare();
@@ -158,13 +160,18 @@ public class RingingActivity extends Activity {
 				    @Override
 				    public void run()
 				    {
-				    	// This runs off the UI thread, so CallCancelled and its finish() are
-				    	// called from the worker thread.
+				    	// This runs off the UI thread; CallCancelled goes to the UI thread, where
+				    	// CleanUp may release the same player.
 				    	if (Session.Server.IsCallCancelled())
 				    	{
 				    		UserNotification.NotifyMissedCall(RingingActivity.this, phoneNumber);
 				    		Session.logMessage(logTag, "Call Cancelled by counter party.");
-				    		CallCancelled();
+				    		runOnUiThread(new Runnable() {
+				    			@Override
+				    			public void run() {
+				    				CallCancelled();
+				    			}
+				    		});
 				    	}
 				    	else
 				    	{
@@ -258,5 +265,11 @@ public class RingingActivity extends Activity {
 			ringing = null;
 		}
 		if (vibrator != null) vibrator.cancel();
+		// CleanUp runs on pause, so the keyguard comes back once the ringing screen leaves; the
+		// next resume disables it again.
+		if (keyguardLock != null) {
+			keyguardLock.reenableKeyguard();
+			keyguardLock = null;
+		}
 	}
 }

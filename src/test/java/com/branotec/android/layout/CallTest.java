@@ -1,16 +1,20 @@
 package com.branotec.android.layout;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.KeyguardManager;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.media.AudioManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -28,6 +32,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowKeyguardManager;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowLooper;
@@ -189,6 +195,8 @@ public class CallTest
 		ringing.get().findViewById(R.id.buttonReject).performClick();
 		closed(ringing);
 		assertEquals(4, (int) answer.get(5, TimeUnit.SECONDS));
+		KeyguardManager keyguard = (KeyguardManager) ringing.get().getSystemService(Context.KEYGUARD_SERVICE);
+		assertTrue(((ShadowKeyguardManager.ShadowKeyguardLock) Shadow.extract(keyguard.newKeyguardLock("lock"))).isEnabled()); // locks again
 		assertEquals("Missed 00628222000222", row(recents(), 0));
 
 		far.call(ME);
@@ -201,6 +209,32 @@ public class CallTest
 		assertEquals(UserNotification.MissedCallNotification, missed.getAction());
 		assertEquals("00628222000222", missed.getStringExtra("EXTRA_CONTACT_USEREXT"));
 		assertEquals("Missed 00628222000222", row(recents(), 1)); // (showing recents clears the notification)
+	}
+
+	/** A contact's number tapped while the device is offline: no call starts and mute does nothing; back online, the screen's next resume calls. */
+	@Test
+	public void contactDialledOfflineCallsOnceOnline() throws Exception
+	{
+		ContactsProviderStub.addContact("Far Phone", "+62 822 2000 222");
+		Activity contacts = tab(1);
+		ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS); // the list fills once the filter settles
+		ListView list = contacts.findViewById(R.id.contactsListView);
+		list.getAdapter().getView(0, null, list).performClick();
+		ShadowLooper.idleMainLooper();
+		ListView numbers = contacts.findViewById(R.id.listViewNumbers);
+		ConnectivityManager network = (ConnectivityManager) contacts.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = network.getActiveNetworkInfo();
+		shadowOf(network).setActiveNetworkInfo(null);
+		numbers.getAdapter().getView(0, null, numbers).performClick();
+		ActivityController<? extends Activity> call = started(contacts, CallActivity.class);
+		assertFalse(Session.IsCallInProgress());
+		call.get().findViewById(R.id.buttonMute).performClick();
+		shadowOf(network).setActiveNetworkInfo(online);
+		call.pause().resume();
+		waitFor(() -> far.voice.get() > 5);
+		call.get().findViewById(R.id.endCallButton).performClick();
+		closed(call);
+		waitFor(() -> far.meta.contains(255) && !Session.IsCallInProgress());
 	}
 
 	/** Without credit the server refuses the route (23) and the call screen says so; the other phone never rings. */

@@ -2,8 +2,11 @@ package com.branotec.android.layout;
 
 import static org.junit.Assert.*;
 import android.content.*;
+import android.database.Cursor;
 import android.provider.ContactsContract;
+import android.support.v4.widget.CursorAdapter;
 import android.view.View;
+import android.widget.ListView;
 import com.branotec.android.*;
 import com.branotec.android.messaging.Direction;
 import com.branotec.android.support.*;
@@ -21,8 +24,10 @@ public class ContactsAndRecentsTest extends PhoneApp {
 		Session.ShowMissedCall(FAR);
 		tab(0);
 		assertEquals(2, list(0, R.id.recentListView).getCount());
+		Cursor all = ((CursorAdapter) list(0, R.id.recentListView)).getCursor();
 		find(0, R.id.radioMissedCalls).performClick();
 		assertEquals(1, list(0, R.id.recentListView).getCount());
+		assertTrue(all.isClosed()); // the list shown before lets its cursor go
 		View missed = row(0, R.id.recentListView, 0);
 		missed.performClick();
 		Intent call = next();
@@ -66,6 +71,10 @@ public class ContactsAndRecentsTest extends PhoneApp {
 		tab(1);
 		row(1, R.id.listViewNumbers, 0).performClick();
 		assertEquals("+62 822 2000 444", next().getStringExtra("PhoneNumber"));
+		server.stop(); // a peek with no answer: the button comes back to try again
+		row(1, R.id.contactsListView, 0).performClick();
+		find(1, R.id.buttonPeek).performClick();
+		waitFor(() -> find(1, R.id.buttonPeek).getVisibility() == View.VISIBLE);
 	}
 
 	@Test
@@ -91,6 +100,13 @@ public class ContactsAndRecentsTest extends PhoneApp {
 		MessageContactsFragmentActivity messages = (MessageContactsFragmentActivity) TabHostStandIn.activityOf(3);
 		messages.ShowContacts(null);
 		type(3, R.id.filterEditText, "");
+		Cursor all = ((CursorAdapter) list(3, R.id.contactsListView)).getCursor();
+		type(3, R.id.filterEditText, "ann");
+		idle();
+		assertTrue(all.isClosed()); // refiltered, the cursor shown before is let go
+		((ListView) find(3, R.id.contactsListView)).performItemClick(row(3, R.id.contactsListView, 0), 0, 0); // a row chosen with the keys
+		assertEquals("Ann Far", text(find(3, R.id.nameTextView)));
+		messages.ShowContacts(null);
 		row(3, R.id.contactsListView, 0).performClick();
 		row(3, R.id.listViewNumbers, 0).performClick();
 		assertEquals("+628222000444", chatNumber());
