@@ -279,11 +279,11 @@ public class IpPhone extends AbstractWeakReferenceAsyncTask<Void,String,Integer>
 
 		int minBufferSize = AudioTrack.getMinBufferSize(SampleRate, AudioFormat.CHANNEL_OUT_MONO, Encoding);
 
-        int buffferSetting = Preferences.getInt(Preference.PlaybackBufferSize);
+        int bufferSetting = Preferences.getInt(Preference.PlaybackBufferSize);
 
 		// The larger of the stored setting and the platform minimum is used. Anything below 800
 		// falls back to the default, and the result is saved for the next call.
-		trackBufferSize = Math.max(buffferSetting, minBufferSize);
+		trackBufferSize = Math.max(bufferSetting, minBufferSize);
 
         if(trackBufferSize < BufferTooSmall)
             trackBufferSize = DefaultPlayerBufferSize;
@@ -316,10 +316,10 @@ public class IpPhone extends AbstractWeakReferenceAsyncTask<Void,String,Integer>
 
 		int minBufferSize = AudioRecord.getMinBufferSize(SampleRate, Format, Encoding);
 
-        int buffferSetting = Preferences.getInt(Preference.RecordingBufferSize);
+        int bufferSetting = Preferences.getInt(Preference.RecordingBufferSize);
 
 		// The same sizing rule applies to capture, with its own default.
-		recordingBufferSize = Math.max(buffferSetting, minBufferSize);
+		recordingBufferSize = Math.max(bufferSetting, minBufferSize);
 
         if(recordingBufferSize < BufferTooSmall)
             recordingBufferSize = DefaultRecordingBufferSize;
@@ -756,7 +756,7 @@ public class IpPhone extends AbstractWeakReferenceAsyncTask<Void,String,Integer>
 
         do {
 
-            packet = socket.RecievePacket(229);
+            packet = socket.ReceivePacket(229);
 
 
             if (packet == null) {
@@ -1186,7 +1186,7 @@ public class IpPhone extends AbstractWeakReferenceAsyncTask<Void,String,Integer>
 		return quality==0?Session.lowMTCoef:(quality==1?Session.mediumMTCoef:Session.highMTCoef);
 	}
 	
-	public float GetChrageRate()
+	public float GetChargeRate()
 	{
 		return createCall? GetCoefValue():GetMTCoefValue();
 	}

@@ -311,7 +311,7 @@ public class CallActivity extends Activity implements SensorEventListener {
 			// Prepaid users see a rate or local/free label; others see only whether the call
 			// leaves the network.
 			if (ServerHub.userInfo.isPrepaid) {
-				float chargeRate = ipPhone.GetChrageRate();
+				float chargeRate = ipPhone.GetChargeRate();
 
 				if (IpPhone.IsLocalCall()) {
 					textViewChargeType.setText(Text_LOCAL);

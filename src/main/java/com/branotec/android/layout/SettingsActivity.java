@@ -601,9 +601,9 @@ public class SettingsActivity extends Activity {
 	private void SaveSettings(){
         if(!Session.IsCallInProgress()){
             try {
-                // The text is first reduced to two decimals by Convert.SetFLoatPrecision. Input
+                // The text is first reduced to two decimals by Convert.SetFloatPrecision. Input
                 // that does not parse stores 0 rather than keeping the old coordinate.
-                String locationLat = Convert.SetFLoatPrecision(editTextGPSLatitude.getText().toString(), 2);
+                String locationLat = Convert.SetFloatPrecision(editTextGPSLatitude.getText().toString(), 2);
                 float locationLatFloat = Float.parseFloat(locationLat);
                 Preferences.setFloat(Preference.GPSLatitude, locationLatFloat);
             } catch (NumberFormatException e) {
@@ -611,7 +611,7 @@ public class SettingsActivity extends Activity {
             }
 
             try {
-                String locationLong = Convert.SetFLoatPrecision(editTextGPSLongitude.getText().toString(), 2);
+                String locationLong = Convert.SetFloatPrecision(editTextGPSLongitude.getText().toString(), 2);
                 float locationLongFloat = Float.parseFloat(locationLong);
                 Preferences.setFloat(Preference.GPSLongitude, locationLongFloat);
             } catch (NumberFormatException e) {

@@ -103,7 +103,7 @@ public class ServerHub {
 	public static final int OUT_OF_DATE_DOWNLOAD_URL = 1204;
 	public static UserInfoGeneric userInfo;
 	protected static final int NO_ROUTE_CHARGE = 1000000000;
-	protected static final String GenericSeperator = ";";
+	protected static final String GenericSeparator = ";";
 	protected static final int EXPECTED_GENERIC_DATA_SEGMENTS = 3;
 	protected static final int FIVE_GENERIC_DATA_SEGMENTS = 5;
 	protected static final String Status_Active = "active";
@@ -324,8 +324,8 @@ public class ServerHub {
 		int generic = Session.GenericVersion;
 		// The blank form keeps every separator so that field positions match GetGenericData:
 		// version, four empty GPS fields, four more empty fields, then the phone data.
-		String genericData = generic + GenericSeperator + GenericSeperator + GenericSeperator + GenericSeperator //Version, GPS Provider, GPS Latitude, GPS Longitude
-			+ GenericSeperator + GenericSeperator + GenericSeperator + GenericSeperator + GenericSeperator + GetPhoneData(); //GPS Accuracy, GPS Bearing, GPS Speed, GPS Altitude, Timezone offset
+		String genericData = generic + GenericSeparator + GenericSeparator + GenericSeparator + GenericSeparator //Version, GPS Provider, GPS Latitude, GPS Longitude
+			+ GenericSeparator + GenericSeparator + GenericSeparator + GenericSeparator + GenericSeparator + GetPhoneData(); //GPS Accuracy, GPS Bearing, GPS Speed, GPS Altitude, Timezone offset
 		
 		// Only generic version 9 appends the sync flag as "1" or "0" after the phone data.
 		if ( generic == 9)
@@ -335,14 +335,14 @@ public class ServerHub {
 	protected String GetPhoneData(){
 		// Each field ends with ';', so the string always ends with a separator. That is why the
 		// version 9 sync flag can be appended directly.
-		return Build.MANUFACTURER + GenericSeperator //Phone Manufacturer
-			+ Build.BRAND + GenericSeperator //Phone Brand
-			+ Build.MODEL + GenericSeperator //Phone Model Name
-			+ Build.VERSION.RELEASE + GenericSeperator //Android OS Version
-			+ Session.IMEI + GenericSeperator //IMEI Number
-			+ Session.SimNumber + GenericSeperator //SIM Number
-			+ Session.AppVersion + GenericSeperator //Application Version
-			+ Session.StorePlatform + GenericSeperator; //Store Platform
+		return Build.MANUFACTURER + GenericSeparator //Phone Manufacturer
+			+ Build.BRAND + GenericSeparator //Phone Brand
+			+ Build.MODEL + GenericSeparator //Phone Model Name
+			+ Build.VERSION.RELEASE + GenericSeparator //Android OS Version
+			+ Session.IMEI + GenericSeparator //IMEI Number
+			+ Session.SimNumber + GenericSeparator //SIM Number
+			+ Session.AppVersion + GenericSeparator //Application Version
+			+ Session.StorePlatform + GenericSeparator; //Store Platform
 	}
 	protected String GetGenericData(boolean sendSync){
 		int generic = Session.GenericVersion;
@@ -354,9 +354,9 @@ public class ServerHub {
 		// so it includes daylight saving.
 		int offset = tz.getOffset(timeStamp);
 		
-		String genericData = generic + GenericSeperator + Preferences.getInt(Preference.GPSProvider) + GenericSeperator + Preferences.getFloat(Preference.GPSLatitude) + GenericSeperator + Preferences.getFloat(Preference.GPSLongitude) //Version, GPS Provider, GPS Latitude, GPS Longitude
-			+ GenericSeperator + Preferences.getFloat(Preference.GPSAccuracy) + GenericSeperator + Preferences.getFloat(Preference.GPSBearing) + GenericSeperator + Preferences.getFloat(Preference.GPSSpeed) //GPS Accuracy, GPS Bearing, GPS Speed
-			+ GenericSeperator + Preferences.getFloat(Preference.GPSAltitude) + GenericSeperator + offset + GenericSeperator + GetPhoneData(); //GPS Altitude, Timezone offset
+		String genericData = generic + GenericSeparator + Preferences.getInt(Preference.GPSProvider) + GenericSeparator + Preferences.getFloat(Preference.GPSLatitude) + GenericSeparator + Preferences.getFloat(Preference.GPSLongitude) //Version, GPS Provider, GPS Latitude, GPS Longitude
+			+ GenericSeparator + Preferences.getFloat(Preference.GPSAccuracy) + GenericSeparator + Preferences.getFloat(Preference.GPSBearing) + GenericSeparator + Preferences.getFloat(Preference.GPSSpeed) //GPS Accuracy, GPS Bearing, GPS Speed
+			+ GenericSeparator + Preferences.getFloat(Preference.GPSAltitude) + GenericSeparator + offset + GenericSeparator + GetPhoneData(); //GPS Altitude, Timezone offset
 		
 		if ( generic == 9)
 			genericData += (sendSync)?1:0; //Send sync data
@@ -409,9 +409,9 @@ public class ServerHub {
 				buffer.put(genericDataBytes);
 			
 			socket.SendPacket(request, request.length);
-			// RecievePacket returns null after the 10000 ms timeout set when the socket was
+			// ReceivePacket returns null after the 10000 ms timeout set when the socket was
 			// opened. In that case the reply stays -2.
-			DatagramPacket packet = socket.RecievePacket(1024); //Waits up to the socket timeout, else null
+			DatagramPacket packet = socket.ReceivePacket(1024); //Waits up to the socket timeout, else null
 			if ( packet != null ){
 				byte[] byteData = packet.getData();
 				replyCode = Convert.ByteToInt(byteData[0]);
@@ -766,8 +766,8 @@ public class ServerHub {
 						buffer.order(ByteOrder.LITTLE_ENDIAN);
 						long binDate = buffer.getLong();
 						sqLiteDate = Convert.GetGMTString(Calendar.getInstance());
-						Calendar wrodDateFromServer = ConvertDotNetToJavaDate(binDate);
-						serverDate = Convert.GetGMTString(wrodDateFromServer);
+						Calendar dateFromServer = ConvertDotNetToJavaDate(binDate);
+						serverDate = Convert.GetGMTString(dateFromServer);
 						String completeNumber = callDetails.CompleteInboundPhoneNumber(String.valueOf(userId)); 	
 						MessagesFragment.SetContactUserext(completeNumber);
 						message = null;
@@ -1023,8 +1023,8 @@ public class ServerHub {
 					
 					long binDate = buffer.getLong();
 					sqLiteDate = Convert.GetGMTString(Calendar.getInstance());
-					Calendar wrodDateFromServer = ConvertDotNetToJavaDate(binDate);
-					serverDate = Convert.GetGMTString(wrodDateFromServer);
+					Calendar dateFromServer = ConvertDotNetToJavaDate(binDate);
+					serverDate = Convert.GetGMTString(dateFromServer);
 					
 					//Inform server that the text has been received
 					socket.Send((byte)0xC8);
@@ -1134,8 +1134,8 @@ public class ServerHub {
 					buffer.order(ByteOrder.LITTLE_ENDIAN);
 					long binDate = buffer.getLong();
 					sqLiteDate = Convert.GetGMTString(Calendar.getInstance());
-					Calendar wrodDateFromServer = ConvertDotNetToJavaDate(binDate);
-					serverDate = Convert.GetGMTString(wrodDateFromServer);
+					Calendar dateFromServer = ConvertDotNetToJavaDate(binDate);
+					serverDate = Convert.GetGMTString(dateFromServer);
 					// The inbox file name joins the local receive time, the sender id and this
 					// user's extension with underscores, and ends in .spx. The database row stores
 					// this name as its path.

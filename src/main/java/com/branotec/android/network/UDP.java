@@ -126,7 +126,7 @@ public class UDP {
 	 * 
 	 * @return the received packet, or null if the UDP socket times out
 	 */
-	public DatagramPacket RecievePacket(final int packetSize) {
+	public DatagramPacket ReceivePacket(final int packetSize) {
 		try {
 			byte[] receiveData = new byte[packetSize];
 			DatagramPacket receive_packet = new DatagramPacket(receiveData, receiveData.length);
@@ -141,7 +141,7 @@ public class UDP {
 		} catch (SocketTimeoutException ste) {
 			// normal - not logging
 		} catch (IOException ex) {
-			Session.logMessage(logTag, "RecievePacket()", ex);
+			Session.logMessage(logTag, "ReceivePacket()", ex);
 		}
 		return null;
 	}

@@ -17,7 +17,7 @@ public class CallDetails
     public static byte conversationId = -1;
 
     public static final byte MultiplexedCaller = 0;
-    public static final byte MultipexedCallee = 1;
+    public static final byte MultiplexedCallee = 1;
 
     /**
      * The number associated with this CallDetails.

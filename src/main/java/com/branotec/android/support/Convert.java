@@ -265,7 +265,7 @@ public final class Convert
      *            the number of digits to appear after the decimal point
      * @return the <code>String</code> representation with the given precision
      */ 
-    public static String SetFLoatPrecision(String value, int precision)
+    public static String SetFloatPrecision(String value, int precision)
     {
         String remainingDigits = value;
         // Holds the index just past the point, or 0 when there is no point. Digits are cut, not

@@ -188,7 +188,7 @@ public class FileSystem
 	 * @param length
 	 * @throws IOException
 	 */
-	public static void WriteBytesToExitingFile(String filePath, String fileName, byte[] data, int length)
+	public static void WriteBytesToExistingFile(String filePath, String fileName, byte[] data, int length)
 			throws IOException
 	{
 		FileOutputStream outputStream;

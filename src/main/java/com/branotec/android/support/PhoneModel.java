@@ -24,7 +24,7 @@ public class PhoneModel
 	public static final String LG_Nexus_5 = "Nexus 5";
 	public static final String[] LG_G2 = {"LG-F320","D803","DS1203"};
 	public static final String ZTE_BLADE = "ZTE-BLADE";
-	public static final String ZTE_BLADE_PRDOUCT = "CSE_P729V";
+	public static final String ZTE_BLADE_PRODUCT = "CSE_P729V";
 	public static final String ZTE_T_U880 = "ZTE-T U880";
 	public static final String MI1 = "MI 1";
 	public static final String MI2 = "MI 2";
@@ -37,7 +37,7 @@ public class PhoneModel
 
 	public static boolean IsZTE()
 	{
-		return CheckModel(ZTE_BLADE) || CheckModel(ZTE_BLADE_PRDOUCT);
+		return CheckModel(ZTE_BLADE) || CheckModel(ZTE_BLADE_PRODUCT);
 	}
 
 	public static boolean IsZTEU880()

@@ -206,7 +206,7 @@ public class VoicemailRecorder extends AbstractAsyncTask<String, String, Boolean
 		// unchanged.
 		if (bytesReceived > 0) // only write when something was encoded
 		{
-			FileSystem.WriteBytesToExitingFile(FileSystem.GetUserVoicemailOutboxDir(), filename, voicemail, bytesReceived);
+			FileSystem.WriteBytesToExistingFile(FileSystem.GetUserVoicemailOutboxDir(), filename, voicemail, bytesReceived);
 			Session.UpdateMessageReference(this.rowId, filename);
 		}
 		}
