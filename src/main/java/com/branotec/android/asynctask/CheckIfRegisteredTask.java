@@ -22,21 +22,21 @@ public class CheckIfRegisteredTask extends AbstractAsyncTask<Void, String, long[
 	@Override
 	protected long[] doInBackground(Void ... params) 
 	{
-		long[] r = null;
+		long[] result = null;
 		// Without user info there is nothing to query; null is returned and no progress is
 		// published.
 		if (ServerHub.userInfo == null) 
-			return r;
+			return result;
 		long UserExt = Preferences.getLong(Preference.UserExt);
 		String TerminalId = Preferences.getString(Preference.TerminalID);
 		long BillingId = Preferences.getLong(Preference.BillingID);
-		r = Session.Server.CheckIfRegistered(UserExt, TerminalId, BillingId, numbersToCheck);
+		result = Session.Server.CheckIfRegistered(UserExt, TerminalId, BillingId, numbersToCheck);
 		
-		if (r != null)
+		if (result != null)
 		{
 			// Assumes a non-null result has at least one element; a first value of -1 marks an
 			// unknown outcome.
-			if (r[0] == -1)
+			if (result[0] == -1)
 				publishProgress (new String[]{Unknown});
 			else
 				publishProgress (new String[]{Success});
@@ -44,7 +44,7 @@ public class CheckIfRegisteredTask extends AbstractAsyncTask<Void, String, long[
 		else
 			publishProgress (new String[]{Failed});
 		
-		return r;
+		return result;
 	}
 	@Override
     protected void onPostExecute (long[] result) 

@@ -29,32 +29,32 @@ public class CheckUserExtTask extends AbstractAsyncTask<Void, String, Integer>
 			return Status_Task_Failed;
 		String TerminalId = Preferences.getString(Preference.TerminalID);
 		long BillingId = Preferences.getLong(Preference.BillingID);
-		int r = Session.Server.CheckUserExt(TerminalId, BillingId, userExt);
+		int reply = Session.Server.CheckUserExt(TerminalId, BillingId, userExt);
 		// Server reply 200 means the user exists and 3 means not a user; any other reply counts as
 		// failure.
-		if (r == 200)
+		if (reply == 200)
 			return Status_User_Exists;
-		else if (r == 3)
+		else if (reply == 3)
 			return Status_Not_A_User;
 		else
 			return Status_Task_Failed;
 	}
 	@Override
-    protected void onPostExecute (Integer r) 
+    protected void onPostExecute (Integer status) 
 	{
 		// doInBackground only returns 1, 0 or -1, so these out-of-credit codes are never matched
 		// here.
-		if (r == -4 || r == 23)
+		if (status == -4 || status == 23)
 		{
 			String title = Session.AppStrings.Text_New_Message + " " + Session.AppStrings.Error_Download_Failed;
 			MainActivity.ShowTitleMessageWithOk(Session.AppStrings.Error_Out_Of_Credit, title);
 		}
-		else if (r == Status_User_Exists)
+		else if (status == Status_User_Exists)
 		{
 			// Concatenating with an empty string turns the Long extension into its decimal text.
 			Session.AddNumberToAppUsers(userExt + "");
 		}
-		else if (r == Status_Not_A_User)
+		else if (status == Status_Not_A_User)
 		{
 		}
 	}

@@ -44,8 +44,8 @@ public class DownloadTask extends AbstractAsyncTask<Void, Integer, Integer>
 		try
 		{
 			DbMessageWithReply ret;
-			String t = Preferences.getString (Preference.TerminalID);
-			long bi = Preferences.getLong (Preference.BillingID); 
+			String terminalId = Preferences.getString (Preference.TerminalID);
+			long billingId = Preferences.getLong (Preference.BillingID); 
 			// Without an SD card the task stops before any server call and reports
 			// ERROR_NO_SD_CARD.
 			if (!FileSystem.IsSDCardAvailable())
@@ -59,7 +59,7 @@ public class DownloadTask extends AbstractAsyncTask<Void, Integer, Integer>
 				return null;
 			while (ServerHub.userInfo.HasTextMessage())
 			{
-				ret = Session.Server.GetUserTextMessage (t, bi);
+				ret = Session.Server.GetUserTextMessage (terminalId, billingId);
 				// Any reply other than 200 with a message ends the whole download and passes the
 				// reply code to onPostExecute.
 				if (ret.GetReply() == 200 && ret.GetMessage() != null)
@@ -75,7 +75,7 @@ public class DownloadTask extends AbstractAsyncTask<Void, Integer, Integer>
 			}
 			while (ServerHub.userInfo.HasVoicemailMessage())
 			{
-				ret = Session.Server.GetUserVoicemail (t, bi);
+				ret = Session.Server.GetUserVoicemail (terminalId, billingId);
 				if (ret.GetReply() == 200 && ret.GetMessage() != null)
 				{
 					messages.add(ret.GetMessage());
@@ -89,7 +89,7 @@ public class DownloadTask extends AbstractAsyncTask<Void, Integer, Integer>
 			// cleared.
 			while (ServerHub.userInfo != null && ServerHub.userInfo.HasDataMessage())
 			{
-				ret = Session.Server.GetUserDataMessageSizeAndDataMessage (t, bi);
+				ret = Session.Server.GetUserDataMessageSizeAndDataMessage (terminalId, billingId);
 				if (ret.GetReply() == 200 && ret.GetMessage() != null)
 				{
 					messages.add(ret.GetMessage());

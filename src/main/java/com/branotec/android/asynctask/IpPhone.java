@@ -99,11 +99,11 @@ public class IpPhone extends AbstractWeakReferenceAsyncTask<Void,String,Integer>
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.hasExtra(TelephonyManager.EXTRA_STATE)) {
-                String msg_for_daemon = intent.getExtras().getString(TelephonyManager.EXTRA_STATE);
+                String callState = intent.getExtras().getString(TelephonyManager.EXTRA_STATE);
 
-                if (msg_for_daemon.equalsIgnoreCase(TelephonyManager.EXTRA_STATE_RINGING)) {
+                if (callState.equalsIgnoreCase(TelephonyManager.EXTRA_STATE_RINGING)) {
                     HoldCall();
-                } else if (msg_for_daemon.equalsIgnoreCase(TelephonyManager.EXTRA_STATE_IDLE)) {
+                } else if (callState.equalsIgnoreCase(TelephonyManager.EXTRA_STATE_IDLE)) {
                     ResumeCall();
                 }
             }
@@ -151,9 +151,9 @@ public class IpPhone extends AbstractWeakReferenceAsyncTask<Void,String,Integer>
     int minBufferedPacket;
     protected boolean createCall = false;
     protected CallType callType = CallType.ANSWERED;
-	public IpPhone(Activity ac, boolean allowTransmutation) {
+	public IpPhone(Activity activity, boolean allowTransmutation) {
 
-        super(ac);
+        super(activity);
 
         createCall = true;
 
@@ -170,9 +170,9 @@ public class IpPhone extends AbstractWeakReferenceAsyncTask<Void,String,Integer>
 		InitIpPhone();
 	}
 	
-	public IpPhone(Activity ac, String ip, int port,byte callerQuality, boolean localCall){
+	public IpPhone(Activity activity, String ip, int port,byte callerQuality, boolean localCall){
 
-        super(ac);
+        super(activity);
 
         quality = callerQuality;
 
@@ -401,7 +401,7 @@ public class IpPhone extends AbstractWeakReferenceAsyncTask<Void,String,Integer>
 		return num.startsWith("##") || num.startsWith("00") || num.startsWith("+") || (!num.startsWith("#"));
 	}
 
-	protected void PlayCallTone(boolean cl,boolean allowTransmutation) {
+	protected void PlayCallTone(boolean isLineCall,boolean allowTransmutation) {
 
 		try {
 
@@ -425,7 +425,7 @@ public class IpPhone extends AbstractWeakReferenceAsyncTask<Void,String,Integer>
 
             }
 
-			if(!ServerHub.userInfo.isPrepaid && (cl == true) && !allowTransmutation){
+			if(!ServerHub.userInfo.isPrepaid && (isLineCall == true) && !allowTransmutation){
 				
 				PlayLineCallTone();
 				

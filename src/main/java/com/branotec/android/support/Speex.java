@@ -27,10 +27,10 @@ public class Speex
 
 	public native float setQuality(int quality);
 
-	public native int appJNI(byte[] recCharges, byte[] recoded,
-			byte[] lastSample, byte[] temp, int NB_SAMPLES,
-			int superCharge, byte[] super_silence, boolean endOfStream,
-			boolean hasBoodyToTalk, boolean packetBuffered);
+	public native int appJNI(byte[] micFrame, byte[] packet,
+			byte[] encoded, byte[] decoded, int encodedFrameCount,
+			int decodedFrameIndex, byte[] echoCancelled, boolean echoCancel,
+			boolean noPlayback, boolean micMuted);
 
 	public native void preprocess_estimate_update(byte[] data);
 
