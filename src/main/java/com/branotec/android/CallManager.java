@@ -275,7 +275,7 @@ public class CallManager extends Service {
 	protected static Location GetBestLocation(LocationManager locationManager, Location bestLocation)
     {
 		//Initialise to the already received location.
-		long twoMinutesAgo = bestLocation.getTime();
+		long bestTime = bestLocation.getTime();
 		float bestAccuracy = bestLocation.getAccuracy();
 		
         List<String> matchingProviders = locationManager.getAllProviders();
@@ -289,11 +289,11 @@ public class CallManager extends Service {
                 float accuracy = location.getAccuracy();
                 long time = location.getTime();
 
-                if (time > twoMinutesAgo && accuracy < bestAccuracy)
+                if (time > bestTime && accuracy < bestAccuracy)
                 {
                     bestLocation = location;
                     bestAccuracy = accuracy;
-                    twoMinutesAgo = time;
+                    bestTime = time;
                 }
             }
         }

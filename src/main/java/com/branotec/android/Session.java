@@ -1526,25 +1526,25 @@ public class Session extends Application
     {
     	AppDb appMessages = new AppDb();
 		SQLiteDatabase messagesDb = appMessages.getWritableDatabase();
-		long groupId = -1;
-		Cursor groupIDQuery = null;
+		long conversationId = -1;
+		Cursor chatQuery = null;
 		
 		try
 		{
 			String destinationNumber = ServerHub.callDetails.CompleteInboundPhoneNumber(number);				    	    			
 	    			
-			String getGroupID = "SELECT Chats._id" +
+			String getConversationID = "SELECT Chats._id" +
 			" FROM Chats, Groups" +
 			" WHERE Groups.Number=?" +
 			" AND Chats.GroupID=Groups._id";
 			
-			groupIDQuery = messagesDb.rawQuery(getGroupID, new String[] { String.valueOf(destinationNumber) });
+			chatQuery = messagesDb.rawQuery(getConversationID, new String[] { String.valueOf(destinationNumber) });
 			
-    		if (groupIDQuery.moveToFirst())
+    		if (chatQuery.moveToFirst())
     		{
     			// Grab the data
-    			groupId	= groupIDQuery.getInt(0);
-    			groupIDQuery.close();
+    			conversationId	= chatQuery.getInt(0);
+    			chatQuery.close();
     		}
     		else
     		{
@@ -1559,9 +1559,9 @@ public class Session extends Application
 		}
 		finally
 		{
-			if (groupIDQuery != null)
+			if (chatQuery != null)
 			{
-				groupIDQuery.close();
+				chatQuery.close();
 			}
 			if (messagesDb != null && messagesDb.isOpen())
     		{
@@ -1569,7 +1569,7 @@ public class Session extends Application
     		}
 		}
 		
-		return groupId;
+		return conversationId;
     }
     
     /**
@@ -2139,61 +2139,61 @@ public class Session extends Application
 		}
 		
 		// Set up all combinations of potential numbers
-		Uri withAppendedPath1 = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode("+" + shortNumber));
-		Uri withAppendedPath2 = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode("00" + shortNumber));
-		Uri withAppendedPath3 = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode("#" + shortNumber));
-		Uri withAppendedPath4 = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode("##" + shortNumber));
+		Uri plusLookupUri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode("+" + shortNumber));
+		Uri zeroZeroLookupUri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode("00" + shortNumber));
+		Uri hashLookupUri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode("#" + shortNumber));
+		Uri doubleHashLookupUri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode("##" + shortNumber));
 
 		// Try a search for a formatted number with the + sign
-		Cursor contactCursor1 = contactResolver.query(withAppendedPath1, new String[] { Contacts.DISPLAY_NAME, Contacts._ID }, null, null, null);
+		Cursor contactCursor1 = contactResolver.query(plusLookupUri, new String[] { Contacts.DISPLAY_NAME, Contacts._ID }, null, null, null);
 		Cursor contactCursor2 = null;
 		Cursor contactCursor3 = null;
 		Cursor contactCursor4 = null;
 		
-		int columnIndex1;
+		int nameColumnIndex;
 		
 		try
 		{			
 			if(contactCursor1.moveToNext())
 	    	{
-	    		columnIndex1 = contactCursor1.getColumnIndexOrThrow(Contacts.DISPLAY_NAME);
-	    		matchingContactUserName = contactCursor1.getString(columnIndex1);
+	    		nameColumnIndex = contactCursor1.getColumnIndexOrThrow(Contacts.DISPLAY_NAME);
+	    		matchingContactUserName = contactCursor1.getString(nameColumnIndex);
 	    		matchingContactUserName = Session.TrimToFit(matchingContactUserName, 18);
 	    		logMessage(logTag, alternativeNumber + " matched with +");
 	    	}
 			else
 			{
 				// If we had no success with the + sign, try the international dialling prefix matching
-				contactCursor2 = contactResolver.query(withAppendedPath2, new String[] { Contacts.DISPLAY_NAME, Contacts._ID }, null, null, null);
+				contactCursor2 = contactResolver.query(zeroZeroLookupUri, new String[] { Contacts.DISPLAY_NAME, Contacts._ID }, null, null, null);
 		    			    			
 		    	if(contactCursor2.moveToNext())
 				{
-					columnIndex1 = contactCursor2.getColumnIndexOrThrow(Contacts.DISPLAY_NAME);
-					matchingContactUserName = contactCursor2.getString(columnIndex1);
+					nameColumnIndex = contactCursor2.getColumnIndexOrThrow(Contacts.DISPLAY_NAME);
+					matchingContactUserName = contactCursor2.getString(nameColumnIndex);
 					matchingContactUserName = Session.TrimToFit(matchingContactUserName, 18);
 					logMessage(logTag, alternativeNumber + " matched with 00");
 				}
 		    	else
 		    	{
 		    		// If we had no success with that either, try the '#' prefix matching
-		    		contactCursor3 = contactResolver.query(withAppendedPath3, new String[] { Contacts.DISPLAY_NAME, Contacts._ID }, null, null, null);
+		    		contactCursor3 = contactResolver.query(hashLookupUri, new String[] { Contacts.DISPLAY_NAME, Contacts._ID }, null, null, null);
 			    	
 			    	if(contactCursor3.moveToNext())
 					{
-						columnIndex1 = contactCursor3.getColumnIndexOrThrow(Contacts.DISPLAY_NAME);
-						matchingContactUserName = contactCursor3.getString(columnIndex1);
+						nameColumnIndex = contactCursor3.getColumnIndexOrThrow(Contacts.DISPLAY_NAME);
+						matchingContactUserName = contactCursor3.getString(nameColumnIndex);
 						matchingContactUserName = Session.TrimToFit(matchingContactUserName, 18);
 						logMessage(logTag, alternativeNumber + " matched with #");
 					}
 			    	else
 			    	{
 			    		// If we had no success with that either, try the '##' prefix matching
-			    		contactCursor4 = contactResolver.query(withAppendedPath4, new String[] { Contacts.DISPLAY_NAME, Contacts._ID }, null, null, null);
+			    		contactCursor4 = contactResolver.query(doubleHashLookupUri, new String[] { Contacts.DISPLAY_NAME, Contacts._ID }, null, null, null);
 			    	
 			    		if(contactCursor4.moveToNext())
 			    		{
-			    			columnIndex1 = contactCursor4.getColumnIndexOrThrow(Contacts.DISPLAY_NAME);
-			    			matchingContactUserName = contactCursor4.getString(columnIndex1);
+			    			nameColumnIndex = contactCursor4.getColumnIndexOrThrow(Contacts.DISPLAY_NAME);
+			    			matchingContactUserName = contactCursor4.getString(nameColumnIndex);
 			    			matchingContactUserName = Session.TrimToFit(matchingContactUserName, 18);
 			    			logMessage(logTag, alternativeNumber + " matched with ##");
 			    		}

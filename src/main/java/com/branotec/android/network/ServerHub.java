@@ -1804,7 +1804,7 @@ public class ServerHub {
             case 6:
             case 7:
             case 8:
-                int genericString, cGPCFlag, maxFileSize;
+                int globalPhoneCreditFlag, maxFileSize;
                 int trackingAllowed = 0, trackingUpdateInterval = 0;
                 int quality1 = 0, quality2 = 1, quality3 = 2;
                 boolean globalPhoneCredit;
@@ -1812,8 +1812,8 @@ public class ServerHub {
                     genericVersion = Integer.valueOf(genericParts[0]);
                     // Field 1 must fit in a byte. A non-zero value means the account uses global
                     // phone credit.
-                    genericString = Byte.valueOf(genericParts[1]);
-                    cGPCFlag = Integer.valueOf(genericParts[2]);
+                    globalPhoneCreditFlag = Byte.valueOf(genericParts[1]);
+                    maxFileSize = Integer.valueOf(genericParts[2]);
                     if (genericParts.length > 3) {
                         trackingAllowed = Byte.valueOf(genericParts[3]);
                         trackingUpdateInterval = Integer.valueOf(genericParts[4]);
@@ -1824,7 +1824,7 @@ public class ServerHub {
                         quality2 = Integer.valueOf(genericParts[6]);
                         quality3 = Integer.valueOf(genericParts[7]);
                     }
-                    globalPhoneCredit = (genericString != 0);
+                    globalPhoneCredit = (globalPhoneCreditFlag != 0);
                 } catch (NumberFormatException ex) {
                     Session.logMessage(logTag, "GenericData was invalid", ex);
                     return false;
@@ -1833,7 +1833,6 @@ public class ServerHub {
 
                 // Field 2 is the upload size limit in bytes. Zero or a negative value falls back
                 // to 524288 (512 KB).
-                maxFileSize = cGPCFlag;
                 if (maxFileSize <= 0)
                     maxFileSize = 524288;
 
@@ -2135,12 +2134,12 @@ public class ServerHub {
 	///////////////////////////////////////////////////////////////////////////////
 	// UTILITY METHODS																										 
 	//////////////////////////////////////////////////////////////////////////////
-	public static Calendar ConvertSQLToJavaDate(String wrongDate) throws ParseException{
+	public static Calendar ConvertSQLToJavaDate(String sqlDate) throws ParseException{
 		// The parsed time is set on a UTC Calendar. The "hh" pattern is a 12-hour field.
-		Calendar cal1 = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-		SimpleDateFormat df1 = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.getDefault());
-		cal1.setTime(df1.parse(wrongDate));
-		return cal1;
+		Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.getDefault());
+		calendar.setTime(format.parse(sqlDate));
+		return calendar;
 	}
 	
  	/**
@@ -2150,18 +2149,18 @@ public class ServerHub {
  	 * origin onto the Java epoch. For example, a tick count of 10000 becomes 1 ms before the year
  	 * shift is applied.
  	 */
- 	public static Calendar ConvertDotNetToJavaDate(long wrongDate){
-		long dateData = 0x3fffffffffffffffL;
+ 	public static Calendar ConvertDotNetToJavaDate(long dotNetDate){
+		long tickMask = 0x3fffffffffffffffL;
 		// The mask must come before the division. Otherwise the kind bits would add a huge offset
 		// to the millisecond value.
-		long wDate = (wrongDate & dateData) / 10000;
-		Calendar cal1 = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-		cal1.setTimeInMillis(wDate);
+		long millis = (dotNetDate & tickMask) / 10000;
+		Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+		calendar.setTimeInMillis(millis);
 		// The year shift is done in calendar arithmetic rather than as a fixed millisecond
 		// constant, so leap years between year 1 and 1970 are handled by Calendar.
-		cal1.add(Calendar.YEAR, -1969);
+		calendar.add(Calendar.YEAR, -1969);
 		
-		return cal1;
+		return calendar;
 	}
 
 	public UserInfoGeneric GetUserInfo() {

@@ -324,9 +324,9 @@ public class RecentCallsAdapter extends CursorAdapter
 		return newDate;
 	}
 
-	protected boolean isToday(Date voicemailDate)
+	protected boolean isToday(Date callDate)
 	{
-		calendarDate.setTime(voicemailDate);
+		calendarDate.setTime(callDate);
 		// today is captured when the adapter is created, so after midnight the comparison still
 		// uses the old day.
 		if ((calendarDate.get(Calendar.ERA) == today.get(Calendar.ERA))
