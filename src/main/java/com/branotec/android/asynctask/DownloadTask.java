@@ -13,6 +13,7 @@ import com.branotec.android.messaging.DbMessageWithReply;
 import com.branotec.android.network.ServerHub;
 import com.branotec.android.notifications.UserNotification;
 import com.branotec.android.support.FileSystem;
+import com.branotec.android.support.Tab;
 
 import java.util.concurrent.ConcurrentLinkedQueue;
 
@@ -123,7 +124,7 @@ public class DownloadTask extends AbstractAsyncTask<Void, Integer, Integer>
 			}
 			else if (MainActivity.getInstance() != null)
 			{
-				MainActivity.SwitchTab (3);
+				MainActivity.SwitchTab (Tab.Messages);
 				MessageContactsFragmentActivity.ShowConversationsFragment();
 			}
 		}

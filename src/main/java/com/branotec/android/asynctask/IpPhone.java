@@ -69,12 +69,12 @@ public class IpPhone extends AbstractWeakReferenceAsyncTask<Void,String,Integer>
     protected boolean isCallHeld,putOnHold,stopped,allowTransmutation = true,isEchoCancel;
     public boolean lineCall;
     protected static byte[] recordingBuffer = new byte[320];
-    protected static byte[] encodedBuffer = new byte[229];
+    protected static byte[] encodedBuffer = new byte[UDP.maxCompressedPacketSize];
     protected static byte[] decodedBuffer = new byte[1600];
     protected static byte[] echoCancelledBuffer = new byte[320];
     protected static byte[] SilenceFrame = new byte[320];
     protected static byte[] SilencePacket = new byte[1600];
-    protected static byte[] SpeexSilencePacket = new byte[229];;
+    protected static byte[] SpeexSilencePacket = new byte[UDP.maxCompressedPacketSize];
     protected static int SpeexSilenceLength = 4;
     protected Speex speex = new Speex();
     protected WatchDog watchDog = new WatchDog(15000);
@@ -84,7 +84,7 @@ public class IpPhone extends AbstractWeakReferenceAsyncTask<Void,String,Integer>
     protected long minCallTimeMillis;
     protected static int standBys = 0;
     protected int totalCountSent = 0, totalCountReceived = 0, totalDataSent = 0, totalDataReceived = 0;
-    protected final int udpOverhead = 28;
+    protected final int udpOverhead = UDP.UDP_Header_Size;
     private static int recordingBufferSize = -1, trackBufferSize = -1;
     private static long currentTime;
 
@@ -135,14 +135,14 @@ public class IpPhone extends AbstractWeakReferenceAsyncTask<Void,String,Integer>
 
     protected static final int queueLength = 18;
 
-    protected byte[][] PlaybackQueue = new byte[queueLength][229];
+    protected byte[][] PlaybackQueue = new byte[queueLength][UDP.maxCompressedPacketSize];
     protected int head = 0, tail = 0;
     protected static int minCallTime = 1;
     /**
      * Both minimums start at the queue capacity, so the first real buffer count always lowers
      * them. 18 packets * 5 frames = 90.
      */
-    protected int minPacketsInPlaybackBuffer = queueLength, minFramesInPlaybackBuffer = minPacketsInPlaybackBuffer*5;
+    protected int minPacketsInPlaybackBuffer = queueLength, minFramesInPlaybackBuffer = minPacketsInPlaybackBuffer*FramesInPacket;
     long analysePeriod = 6000, previousCheckAdjustPlayback = SystemClock.elapsedRealtime();
     protected long intervalCallTime;
     protected ChargeType chargeType;
@@ -756,7 +756,7 @@ public class IpPhone extends AbstractWeakReferenceAsyncTask<Void,String,Integer>
 
         do {
 
-            packet = socket.ReceivePacket(229);
+            packet = socket.ReceivePacket(UDP.maxCompressedPacketSize);
 
 
             if (packet == null) {
@@ -788,7 +788,7 @@ public class IpPhone extends AbstractWeakReferenceAsyncTask<Void,String,Integer>
 			// nothing is buffered. Otherwise it is queued like voice.
 			if(length < 9 && bufferedPacketCount == 0){
 				receivedDTX = true;
-			}else if(length == 229){
+			}else if(length == UDP.maxCompressedPacketSize){
                 ProcessMetaPacket(packet.getData()[0]);
 			}else{
 				// Any voice packet ends a remote hold.

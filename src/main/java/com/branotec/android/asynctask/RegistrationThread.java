@@ -263,7 +263,7 @@ public class RegistrationThread extends AbstractAsyncTask<Void, Integer, Integer
 
 		case InstructionShowMessages:
 			SyncTask syncTask = new SyncTask(false);
-			syncTask.Execute(1);
+			syncTask.Execute(SyncTask.MANUAL_DOWNLOAD);
 
 			MessageConversationsFragment.UpdateScreen();
 			MessagesFragment.UpdateScreen();
@@ -817,7 +817,7 @@ public class RegistrationThread extends AbstractAsyncTask<Void, Integer, Integer
 		{
 			// Start a sync
 			SyncTask syncTask = new SyncTask(false);
-			syncTask.Execute(2);
+			syncTask.Execute(SyncTask.DO_IN_BACKGROUND);
 
 			// Send any unsent messages
 			Session.AutoSendUnsentMessages();

@@ -9,6 +9,7 @@ import com.branotec.android.layout.MessageConversationsFragment;
 import com.branotec.android.layout.MessagesFragment;
 import com.branotec.android.layout.StatusActivity;
 import com.branotec.android.network.ServerHub;
+import com.branotec.android.support.Tab;
 
 public class SyncTask extends AbstractAsyncTask<Integer, String, Boolean>
 {
@@ -149,7 +150,7 @@ public class SyncTask extends AbstractAsyncTask<Integer, String, Boolean>
 
 		if(values[0] == StatusShowPending)
 		{
-			MainActivity.SwitchTab(3);
+			MainActivity.SwitchTab(Tab.Messages);
 			MessageContactsFragmentActivity.ShowConversationsFragment();
 			StatusActivity.UpdateScreen();
 		}
@@ -164,7 +165,7 @@ public class SyncTask extends AbstractAsyncTask<Integer, String, Boolean>
 		else if(values[0] == StatusManualDownload)
 		{
 			MessagesFragment.UpdateScreen();
-			MainActivity.SwitchTab(3);
+			MainActivity.SwitchTab(Tab.Messages);
 		}
 		else if(values[0] == StatusShowMessageOrNotify)
 		{

@@ -893,15 +893,15 @@ public class ServerHub {
 							if(updateSegment != null){
 								try {
 									// A negative balance in a type 10 credit-update segment
-									// triggers a fresh login and re-registration. Otherwise a sync
-									// task with argument 4 is started, and further balance update
+									// triggers a fresh login and re-registration. Otherwise a forced
+									// sync task is started, and further balance update
 									// checks are skipped.
 									if ( updateSegment.GetCreditBalance() < 0 ){
 										StatusActivity.LoginAndReregister();
 									} else {
 										Session.IgnoreBalanceUpdateCheck = true;
 										SyncTask syncTask = new SyncTask(false);
-										syncTask.Execute(new Integer[]{4});
+										syncTask.Execute(new Integer[]{SyncTask.FORCE_SYNC});
 									}
 									StatusActivity.UpdateScreen();
 								} catch(Exception ex){
@@ -1834,7 +1834,7 @@ public class ServerHub {
                 // Field 2 is the upload size limit in bytes. Zero or a negative value falls back
                 // to 524288 (512 KB).
                 if (maxFileSize <= 0)
-                    maxFileSize = 524288;
+                    maxFileSize = Session.DEFAULT_MAX_UPLOAD_MESSAGE_BYTES;
 
                 Preferences.setInt(Preference.MaxUploadMessageBytes, maxFileSize);
                 if (genericParts.length > 3) {
