@@ -342,9 +342,7 @@ public class Session extends Application
      */
     public static String ReplaceAppName(String string)
     {
-        String returnString = string;
-        returnString = returnString.replace(AppNameReplaceValue, AppName);
-        return returnString;
+        return string.replace(AppNameReplaceValue, AppName);
     }
 
     /* This method discovers if there is an Internet connection available, and if
@@ -2036,8 +2034,7 @@ public class Session extends Application
      */
     public static String RemoveInvalidLongDigits(String num)
     {
-		String cleansedPhoneNumber = num.replace("#", "").replace("*", "");	
-		return cleansedPhoneNumber;
+		return num.replace("#", "").replace("*", "");
     }
     
     /**

@@ -197,8 +197,7 @@ public class IpPhone extends AbstractWeakReferenceAsyncTask<Void,String,Integer>
 	 */
 	public double GetAverageCoef()
 	{
-		double average = aggregatedCoefs/coefsTaken;
-		return average;
+		return aggregatedCoefs/coefsTaken;
 	}
 	
 	private void LoadSounds() {
@@ -263,7 +262,7 @@ public class IpPhone extends AbstractWeakReferenceAsyncTask<Void,String,Integer>
 			SilenceFrame[i] = 0;
 
         for(int i = 0; i < SpeexSilencePacket.length; i++)
-            SpeexSilencePacket[i] = (byte)0;
+            SpeexSilencePacket[i] = 0;
 
 		minCallTime = ServerHub.userInfo.GetCallMinTime()*1000;
 		chargeRecurringCostInterval = ServerHub.userInfo.GetCallIncrementalTime()*1000;
@@ -1288,7 +1287,7 @@ public class IpPhone extends AbstractWeakReferenceAsyncTask<Void,String,Integer>
         RecentCall recentCall = new RecentCall(callType,
                 ServerHub.callDetails.GetPhoneNumber(),
                 callDate,
-                (int) elapsedTimeSeconds,
+                elapsedTimeSeconds,
                 cost,
                 data);
 

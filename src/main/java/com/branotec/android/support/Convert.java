@@ -119,8 +119,7 @@ public final class Convert
     {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(millis);
-        String returnString = GetLocalDateTime(calendar);
-        return returnString;
+        return GetLocalDateTime(calendar);
     }
 
     /**
@@ -135,8 +134,7 @@ public final class Convert
         // The time uses dashes, not colons, and is rendered in UTC whatever the calendar's zone.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH-mm-ss", Locale.getDefault());
         sdf.setTimeZone(TimeZone.getTimeZone(UTC));
-        String returnString = sdf.format(calendar.getTime());
-        return returnString;
+        return sdf.format(calendar.getTime());
     }
 
     /**
@@ -175,8 +173,7 @@ public final class Convert
     {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH-mm-ss", Locale.getDefault());
         sdf.setTimeZone(TimeZone.getDefault());
-        String returnString = sdf.format(calendar.getTime());
-        return returnString;
+        return sdf.format(calendar.getTime());
     }
 
     /**
@@ -190,9 +187,7 @@ public final class Convert
     public static int SignedShortToInt(short value)
     {
         // Reads the 16 bits as unsigned: (short) -1 gives 65535.
-        int returnValue = value & 0xFFFF;
-        
-        return returnValue;
+        return value & 0xFFFF;
     }
 
     /**
@@ -204,8 +199,7 @@ public final class Convert
      */
     public static int BooleanToInt(boolean value)
     {
-        int returnValue = value ? 1 : 0;
-        return returnValue;
+        return value ? 1 : 0;
     }
 
     /**
@@ -218,8 +212,7 @@ public final class Convert
      */
     public static boolean IntToBoolean(int value)
     {
-        boolean returnBoolean = (value != 0) ? true : false;
-        return returnBoolean;
+        return (value != 0) ? true : false;
     }
     
     /**
@@ -377,8 +370,7 @@ public final class Convert
      */
     public static int ByteToInt(byte value)
     {
-        int returnValue = value & 0xFF;
-        return returnValue;
+        return value & 0xFF;
     }
 
     /**
@@ -391,8 +383,7 @@ public final class Convert
      */
     public static float ByteToFloat(byte value)
     {
-        float returnValue = value & 0xFF;
-        return returnValue;
+        return value & 0xFF;
     }
 
     /**
@@ -406,9 +397,7 @@ public final class Convert
     public static long ByteToLong(byte value)
     {
         // Always 0 to 255, so the long is never negative.
-        int tempValue = ByteToInt(value);
-        long returnValue = tempValue & 0xFFFFFFFFL;
-        return returnValue;
+        return ByteToInt(value) & 0xFFFFFFFFL;
     }
 
     /**
@@ -422,9 +411,8 @@ public final class Convert
     {
         // Big-endian, reading only the first four bytes: {0, 0, 1, 2} gives 258. Fewer than four
         // bytes throws ArrayIndexOutOfBoundsException.
-        int returnInt = ((int) (ba[0] & 0xFF) << 24) | ((int) (ba[1] & 0xFF) << 16) |
-                ((int) (ba[2] & 0xFF) << 8) | ((int) (ba[3] & 0xFF));
-        return returnInt;
+        return ((ba[0] & 0xFF) << 24) | ((ba[1] & 0xFF) << 16) |
+                ((ba[2] & 0xFF) << 8) | (ba[3] & 0xFF);
     }
 
     /**
@@ -438,7 +426,7 @@ public final class Convert
     {
         // The high byte is not masked, so the result is a signed 16-bit value: {0x01, 0x02} gives
         // 258, and {0xFF, 0x00} gives -256.
-        return ((int) (data[0] << 8 | data[1] & 0xFF));
+        return (data[0] << 8 | data[1] & 0xFF);
     }
 
     /**
@@ -453,9 +441,8 @@ public final class Convert
     {
         // The int value is converted numerically, not reinterpreted as IEEE bits: {0, 0, 0, 1}
         // gives 1.0f. Values above 2^24 may lose precision.
-        float returnFloat = ((int) (ba[0] & 0xFF) << 24) | ((int) (ba[1] & 0xFF) << 16) |
-                ((int) (ba[2] & 0xFF) << 8) | ((int) (ba[3] & 0xFF));
-        return returnFloat;
+        return ((ba[0] & 0xFF) << 24) | ((ba[1] & 0xFF) << 16) |
+                ((ba[2] & 0xFF) << 8) | (ba[3] & 0xFF);
     }
 	
     /**
@@ -491,9 +478,8 @@ public final class Convert
     public static byte[] IntToByte(int data)
     {
         // Big-endian: 0x01020304 gives {1, 2, 3, 4}.
-        byte[] returnArray = new byte[] { (byte) (data >> 24), (byte) (data << 8 >> 24),
+        return new byte[] { (byte) (data >> 24), (byte) (data << 8 >> 24),
                 (byte) (data << 16 >> 24), (byte) (data << 24 >> 24) };
-        return returnArray;
     }
 
     /**
@@ -506,10 +492,9 @@ public final class Convert
     public static byte[] ShortToByteArray(short data)
     {
         byte[] returnArray = new byte[2];
-        short copiedData = data;
         // Big-endian: (short) -2 gives {0xFF, 0xFE}.
-        returnArray[0] = (byte) ((copiedData & 0xff00) >> 8);
-        returnArray[1] = (byte) (copiedData & 0xff);
+        returnArray[0] = (byte) ((data & 0xff00) >> 8);
+        returnArray[1] = (byte) (data & 0xff);
         return returnArray;
     }
 

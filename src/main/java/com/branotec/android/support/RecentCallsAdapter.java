@@ -279,8 +279,7 @@ public class RecentCallsAdapter extends CursorAdapter
 
 	protected String GetCachedName(String number)
 	{
-		String name = NumberNameMap.get(number);
-		return name;
+		return NumberNameMap.get(number);
 	}
 
 	protected String FormatDate(String datetime)
