@@ -1200,15 +1200,15 @@ public class ServerHub {
 			// The request is a 40-byte SessionHeader followed by one 8-byte extension per entry.
 			// An empty list sends just the header.
 			int sizeToSend = userextsToCheck.size() * 8;
-			SessionHeader sMessage = new SessionHeader(userInfo.sessionId, 6, userInfo.GetUserExt(), terminalId, billingId);
+			SessionHeader header = new SessionHeader(userInfo.sessionId, 6, userInfo.GetUserExt(), terminalId, billingId);
 			byte[] dataToSend = new byte[sizeToSend + 40];
-			ByteBuffer bbIndicator = ByteBuffer.wrap(dataToSend);
-			bbIndicator.order(ByteOrder.LITTLE_ENDIAN);
-			bbIndicator.put(sMessage.data);
+			ByteBuffer buffer = ByteBuffer.wrap(dataToSend);
+			buffer.order(ByteOrder.LITTLE_ENDIAN);
+			buffer.put(header.data);
 			
 			for(int i = 0; i < userextsToCheck.size(); i++){
 				long userExt = userextsToCheck.get(i);
-				bbIndicator.putLong(userExt);//8
+				buffer.putLong(userExt);//8
 			}
 			
 			socket.Send(dataToSend);
@@ -1251,14 +1251,14 @@ public class ServerHub {
 			
 			socket = new TCPSocket(ServerIP, voiceServerPort);
 			
-			SessionHeader sMessage = new SessionHeader(userInfo.sessionId, 6, userInfo.GetUserExt(), terminalId, billingId);
+			SessionHeader header = new SessionHeader(userInfo.sessionId, 6, userInfo.GetUserExt(), terminalId, billingId);
 			// 48 bytes: the 40-byte header plus one 8-byte extension.
 			byte[] dataToSend = new byte[48];
-			ByteBuffer bbIndicator = ByteBuffer.wrap(dataToSend);
-			bbIndicator.order(ByteOrder.LITTLE_ENDIAN);
-			bbIndicator.put(sMessage.data);
+			ByteBuffer buffer = ByteBuffer.wrap(dataToSend);
+			buffer.order(ByteOrder.LITTLE_ENDIAN);
+			buffer.put(header.data);
 			
-			bbIndicator.putLong(userExtToCheck);//8
+			buffer.putLong(userExtToCheck);//8
 
 			socket.Send(dataToSend);
 			int replyCode = GetReplyCode(socket.ReadByte());
@@ -1489,11 +1489,11 @@ public class ServerHub {
 			if(replyCode == 2 || replyCode == 22){
 				byte[] coefData = new byte[1024];
 				clientRoutingSocket.Receive(coefData, 16, TCPSocket.ConnectionTimeout);
-				ReplyClientRouting reqRepMessage = new ReplyClientRouting(coefData);
-				Session.lowCoef = reqRepMessage.coef[0];
-				Session.mediumCoef = reqRepMessage.coef[1];
-				Session.highCoef = reqRepMessage.coef[2];
-				callDetails.udpIp = reqRepMessage.getIpString();
+				ReplyClientRouting routingReply = new ReplyClientRouting(coefData);
+				Session.lowCoef = routingReply.coef[0];
+				Session.mediumCoef = routingReply.coef[1];
+				Session.highCoef = routingReply.coef[2];
+				callDetails.udpIp = routingReply.getIpString();
 
 			}
 		} catch (Exception ex) {
@@ -1546,8 +1546,8 @@ public class ServerHub {
 			// Reply 3 carries the UDP port in the next byte. On success the port number replaces
 			// the reply code as the return value.
 			if(replyCode == 3){
-				byte reqRepMessage = clientCallingSocket.ReadByte();
-				reply = new ReplyClientCalling(reqRepMessage);
+				byte portByte = clientCallingSocket.ReadByte();
+				reply = new ReplyClientCalling(portByte);
 				
 				//Set UDP port information
 				callDetails.udpPort = reply.udpPort;
@@ -2107,8 +2107,8 @@ public class ServerHub {
 		return signature;
 	}
 	
-	private int GetReplyCode(byte requestByte){
-		return Convert.ByteToInt(requestByte);
+	private int GetReplyCode(byte replyByte){
+		return Convert.ByteToInt(replyByte);
 	}
 
 

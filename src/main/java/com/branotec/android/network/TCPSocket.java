@@ -79,7 +79,7 @@ public class TCPSocket {
 		final int ACK_REPLY_BYTE_COUNT = 0; // TODO discover whether count ack
 		// bytes?
 
-		int TCPBytes = (int) (Math.round(payloadByteCount / TCP_PACKET_SIZE_MAX_WO_IP_UDP) + 1) * IP_TCP_OVERHEAD;
+		int TCPBytes = (Math.round(payloadByteCount / TCP_PACKET_SIZE_MAX_WO_IP_UDP) + 1) * IP_TCP_OVERHEAD;
 		TCPBytes = TCPBytes + payloadByteCount + ACK_REPLY_BYTE_COUNT;
 		return TCPBytes;
 	}
@@ -95,7 +95,7 @@ public class TCPSocket {
 		final int ACK_REPLY_BYTE_COUNT = 0; // TODO discover whether count ack
 		// bytes?
 
-		int TCPBytes = (int) (Math.round(payloadByteCount / TCP_PACKET_SIZE_MAX_WO_IP_UDP) + 1) * IP_TCP_OVERHEAD;
+		int TCPBytes = (Math.round(payloadByteCount / TCP_PACKET_SIZE_MAX_WO_IP_UDP) + 1) * IP_TCP_OVERHEAD;
 		TCPBytes = TCPBytes + payloadByteCount + ACK_REPLY_BYTE_COUNT + TCP_HANDSHAKE_BYTES;
 		return TCPBytes;
 	}
