@@ -11,12 +11,12 @@ import android.os.SystemClock;
 public class AppListener implements AlarmService.AlarmListener
 {
 	// Constants for all scheduling operations.
-	protected static final long Interval = 5 * 60 * 1000;
-	
 	/**
 	 * Interval is 5 * 60 * 1000 = 300000 ms. scheduleAlarms first fires one Interval after now,
 	 * then every Interval. ELAPSED_REALTIME_WAKEUP counts time spent asleep and wakes the device.
 	 */
+	protected static final long Interval = 5 * 60 * 1000;
+	
 	protected static final String logTag = AppListener.class.getName();
 
 	/**
