@@ -415,7 +415,7 @@ public class RegistrationThread extends AbstractAsyncTask<Void, Integer, Integer
 						bytesRead += socket.Receive(socketData, bytesRead, RequestGetRealTimeMessage.DataMessageHeaderLength - bytesRead, TCPSocket.ConnectionTimeout);
 					}
 					// Check for another byte holding the MessageType
-					byte mtype = (byte)0x7F; // Default message type
+					byte mtype = 0x7F; // Default message type
 					int available = socket.IsAvailable();
 					if (available > 0)
 					{

@@ -1747,13 +1747,13 @@ public class ServerHub {
 	}
 
 	public int SendBusy() {
-		byte b = 4;
+		byte busy = 4;
 		try{
 			if(voiceServerSocket == null){
 				return 6;
 			}
 			// Byte 4 reports busy, and the socket is then released.
-			voiceServerSocket.Send(b);
+			voiceServerSocket.Send(busy);
 		}catch(Exception ex){
 			Session.logMessage(logTag, "SendBusy", ex);
 			return 6;
