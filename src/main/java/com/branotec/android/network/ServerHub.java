@@ -1910,7 +1910,7 @@ public class ServerHub {
 
                 if (genericVersion == 5) {
                     int userStatus = 0;
-                    UserInfoGeneric.SetPackageExpirtyString(genericParts[9]);
+                    UserInfoGeneric.SetPackageExpiryString(genericParts[9]);
                     String status = genericParts[10];
                     try {
                         if (genericParts.length > 11) {

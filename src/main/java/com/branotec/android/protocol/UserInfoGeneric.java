@@ -109,9 +109,8 @@ public class UserInfoGeneric
 	    else
 	        usesMTCharging = false;
 	    
-	    // Eight bytes are read here despite the variable name.
-	    long fourBytes = db.getLong();
-	    segmentPermission = new DataSegmentPermissions( fourBytes );
+	    long permissions = db.getLong();
+	    segmentPermission = new DataSegmentPermissions( permissions );
 
 	    // A nonzero size means a further payload follows on the socket rather than in this buffer,
 	    // so this blocks until it arrives or the connection timeout expires.
@@ -121,10 +120,10 @@ public class UserInfoGeneric
 	  		byte []genericData = new byte[genericDataSize];
 	    	socket.Receive(genericData, genericDataSize, TCPSocket.ConnectionTimeout);	  		
 	  		// Bytes are decoded with the platform default charset.
-	  		String data1 = new String(genericData);
+	  		String genericDataText = new String(genericData);
 	  		
 	  		//Send off to parser
-	  		ServerHub.ParseGenericData(data1);
+	  		ServerHub.ParseGenericData(genericDataText);
 	    }  
 	    
 	    sessionIdLong = Convert.ByteArrayToLong(sessionId);
@@ -144,8 +143,8 @@ public class UserInfoGeneric
 		return Convert.ByteArrayToLong(sessionId);
 	}
 	
-	public static void SetUserStatus(String value, int status) {
-		Session.logMessage("Chaning UserStuats", value + " set status to " + status);
+	public static void SetUserStatus(String caller, int status) {
+		Session.logMessage("Chaning UserStuats", caller + " set status to " + status);
 		userStatus = status;
 	}
 	
@@ -154,8 +153,7 @@ public class UserInfoGeneric
 	}
 	
 	public long GetUserExt() {
-		long temp = Preferences.getLong(Preference.UserExt);				
-		return temp;
+		return Preferences.getLong(Preference.UserExt);
 	}
 	
 	public int GetVoicemailCount() {
@@ -254,7 +252,7 @@ public class UserInfoGeneric
 		}
 	}
 	
-	public static void SetPackageExpirtyString(String value) {
+	public static void SetPackageExpiryString(String value) {
 		packageExpiryString = new String(value);
 	}
 	
