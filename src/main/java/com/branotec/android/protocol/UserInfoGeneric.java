@@ -21,7 +21,7 @@ public class UserInfoGeneric
 	 */
 	protected static float graceCreditBalance;	
 	private static final Object creditLock = new Object();
-	protected static int userStatus = 1;
+	protected static int userStatus = UserStatus.Active;
 	public static final float FLOAT_ZERO = 0.0f;
 	public static final int SIZE = 76;
 	
@@ -130,7 +130,7 @@ public class UserInfoGeneric
 	    
 	    // Status 1 or 200 with a non-positive origin marks a non-prepaid user; every other
 	    // combination is prepaid.
-	    if( (userStatus == 1 || userStatus == 200) && origin <=0 )   // check status and origin
+	    if( (userStatus == UserStatus.Active || userStatus == UserStatus.Registered) && origin <=0 )   // check status and origin
 	        isPrepaid = false;
 	    else
 	        isPrepaid = true;
@@ -240,7 +240,7 @@ public class UserInfoGeneric
 		String formatted = "";
 		synchronized(creditLock) {
 			// Status -6 shows the grace balance instead of the normal balance.
-			Float balance = userStatus == -6 ? graceCreditBalance : creditBalance;
+			Float balance = userStatus == UserStatus.Grace ? graceCreditBalance : creditBalance;
 			formatted = FormatBalance(balance);
 		}
 		return formatted;
@@ -565,7 +565,7 @@ public class UserInfoGeneric
 	
 	protected int AddUDPOverhead(int payloadSize, int packetCount) {
 		// Adds 28 bytes per packet on top of the payload; 3 packets of 100 bytes total give 184.
-		int newSize = payloadSize + (28 * packetCount);
+		int newSize = payloadSize + (UDP.UDP_Header_Size * packetCount);
 		return newSize;
 	}
 	
@@ -613,9 +613,9 @@ public class UserInfoGeneric
     public static boolean IsGenericDataStatus()
     {
         // Statuses -6 to -9 are the generic-data statuses.
-        return userStatus == -6
-                || userStatus == -7
-                || userStatus == -8
-                || userStatus == -9;
+        return userStatus == UserStatus.Grace
+                || userStatus == UserStatus.Suspended
+                || userStatus == UserStatus.Terminated
+                || userStatus == UserStatus.Quarantined;
     }
 }
