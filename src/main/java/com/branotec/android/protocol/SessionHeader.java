@@ -21,18 +21,18 @@ public class SessionHeader
 	    // Layout is a 32-byte Header followed by the 8-byte session id, 40 bytes in all.
 	    ByteBuffer db = ByteBuffer.wrap(data);	
 	    db.order(ByteOrder.LITTLE_ENDIAN);
-	    byte[] temp = new byte[32];
-	    db.get(temp);
-	    header = new Header(temp);
+	    byte[] headerBytes = new byte[32];
+	    db.get(headerBytes);
+	    header = new Header(headerBytes);
 	    db.get(sessionId);
 	}
 	
-	public SessionHeader(byte[] session, int udpIP, long userExt, String fromAddr, long dataBalance) {	    
+	public SessionHeader(byte[] session, int instructionID, long userExt, String terminalId, long billingId) {	    
 	    // Writes into this object's own 40-byte buffer; the session array must be at most 8 bytes
 	    // or put overflows.
 	    ByteBuffer db = ByteBuffer.wrap(data);	
 		db.order(ByteOrder.LITTLE_ENDIAN);
-		header = new Header(udpIP, userExt, fromAddr, dataBalance);		
+		header = new Header(instructionID, userExt, terminalId, billingId);		
 	    db.put(header.data);
 	    db.put(session);
 	}
