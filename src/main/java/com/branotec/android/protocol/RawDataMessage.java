@@ -268,7 +268,7 @@ public class RawDataMessage
 							//Force a balance check from the server
 							Session.IgnoreBalanceUpdateCheck = true;
 							SyncTask syncTask = new SyncTask(false);
-							syncTask.Execute(new Integer[]{4});
+							syncTask.Execute(new Integer[]{SyncTask.FORCE_SYNC});
 						}
 						
 						StatusActivity.UpdateScreen();

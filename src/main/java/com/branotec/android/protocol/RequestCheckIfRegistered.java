@@ -28,7 +28,7 @@ public class RequestCheckIfRegistered
 
         // Add the session header to the data array.
 
-        final byte clientRequestInstruction = 0x13;
+        final byte clientRequestInstruction = InstructionsRouter.CheckIfRegistered;
         // Instruction 0x13 marks this as a registration check.
         SessionHeader sessionHeader = new SessionHeader(sessionId,
                 clientRequestInstruction,

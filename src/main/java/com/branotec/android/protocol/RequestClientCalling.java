@@ -24,7 +24,7 @@ public class RequestClientCalling {
         buffer.order(ByteOrder.LITTLE_ENDIAN);
 
         // Instruction 3 identifies the calling request.
-        this.miniHeader = new MiniHeader(3);
+        this.miniHeader = new MiniHeader(InstructionsTerminal.ClientCalling);
         this.sessionId = bytes;
         this.quality = quality;
         this.cidType = cidType;

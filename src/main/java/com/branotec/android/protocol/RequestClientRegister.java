@@ -32,7 +32,7 @@ public class RequestClientRegister {
         buffer.order(ByteOrder.LITTLE_ENDIAN);
 
         // Instruction 0 is plain registration; RequestClientRegisterSec uses 0x40 instead.
-        final byte clientRequestInstruction = 0;
+        final byte clientRequestInstruction = InstructionsRouter.RegisterPhoneClient;
         SessionHeader sessionHeader = new SessionHeader(sessionId,
                 clientRequestInstruction,
                 userExt,

@@ -22,7 +22,7 @@ public class RequestClientRegisterSec {
         buffer.order(ByteOrder.LITTLE_ENDIAN);
 
         // Adding 0x40 marks the secure variant of instruction 0.
-        final byte clientRequestInstruction = (byte) (0x00 + 0x40);
+        final byte clientRequestInstruction = InstructionsRouter.RegisterPhoneClient + InstructionsRouter.Security;
         SessionHeader sessionHeader = new SessionHeader(sessionId, clientRequestInstruction, userExt, billingName, billingNumber);
         buffer.put(sessionHeader.data);
 

@@ -15,7 +15,7 @@ public class RequestClientRoutingSec {
     public RequestClientRoutingSec(byte[] sessionId, int instruction, long userExt, String billingName, long billingNumber) {
 
         // Adding 64 selects the secure form, so instruction 2 is sent as 66.
-        this.sessionHeader = new SessionHeader(sessionId, instruction +64 , userExt, billingName, billingNumber);
+        this.sessionHeader = new SessionHeader(sessionId, instruction + InstructionsRouter.Security, userExt, billingName, billingNumber);
         ByteBuffer buffer = ByteBuffer.wrap(this.data);
         buffer.order(ByteOrder.LITTLE_ENDIAN);
 

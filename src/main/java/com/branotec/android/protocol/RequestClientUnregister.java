@@ -21,7 +21,7 @@ public class RequestClientUnregister {
 
         // Add the session header to the data array.
 
-        final byte clientRequestInstruction = 0x02;
+        final byte clientRequestInstruction = InstructionsRouter.UnregisterPhoneTerminal;
         SessionHeader sessionHeader = new SessionHeader(sessionId, clientRequestInstruction, userExt, billingName, billingNumber);
         buffer.put(sessionHeader.data);
 

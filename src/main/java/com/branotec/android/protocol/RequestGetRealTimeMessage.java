@@ -42,7 +42,7 @@ public class RequestGetRealTimeMessage {
         this.userExt = ReplaceNumbers(this.userExt); // replacing special numbers by SystemNumber for notification from them
 
         // Instruction 0x08 carries a 32-bit size; every other instruction has a short size.
-        if(miniHeader.instruction == 0x08)
+        if(miniHeader.instruction == InstructionsTerminal.PushData)
             size = buffer.getInt();
         else
             size = Convert.SignedShortToInt(buffer.getShort());

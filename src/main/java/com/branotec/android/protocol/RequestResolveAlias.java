@@ -16,7 +16,7 @@ public class RequestResolveAlias {
 		buffer.order(ByteOrder.LITTLE_ENDIAN);
 
 		// Instruction 7 selects alias resolution; ReplyResolveAlias parses the answer.
-		this.sessionHeader = new SessionHeader(sessionId, (byte) 7, userExt,
+		this.sessionHeader = new SessionHeader(sessionId, InstructionsVoiceServer.ResolveAlias, userExt,
 				billingName, billingNumber);
 
 		buffer.put(this.sessionHeader.data);

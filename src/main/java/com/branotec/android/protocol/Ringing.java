@@ -18,7 +18,7 @@ public class Ringing {
         ByteBuffer buffer = ByteBuffer.wrap(data);
         buffer.order(ByteOrder.LITTLE_ENDIAN);
 
-        this.miniHeader = new MiniHeader(4);
+        this.miniHeader = new MiniHeader(InstructionsTerminal.Ringing);
         this.sessionId = sessionId;
 
         buffer.put(miniHeader.data);
