@@ -16,9 +16,9 @@ public class RemoteCommand
 	{
 		ByteBuffer buffer = ByteBuffer.wrap(data);
 		  buffer.order(ByteOrder.LITTLE_ENDIAN);
-		byte[] array = new byte[6];
-		  buffer.get(array);
-		new MiniHeader(array);
+		byte[] miniHeaderBytes = new byte[MiniHeader.Length];
+		  buffer.get(miniHeaderBytes);
+		new MiniHeader(miniHeaderBytes);
 		  instruction = Convert.ByteToInt(buffer.get());
 		buffer.get(parameter1);
 	}

@@ -19,7 +19,7 @@ public class RequestCheckIfRegistered
 
         // For three numbers the length is 40 + 1 + 24 = 65 bytes. A count byte cast from more than
         // 127 numbers goes negative.
-        int requestCheckIfRegisteredLength = 40 + 1 + (8 * numberOfExtensionNumbers);
+        int requestCheckIfRegisteredLength = SessionHeader.Size + 1 + (8 * numberOfExtensionNumbers);
 
         this.data = new byte[requestCheckIfRegisteredLength];
 

@@ -31,7 +31,7 @@ public class RequestClientRouting {
         ByteBuffer buffer = ByteBuffer.wrap(bytes);
         buffer.order(ByteOrder.LITTLE_ENDIAN);
 
-        byte[] sHdBytes = new byte[40];
+        byte[] sHdBytes = new byte[SessionHeader.Size];
         buffer.get(sHdBytes);
 
         this.sessionHeader = new SessionHeader(sHdBytes);

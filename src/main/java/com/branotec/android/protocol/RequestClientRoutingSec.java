@@ -29,14 +29,14 @@ public class RequestClientRoutingSec {
         ByteBuffer buffer = ByteBuffer.wrap(bytes);
         buffer.order(ByteOrder.LITTLE_ENDIAN);
 
-        byte[] sHdBytes = new byte[40];
+        byte[] sHdBytes = new byte[SessionHeader.Size];
         buffer.get(sHdBytes);
 
         this.sessionHeader = new SessionHeader(sHdBytes);
 
     } // RequestClientRoutingSec - ( byte[] bytes )
 
-    public byte[] data = new byte[40]; //Header only
+    public byte[] data = new byte[SessionHeader.Size]; //Header only
     public SessionHeader sessionHeader;
     /**
      * No constructor here ever sets this field, so it always reads 0.

@@ -18,6 +18,6 @@ public class RequestGetTextMessageSec {
     } // RequestGetTextMessageSec - ( byte[] bytes )
 
 
-    public byte[] data = new byte[40]; //Header only
+    public byte[] data = new byte[SessionHeader.Size]; //Header only
 
 } // class RequestGetTextMessageSec

@@ -21,6 +21,6 @@ public class RequestGetVoicemailSec {
     } // RequestGetVoicemailSec - ( byte[] bytes )
 
 
-    public byte[] data = new byte[40]; //Header only
+    public byte[] data = new byte[SessionHeader.Size]; //Header only
 
 } // class RequestGetVoicemailSec

@@ -17,6 +17,6 @@ public class RequestPutDataMessageSec {
         buffer.put(sessionHeader.data);
     }
 
-    public byte[] data = new byte[40]; //Header only
+    public byte[] data = new byte[SessionHeader.Size]; //Header only
 
 } // class RequestPutDataMessageSec

@@ -20,6 +20,6 @@ public class RequestPutSMSSec {
     } // RequestPutSMSSec - ( byte[] bytes )
 
 
-    public byte[] data = new byte[40]; //Header only
+    public byte[] data = new byte[SessionHeader.Size]; //Header only
 
 } // class RequestPutSMSSec

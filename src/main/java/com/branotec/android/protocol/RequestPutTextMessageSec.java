@@ -16,6 +16,6 @@ public class RequestPutTextMessageSec {
 
     } // RequestPutTextMessageSec - ( byte[] bytes )
 
-    public byte[] data = new byte[40]; //Header only
+    public byte[] data = new byte[SessionHeader.Size]; //Header only
 
 } // class RequestPutTextMessageSec

@@ -19,6 +19,6 @@ public class RequestPutVoicemailSec {
 
     } // RequestPutVoicemailSec - ( byte[] bytes )
 
-    public byte[] data = new byte[40]; //Header only
+    public byte[] data = new byte[SessionHeader.Size]; //Header only
 
 } // class RequestPutVoicemailSec

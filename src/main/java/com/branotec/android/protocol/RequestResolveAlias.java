@@ -23,7 +23,7 @@ public class RequestResolveAlias {
 		buffer.putLong(aliasToCheck);
 	} // RequestResolveAlias - ( byte[] bytes )
 
-	public byte[] data = new byte[40 + 8]; // Header + LongAsByteArray
+	public byte[] data = new byte[SessionHeader.Size + 8]; // Header + LongAsByteArray
 	public SessionHeader sessionHeader;
 
 } // class RequestResolveAlias

@@ -16,7 +16,7 @@ public class ServerRouting {
 	
 	public MiniHeader miniHeader;
 	
-	public byte[] miniHeaderBytes = new byte[6];
+	public byte[] miniHeaderBytes = new byte[MiniHeader.Length];
 	
 	public byte[] ipAddress = new byte[4];
 	
