@@ -90,10 +90,10 @@ public class RawDataMessage
 					if (segmentSize < 1 + 4 || segmentSize - 1 - 4 > buffer.remaining())
 						throw new BufferUnderflowException();
 					
-					byte[] d = new byte[segmentSize-1-4];
-					buffer.get(d, 0, segmentSize-1-4);
+					byte[] segmentData = new byte[segmentSize-1-4];
+					buffer.get(segmentData, 0, segmentSize-1-4);
 					
-					dataMessageSegments.add(new RawDataMessageSegment(type, d));
+					dataMessageSegments.add(new RawDataMessageSegment(type, segmentData));
 				}
 			}
 			else

@@ -15,7 +15,7 @@ public class RemoteAdminCommand
 	public static final byte RegisterPhone = 0x0A;
 	public static final byte UnregisterPhone = 0x0B;
 	public static final byte UnregisterPin = 0x0C;
-	public static final byte UnregisterPhoneLocaly = 0x0D;
+	public static final byte UnregisterPhoneLocally = 0x0D;
 	public static final byte RingPhone = 0x0E;
 	public static final byte SetTraceParameters = 0x0F;
 	public static final byte CreateDirectory = 0x10;

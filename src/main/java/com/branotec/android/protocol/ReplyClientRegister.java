@@ -9,9 +9,9 @@ public class ReplyClientRegister
 	public ReplyClientRegister(byte[] data)
 	{
 		ByteBuffer buffer = ByteBuffer.wrap(data);
-		byte[] array = new byte[4];
-		buffer.get(array);
-		ipAddress = getIPString(array, 0);
+		byte[] ip = new byte[4];
+		buffer.get(ip);
+		ipAddress = getIPString(ip, 0);
 	}
 
 	private String getIPString(byte[] IPBuff, int startPos)

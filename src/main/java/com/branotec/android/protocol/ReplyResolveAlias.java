@@ -15,7 +15,7 @@ public class ReplyResolveAlias {
 		ByteBuffer buffer = ByteBuffer.wrap(bytes);
 		buffer.order(ByteOrder.LITTLE_ENDIAN);
 
-		numberBytes = buffer.getLong();
+		resolvedNumber = buffer.getLong();
 	} // ReplyResolveAlias - ( byte[] bytes )
 
 	/**
@@ -23,9 +23,9 @@ public class ReplyResolveAlias {
 	 */
 	public String GetResolvedNumber() {
 
-		return Long.toString(numberBytes);
+		return Long.toString(resolvedNumber);
 	}
 
-	private long numberBytes;
+	private long resolvedNumber;
 
 } // class ReplyResolveAlias

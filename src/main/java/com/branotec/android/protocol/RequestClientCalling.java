@@ -18,14 +18,14 @@ public class RequestClientCalling {
      * The 24-byte buffer assumes a 6-byte MiniHeader and an 8-byte session id: 6 + 8 + 1 + 1 + 8.
      * A longer id overflows it.
      */
-    public RequestClientCalling(byte[] bytes, byte quality, byte cidType, long cid) {
+    public RequestClientCalling(byte[] sessionId, byte quality, byte cidType, long cid) {
 
         ByteBuffer buffer = ByteBuffer.wrap(data);
         buffer.order(ByteOrder.LITTLE_ENDIAN);
 
         // Instruction 3 identifies the calling request.
         this.miniHeader = new MiniHeader(InstructionsTerminal.ClientCalling);
-        this.sessionId = bytes;
+        this.sessionId = sessionId;
         this.quality = quality;
         this.cidType = cidType;
         this.cid = cid;
@@ -37,7 +37,7 @@ public class RequestClientCalling {
         buffer.put(cidType);
         buffer.putLong(cid);
 
-    } // RequestClientCalling - ( byte[] bytes )
+    } // RequestClientCalling - ( byte[] sessionId )
 
     public byte[] data = new byte[24];
 

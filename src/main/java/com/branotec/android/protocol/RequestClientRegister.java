@@ -8,7 +8,7 @@ import java.nio.ByteOrder;
 //! 2           Short           n/a         Number of phones to register.
 //! 8           (Long * 1)       n/a        Phone numbers. The users DMExtension is always first.
 //! 1           Byte            n/a         Optional flags byte.
-//! 1           Byte            n/a         Lattitude (used for local calls).
+//! 1           Byte            n/a         Latitude (used for local calls).
 //! 1           Byte            n/a         Longitude (used for local calls).
 
 public class RequestClientRegister {
@@ -18,7 +18,7 @@ public class RequestClientRegister {
                                  String billingName,
                                  long billingNumber,
                                  boolean deviceOnly,
-                                 byte gpsLattitude,
+                                 byte gpsLatitude,
                                  byte gpsLongitude)
     {
         // The optional flags byte adds one byte: 40 + 2 + 8 + 2 GPS bytes makes 52, or 53 with the
@@ -53,7 +53,7 @@ public class RequestClientRegister {
             buffer.put(registerDMWithType);
         }
 
-        buffer.put(gpsLattitude);
+        buffer.put(gpsLatitude);
         buffer.put(gpsLongitude);
     } // RequestClientRegister - ( byte[] bytes )
 

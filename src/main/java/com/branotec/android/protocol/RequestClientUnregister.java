@@ -25,8 +25,8 @@ public class RequestClientUnregister {
         SessionHeader sessionHeader = new SessionHeader(sessionId, clientRequestInstruction, userExt, billingName, billingNumber);
         buffer.put(sessionHeader.data);
 
-        final short numberOfPhonesToRegister = 1;
-        buffer.putShort(numberOfPhonesToRegister);
+        final short numberOfPhonesToUnregister = 1;
+        buffer.putShort(numberOfPhonesToUnregister);
 
         buffer.putLong(userExt);
 
