@@ -221,20 +221,17 @@ public class RawDataMessageSegment
 	//byte array data to int
 	public int GetCredit()
 	{
-		int credit = Convert.ByteArrayToInt(data);
-		return credit;
+		return Convert.ByteArrayToInt(data);
 	}
 	
 	public float GetFloatCredit()
 	{
-		float credit = Convert.ByteArrayToFloat(data);
-		return credit;
+		return Convert.ByteArrayToFloat(data);
 	}
 	
 	public long GetByteFlags()
 	{
-		long login = Convert.ByteArrayToLong(data);
-		return login;
+		return Convert.ByteArrayToLong(data);
 	}
 	
 	public byte GetType()
