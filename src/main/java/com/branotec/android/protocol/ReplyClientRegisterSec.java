@@ -22,12 +22,10 @@ public class ReplyClientRegisterSec {
     private String getIpString(byte[] array, int index) {
         // Masking with 0xFF turns a byte such as -64 into 192, so octets print in the range 0 to
         // 255.
-        String str = new StringBuilder().append(array[index] & 0xFF).append(".")
+        return new StringBuilder().append(array[index] & 0xFF).append(".")
                 .append(array[index + 1] & 0xFF).append(".")
                 .append(array[index + 2] & 0xFF).append(".")
                 .append(array[index + 3] & 0xFF).toString();
-
-        return str;
     }
 
     public String ipAddress;

@@ -41,9 +41,7 @@ public class ReplyClientRouting {
      * Builds a dotted address from the cached octets, matching the order of the wire bytes.
      */
     public String getIpString() {
-        String str = new StringBuilder().append(octet0).append(".").append(octet1).append(".").append(octet2).append(".").append(octet3).toString();
-
-        return str;
+        return new StringBuilder().append(octet0).append(".").append(octet1).append(".").append(octet2).append(".").append(octet3).toString();
     } // getIpString - ( void )
 
     public byte[] ipAddress = new byte[4];
