@@ -90,10 +90,10 @@ public class RawDataMessage
 					if (segmentSize < 1 + 4 || segmentSize - 1 - 4 > buffer.remaining())
 						throw new BufferUnderflowException();
 					
-					byte[] d = new byte[segmentSize-1-4];
-					buffer.get(d, 0, segmentSize-1-4);
+					byte[] segmentData = new byte[segmentSize-1-4];
+					buffer.get(segmentData, 0, segmentSize-1-4);
 					
-					dataMessageSegments.add(new RawDataMessageSegment(type, d));
+					dataMessageSegments.add(new RawDataMessageSegment(type, segmentData));
 				}
 			}
 			else
@@ -268,7 +268,7 @@ public class RawDataMessage
 							//Force a balance check from the server
 							Session.IgnoreBalanceUpdateCheck = true;
 							SyncTask syncTask = new SyncTask(false);
-							syncTask.Execute(new Integer[]{4});
+							syncTask.Execute(new Integer[]{SyncTask.FORCE_SYNC});
 						}
 						
 						StatusActivity.UpdateScreen();

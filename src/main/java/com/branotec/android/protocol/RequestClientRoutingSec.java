@@ -15,7 +15,7 @@ public class RequestClientRoutingSec {
     public RequestClientRoutingSec(byte[] sessionId, int instruction, long userExt, String billingName, long billingNumber) {
 
         // Adding 64 selects the secure form, so instruction 2 is sent as 66.
-        this.sessionHeader = new SessionHeader(sessionId, instruction +64 , userExt, billingName, billingNumber);
+        this.sessionHeader = new SessionHeader(sessionId, instruction + InstructionsRouter.Security, userExt, billingName, billingNumber);
         ByteBuffer buffer = ByteBuffer.wrap(this.data);
         buffer.order(ByteOrder.LITTLE_ENDIAN);
 
@@ -29,14 +29,14 @@ public class RequestClientRoutingSec {
         ByteBuffer buffer = ByteBuffer.wrap(bytes);
         buffer.order(ByteOrder.LITTLE_ENDIAN);
 
-        byte[] sHdBytes = new byte[40];
+        byte[] sHdBytes = new byte[SessionHeader.Size];
         buffer.get(sHdBytes);
 
         this.sessionHeader = new SessionHeader(sHdBytes);
 
     } // RequestClientRoutingSec - ( byte[] bytes )
 
-    public byte[] data = new byte[40]; //Header only
+    public byte[] data = new byte[SessionHeader.Size]; //Header only
     public SessionHeader sessionHeader;
     /**
      * No constructor here ever sets this field, so it always reads 0.

@@ -21,12 +21,12 @@ public class RequestClientUnregister {
 
         // Add the session header to the data array.
 
-        final byte clientRequestInstruction = 0x02;
+        final byte clientRequestInstruction = InstructionsRouter.UnregisterPhoneTerminal;
         SessionHeader sessionHeader = new SessionHeader(sessionId, clientRequestInstruction, userExt, billingName, billingNumber);
         buffer.put(sessionHeader.data);
 
-        final short numberOfPhonesToRegister = 1;
-        buffer.putShort(numberOfPhonesToRegister);
+        final short numberOfPhonesToUnregister = 1;
+        buffer.putShort(numberOfPhonesToUnregister);
 
         buffer.putLong(userExt);
 

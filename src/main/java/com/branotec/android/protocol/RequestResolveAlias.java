@@ -16,14 +16,14 @@ public class RequestResolveAlias {
 		buffer.order(ByteOrder.LITTLE_ENDIAN);
 
 		// Instruction 7 selects alias resolution; ReplyResolveAlias parses the answer.
-		this.sessionHeader = new SessionHeader(sessionId, (byte) 7, userExt,
+		this.sessionHeader = new SessionHeader(sessionId, InstructionsVoiceServer.ResolveAlias, userExt,
 				billingName, billingNumber);
 
 		buffer.put(this.sessionHeader.data);
 		buffer.putLong(aliasToCheck);
 	} // RequestResolveAlias - ( byte[] bytes )
 
-	public byte[] data = new byte[40 + 8]; // Header + LongAsByteArray
+	public byte[] data = new byte[SessionHeader.Size + 8]; // Header + LongAsByteArray
 	public SessionHeader sessionHeader;
 
 } // class RequestResolveAlias

@@ -21,7 +21,7 @@ public class UserInfoGeneric
 	 */
 	protected static float graceCreditBalance;	
 	private static final Object creditLock = new Object();
-	protected static int userStatus = 1;
+	protected static int userStatus = UserStatus.Active;
 	public static final float FLOAT_ZERO = 0.0f;
 	public static final int SIZE = 76;
 	
@@ -109,9 +109,8 @@ public class UserInfoGeneric
 	    else
 	        usesMTCharging = false;
 	    
-	    // Eight bytes are read here despite the variable name.
-	    long fourBytes = db.getLong();
-	    segmentPermission = new DataSegmentPermissions( fourBytes );
+	    long permissions = db.getLong();
+	    segmentPermission = new DataSegmentPermissions( permissions );
 
 	    // A nonzero size means a further payload follows on the socket rather than in this buffer,
 	    // so this blocks until it arrives or the connection timeout expires.
@@ -121,17 +120,17 @@ public class UserInfoGeneric
 	  		byte []genericData = new byte[genericDataSize];
 	    	socket.Receive(genericData, genericDataSize, TCPSocket.ConnectionTimeout);	  		
 	  		// Bytes are decoded with the platform default charset.
-	  		String data1 = new String(genericData);
+	  		String genericDataText = new String(genericData);
 	  		
 	  		//Send off to parser
-	  		ServerHub.ParseGenericData(data1);
+	  		ServerHub.ParseGenericData(genericDataText);
 	    }  
 	    
 	    sessionIdLong = Convert.ByteArrayToLong(sessionId);
 	    
 	    // Status 1 or 200 with a non-positive origin marks a non-prepaid user; every other
 	    // combination is prepaid.
-	    if( (userStatus == 1 || userStatus == 200) && origin <=0 )   // check status and origin
+	    if( (userStatus == UserStatus.Active || userStatus == UserStatus.Registered) && origin <=0 )   // check status and origin
 	        isPrepaid = false;
 	    else
 	        isPrepaid = true;
@@ -144,8 +143,8 @@ public class UserInfoGeneric
 		return Convert.ByteArrayToLong(sessionId);
 	}
 	
-	public static void SetUserStatus(String value, int status) {
-		Session.logMessage("Chaning UserStuats", value + " set status to " + status);
+	public static void SetUserStatus(String caller, int status) {
+		Session.logMessage("Chaning UserStuats", caller + " set status to " + status);
 		userStatus = status;
 	}
 	
@@ -154,8 +153,7 @@ public class UserInfoGeneric
 	}
 	
 	public long GetUserExt() {
-		long temp = Preferences.getLong(Preference.UserExt);				
-		return temp;
+		return Preferences.getLong(Preference.UserExt);
 	}
 	
 	public int GetVoicemailCount() {
@@ -242,7 +240,7 @@ public class UserInfoGeneric
 		String formatted = "";
 		synchronized(creditLock) {
 			// Status -6 shows the grace balance instead of the normal balance.
-			Float balance = userStatus == -6 ? graceCreditBalance : creditBalance;
+			Float balance = userStatus == UserStatus.Grace ? graceCreditBalance : creditBalance;
 			formatted = FormatBalance(balance);
 		}
 		return formatted;
@@ -254,7 +252,7 @@ public class UserInfoGeneric
 		}
 	}
 	
-	public static void SetPackageExpirtyString(String value) {
+	public static void SetPackageExpiryString(String value) {
 		packageExpiryString = new String(value);
 	}
 	
@@ -567,7 +565,7 @@ public class UserInfoGeneric
 	
 	protected int AddUDPOverhead(int payloadSize, int packetCount) {
 		// Adds 28 bytes per packet on top of the payload; 3 packets of 100 bytes total give 184.
-		int newSize = payloadSize + (28 * packetCount);
+		int newSize = payloadSize + (UDP.UDP_Header_Size * packetCount);
 		return newSize;
 	}
 	
@@ -615,9 +613,9 @@ public class UserInfoGeneric
     public static boolean IsGenericDataStatus()
     {
         // Statuses -6 to -9 are the generic-data statuses.
-        return userStatus == -6
-                || userStatus == -7
-                || userStatus == -8
-                || userStatus == -9;
+        return userStatus == UserStatus.Grace
+                || userStatus == UserStatus.Suspended
+                || userStatus == UserStatus.Terminated
+                || userStatus == UserStatus.Quarantined;
     }
 }
