@@ -1,6 +1,7 @@
 package com.branotec.android.datamessaging;
 
 import com.branotec.android.Session;
+import com.branotec.android.messaging.MessageType;
 import com.branotec.android.support.Convert;
 
 import java.io.IOException;
@@ -32,6 +33,6 @@ public class DataMessageBinaryFile extends DataFileMessage
 	@Override
 	public byte GetType()
 	{
-		return 9 ;
+		return MessageType.BINARY ;
 	}
 }

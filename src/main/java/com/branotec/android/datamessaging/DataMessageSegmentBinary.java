@@ -2,6 +2,8 @@ package com.branotec.android.datamessaging;
 
 import android.os.Environment;
 
+import com.branotec.android.messaging.MessageType;
+
 public class DataMessageSegmentBinary extends DataMessageSegmentFile
 {
 	public final static String DownloadPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
@@ -17,7 +19,7 @@ public class DataMessageSegmentBinary extends DataMessageSegmentFile
 	
 	public DataMessageSegmentBinary(byte[] messageData, String fileDirAndName)
 	{
-		super((byte) 9, messageData, DownloadPath);
+		super(MessageType.BINARY, messageData, DownloadPath);
 
 		// Split at the last dot into name and extension (kept with its dot)
 		String[] split = fileDirAndName.split("\\.(?=[^\\.]+$)");
@@ -27,7 +29,7 @@ public class DataMessageSegmentBinary extends DataMessageSegmentFile
 	
 	public DataMessageSegmentBinary(byte[] messageData, String fileDir, String fileDirAndName)
 	{
-		this((byte) 9, messageData, fileDir);
+		this(MessageType.BINARY, messageData, fileDir);
 		
 		String[] split = fileDirAndName.split("\\.(?=[^\\.]+$)");
 		fileName = split[0];

@@ -1,5 +1,7 @@
 package com.branotec.android.datamessaging;
 
+import com.branotec.android.messaging.MessageType;
+
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
@@ -11,7 +13,7 @@ public class DataMessageSegmentByteFlag extends DataMessageSegment
 	
 	public DataMessageSegmentByteFlag(byte[] messageData)
 	{
-		super((byte) 15, messageData);
+		super(MessageType.BYTE_FLAG_1, messageData);
 	}
 
 	@Override

@@ -1,5 +1,7 @@
 package com.branotec.android.datamessaging;
 
+import com.branotec.android.messaging.MessageType;
+
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
@@ -9,7 +11,7 @@ public class DataMessageSegmentCreditUpdate extends DataMessageSegment
 	
 	public DataMessageSegmentCreditUpdate(byte[] messageData)
 	{
-		super((byte) 10, messageData);
+		super(MessageType.CREDIT_UPDATE, messageData);
 	}
 
 	@Override

@@ -1,5 +1,7 @@
 package com.branotec.android.datamessaging;
 
+import com.branotec.android.messaging.MessageType;
+
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
@@ -9,7 +11,7 @@ public class DataMessageSegmentDuration extends DataMessageSegment
 		
 	public DataMessageSegmentDuration(byte[] messageData)
 	{
-		super((byte) 7, messageData);
+		super(MessageType.DURATION, messageData);
 	}
 
 	@Override

@@ -1,5 +1,7 @@
 package com.branotec.android.datamessaging;
 
+import com.branotec.android.messaging.MessageType;
+
 /**
  * A message segment containing the name of the original file
  */
@@ -14,7 +16,7 @@ public class DataMessageSegmentFilename extends DataMessageSegment
 	 */
 	public DataMessageSegmentFilename(byte[] bytes)
 	{
-		super((byte) 8, bytes);
+		super(MessageType.FILENAME, bytes);
 	}
 	
 	@Override

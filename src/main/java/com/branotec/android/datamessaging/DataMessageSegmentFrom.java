@@ -1,5 +1,7 @@
 package com.branotec.android.datamessaging;
 
+import com.branotec.android.messaging.MessageType;
+
 public class DataMessageSegmentFrom extends DataMessageSegment
 {
 	// Fields
@@ -11,7 +13,7 @@ public class DataMessageSegmentFrom extends DataMessageSegment
 	 */
 	public DataMessageSegmentFrom(byte[] bytes)
 	{
-		super((byte) 6, bytes);
+		super(MessageType.FROM, bytes);
 	}
 	
 	@Override

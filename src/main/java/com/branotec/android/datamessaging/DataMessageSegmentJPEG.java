@@ -2,6 +2,8 @@ package com.branotec.android.datamessaging;
 
 import android.os.Environment;
 
+import com.branotec.android.messaging.MessageType;
+
 import java.util.Calendar;
 
 public class DataMessageSegmentJPEG extends DataMessageSegmentFile
@@ -15,7 +17,7 @@ public class DataMessageSegmentJPEG extends DataMessageSegmentFile
 	public DataMessageSegmentJPEG(byte[] bytes)
 	{
 		// Type code 3 marks a JPEG segment.
-		super((byte) 3, bytes, FilePath);
+		super(MessageType.JPEG, bytes, FilePath);
 	}
 
 	protected String GetFileExtension()

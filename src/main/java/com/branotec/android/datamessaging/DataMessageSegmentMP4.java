@@ -2,6 +2,8 @@ package com.branotec.android.datamessaging;
 
 import android.os.Environment;
 
+import com.branotec.android.messaging.MessageType;
+
 import java.util.Calendar;
 
 public class DataMessageSegmentMP4 extends DataMessageSegmentFile
@@ -15,7 +17,7 @@ public class DataMessageSegmentMP4 extends DataMessageSegmentFile
 	public DataMessageSegmentMP4(byte[] bytes)
 	{
 		// Type code 5 marks an MP4 segment.
-		super((byte) 5, bytes, FilePath);
+		super(MessageType.MP4, bytes, FilePath);
 	}
 	
 	protected String GetFileExtension()

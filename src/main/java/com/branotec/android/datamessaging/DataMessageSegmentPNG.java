@@ -2,6 +2,8 @@ package com.branotec.android.datamessaging;
 
 import android.os.Environment;
 
+import com.branotec.android.messaging.MessageType;
+
 import java.util.Calendar;
 
 public class DataMessageSegmentPNG extends DataMessageSegmentFile
@@ -15,7 +17,7 @@ public class DataMessageSegmentPNG extends DataMessageSegmentFile
 	public DataMessageSegmentPNG(byte[] bytes)
 	{
 		// Type code 4 marks a PNG segment.
-		super((byte) 4, bytes, FilePath);
+		super(MessageType.PNG, bytes, FilePath);
 	}
 	
 	protected String GetFileExtension()

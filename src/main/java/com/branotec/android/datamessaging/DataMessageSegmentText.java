@@ -1,5 +1,7 @@
 package com.branotec.android.datamessaging;
 
+import com.branotec.android.messaging.MessageType;
+
 public class DataMessageSegmentText extends DataMessageSegment
 {
 	// Fields
@@ -9,7 +11,7 @@ public class DataMessageSegmentText extends DataMessageSegment
 	public DataMessageSegmentText(byte[] bytes)
 	{
 		// Type code 0 marks a text segment; bytes use the default charset.
-		super((byte) 0, bytes);
+		super(MessageType.TEXT, bytes);
 	}
 	
 	@Override

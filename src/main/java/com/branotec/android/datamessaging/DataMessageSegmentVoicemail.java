@@ -1,5 +1,6 @@
 package com.branotec.android.datamessaging;
 
+import com.branotec.android.messaging.MessageType;
 import com.branotec.android.network.ServerHub;
 import com.branotec.android.support.FileSystem;
 
@@ -15,7 +16,7 @@ public class DataMessageSegmentVoicemail extends DataMessageSegmentFile
 	
 	public DataMessageSegmentVoicemail(byte[] bytes, String filePath)
 	{
-		super((byte) 1, bytes, filePath);
+		super(MessageType.VOICEMAIL, bytes, filePath);
 	}
 
 	/**

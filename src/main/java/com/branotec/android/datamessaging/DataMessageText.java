@@ -1,5 +1,7 @@
 package com.branotec.android.datamessaging;
 
+import com.branotec.android.messaging.MessageType;
+
 /**
  * Text-only message; it has no file, so GetPath returns null.
  */
@@ -45,7 +47,7 @@ public class DataMessageText extends DataMessage
 	@Override
 	public byte GetType() {
 		// 0 matches the type code of text segments.
-		return 0;
+		return MessageType.TEXT;
 	}
 	
 }

@@ -1,6 +1,7 @@
 package com.branotec.android.datamessaging;
 
 import com.branotec.android.Session;
+import com.branotec.android.messaging.MessageType;
 import com.branotec.android.support.Convert;
 
 import java.io.IOException;
@@ -32,7 +33,7 @@ public class DataMessageVoicemail extends DataFileMessage
 	public byte GetType()
 	{
 		// 1 matches the voicemail segment type code.
-		return 1;
+		return MessageType.VOICEMAIL;
 	}
 	
 	@Override
