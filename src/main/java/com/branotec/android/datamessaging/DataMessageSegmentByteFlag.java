@@ -9,7 +9,7 @@ public class DataMessageSegmentByteFlag extends DataMessageSegment
 {
 	private long instruction;
 	private final int MAX_INDEX = 64;
-	private static final int DISALBED = 0;
+	private static final int MIN_INDEX = 0;
 	
 	public DataMessageSegmentByteFlag(byte[] messageData)
 	{
@@ -40,7 +40,7 @@ public class DataMessageSegmentByteFlag extends DataMessageSegment
 
 	public boolean IsFlagSet(int index)
 	{
-		if(index < DISALBED || index >= MAX_INDEX)
+		if(index < MIN_INDEX || index >= MAX_INDEX)
 		{
 			return false;
 		}
