@@ -66,17 +66,17 @@ public abstract class DataMessageSegmentFile extends DataMessageSegment
 	 */
 	public byte[] ReadFile(String destinationExtension)
 	{
-		FileInputStream voicemailFile;
-		byte[] voicemailBytes = null;
+		FileInputStream inputStream;
+		byte[] fileBytes = null;
 		
 		try
 		{
 			// The same path WriteFile writes to.
-			File voicemail = new File(this.fileDir+"/"+fileName);
+			File file = new File(this.fileDir+"/"+fileName);
 			// The buffer is sized from the file length; a missing file gives length 0 and then
 			// fails when the stream opens.
-			voicemailBytes = new byte[(int) voicemail.length()];
-			voicemailFile = new FileInputStream(voicemail);
+			fileBytes = new byte[(int) file.length()];
+			inputStream = new FileInputStream(file);
 		}
 		catch (FileNotFoundException ex)
 		{
@@ -88,7 +88,7 @@ public abstract class DataMessageSegmentFile extends DataMessageSegment
 		{
 			// One read call is not looped, so a short read leaves trailing zero bytes; a read
 			// error is only logged and the buffer is still returned.
-			voicemailFile.read(voicemailBytes);
+			inputStream.read(fileBytes);
 		}
 		catch (IOException ex)
 		{
@@ -97,15 +97,15 @@ public abstract class DataMessageSegmentFile extends DataMessageSegment
 
 		try
 		{
-			voicemailFile.close();
+			inputStream.close();
 		}
 		catch (IOException ex)
 		{
 			Session.logMessage(logTag, "Voicemail Stream Closing Error", ex);
-			voicemailBytes = null;
+			fileBytes = null;
 		}
 
-		return voicemailBytes;
+		return fileBytes;
 	}
 	
 	/**
