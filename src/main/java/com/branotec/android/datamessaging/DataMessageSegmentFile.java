@@ -129,8 +129,7 @@ public abstract class DataMessageSegmentFile extends DataMessageSegment
 		// 03-04-05-006".
 		SimpleDateFormat formatter = new SimpleDateFormat(timeStampFormat, Locale.getDefault());
 		formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
-		String timeStamp = formatter.format(calendar.getTime());
-		return timeStamp;
+		return formatter.format(calendar.getTime());
 	}
 	
 	/**

@@ -33,7 +33,6 @@ public class DataMessageSegmentPNG extends DataMessageSegmentFile
 		String timeStamp = GetTimeStamp(calendar);
 		
 		//Readable because of time stamp, but still safe from overwrites.
-		String newFileName = CAMERA_FILE_NAME + "-"+timeStamp+GetFileExtension();
-		return newFileName;
+		return CAMERA_FILE_NAME + "-"+timeStamp+GetFileExtension();
 	}
 }

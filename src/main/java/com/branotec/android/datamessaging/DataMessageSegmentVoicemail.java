@@ -37,8 +37,7 @@ public class DataMessageSegmentVoicemail extends DataMessageSegmentFile
 		String timeStamp = GetTimeStamp(calendar);
 
 		//Readable, unique because of time stamp
-		String newFileName = timeStamp+"_"+destinationExtension+"_"+ServerHub.userInfo.GetUserExt()+GetFileExtension();
-		return newFileName;
+		return timeStamp+"_"+destinationExtension+"_"+ServerHub.userInfo.GetUserExt()+GetFileExtension();
 	}
 	
 	protected String GenerateFileName(String destinationExtension, int duration)
@@ -47,8 +46,7 @@ public class DataMessageSegmentVoicemail extends DataMessageSegmentFile
 		String timeStamp = GetTimeStamp(calendar);
 
 		//Readable, unique because of time stamp
-		String newFileName = timeStamp+"_"+destinationExtension+"_"+ServerHub.userInfo.GetUserExt()+"_"+duration+GetFileExtension();
-		return newFileName;
+		return timeStamp+"_"+destinationExtension+"_"+ServerHub.userInfo.GetUserExt()+"_"+duration+GetFileExtension();
 	}
 	
 	public String GetFileExtension()
