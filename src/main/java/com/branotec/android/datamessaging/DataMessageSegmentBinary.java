@@ -11,27 +11,26 @@ public class DataMessageSegmentBinary extends DataMessageSegmentFile
 	protected String fileName;
 	protected String fileExtension;
 	
-	@SuppressWarnings("unused")
 	private DataMessageSegmentBinary(byte packetType, byte[] messageData, String fileDir)
 	{
 		super(packetType, messageData, fileDir);
 	}
 	
-	public DataMessageSegmentBinary(byte[] messageData, String fileDirAndName)
+	public DataMessageSegmentBinary(byte[] messageData, String originalFileName)
 	{
 		super(MessageType.BINARY, messageData, DownloadPath);
 
 		// Split at the last dot into name and extension (kept with its dot)
-		String[] split = fileDirAndName.split("\\.(?=[^\\.]+$)");
+		String[] split = originalFileName.split("\\.(?=[^\\.]+$)");
 		fileName = split[0];
 		fileExtension = split.length > 1 ? "." + split[1] : ""; // a name without a dot has no extension
 	}
 	
-	public DataMessageSegmentBinary(byte[] messageData, String fileDir, String fileDirAndName)
+	public DataMessageSegmentBinary(byte[] messageData, String fileDir, String originalFileName)
 	{
 		this(MessageType.BINARY, messageData, fileDir);
 		
-		String[] split = fileDirAndName.split("\\.(?=[^\\.]+$)");
+		String[] split = originalFileName.split("\\.(?=[^\\.]+$)");
 		fileName = split[0];
 		fileExtension = split.length > 1 ? "." + split[1] : "";
 	}
