@@ -18,17 +18,17 @@ public class DbMessage {
 	protected String reference;
 	protected String reference2;
 
-	public DbMessage(String number, int in, String message, byte type, String date, String date2, int status, boolean isNew, String reference, String reference2) {
+	public DbMessage(String number, int direction, String message, byte type, String date, String date2, int status, boolean isNew, String reference, String reference2) {
 		// Only INCOMING and OUTGOING numbers are rewritten here; the SMS directions and any other
 		// value keep the number as given.
-		if (in == Direction.INCOMING) {
+		if (direction == Direction.INCOMING) {
 			number = ServerHub.callDetails.CompleteInboundPhoneNumber(number);
-		} else if (in == Direction.OUTGOING) {
+		} else if (direction == Direction.OUTGOING) {
 			number = CallDetails.ApplyDiallingRules(number);
 		}
 
 		this.number = number;
-		this.direction = in;
+		this.direction = direction;
 		this.message = message;
 		this.type = type;
 		this.date = date;
@@ -42,8 +42,8 @@ public class DbMessage {
 	/**
 	 * Same as the full constructor, with date reused as date2.
 	 */
-	public DbMessage(String number, int in, String message, byte type, String date, int status, boolean isNew, String reference, String reference2) {
-		this(number, in, message, type, date, date, status, isNew, reference, reference2);
+	public DbMessage(String number, int direction, String message, byte type, String date, int status, boolean isNew, String reference, String reference2) {
+		this(number, direction, message, type, date, date, status, isNew, reference, reference2);
 	}
 
 	public String GetNumber() {

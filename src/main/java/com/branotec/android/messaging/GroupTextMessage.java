@@ -14,12 +14,12 @@ public class GroupTextMessage extends DbMessage {
 	protected static String HashGroupNumber = "#999";
 	protected String groupId;
 
-	public GroupTextMessage(String groupId, int in, String message, byte type, String date, String date2, int status, boolean isNew, String reference, String reference2) {
-		super(groupId, in, message, type, date, date2, status, isNew, reference, reference2);
+	public GroupTextMessage(String groupId, int direction, String message, byte type, String date, String date2, int status, boolean isNew, String reference, String reference2) {
+		super(groupId, direction, message, type, date, date2, status, isNew, reference, reference2);
 	}
 
-	public GroupTextMessage(String groupId, int in, String message, byte type, String date, int status, boolean isNew, String reference, String reference2) {
-		super(groupId, in, message, type, date, date, status, isNew, reference, reference2);
+	public GroupTextMessage(String groupId, int direction, String message, byte type, String date, int status, boolean isNew, String reference, String reference2) {
+		super(groupId, direction, message, type, date, date, status, isNew, reference, reference2);
 	}
 
 	/**
