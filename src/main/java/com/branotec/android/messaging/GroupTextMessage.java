@@ -10,7 +10,7 @@ public class GroupTextMessage extends DbMessage {
 	public static String closingBrace = ">";
 	protected static String GroupNumber = "999";
 	protected static String PlusGroupNumber = "+999";
-	protected static String InternationGroupNumber = "00999";
+	protected static String InternationalGroupNumber = "00999";
 	protected static String HashGroupNumber = "#999";
 	protected String groupId;
 
@@ -44,6 +44,6 @@ public class GroupTextMessage extends DbMessage {
 	 * throws on a null userExt.
 	 */
 	public static boolean IsGroupMessage(String userExt) {
-		return userExt.startsWith(GroupNumber) || userExt.startsWith(InternationGroupNumber);
+		return userExt.startsWith(GroupNumber) || userExt.startsWith(InternationalGroupNumber);
 	}
 }
