@@ -9,6 +9,7 @@ import com.branotec.android.layout.MainActivity;
 import com.branotec.android.layout.MessageConversationsFragment;
 import com.branotec.android.layout.MessagesFragment;
 import com.branotec.android.layout.StatusActivity;
+import com.branotec.android.messaging.MessageType;
 
 /**
  * Turns a server or local reply code into the message's stored status and a user-facing message,
@@ -41,11 +42,11 @@ public abstract class AbstractUploader<Params, Progress, Result> extends Abstrac
 		{	
 			// Text and SMS (0 and 2) are marked with status 255, voicemail (1) also updates its
 			// text, and every other type gets status 0.
-			if(type == 0 || type == 2)
+			if(type == MessageType.TEXT || type == MessageType.SMS)
 			{
 				Session.UpdateMessageStatus(rowId, 255);
 			}
-			else if(type == 1)
+			else if(type == MessageType.VOICEMAIL)
 			{
 				Session.UpdateMessageStatusAndText(rowId, 0);
 			}

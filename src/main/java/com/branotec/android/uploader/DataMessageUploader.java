@@ -7,6 +7,7 @@ import com.branotec.android.Preference;
 import com.branotec.android.Preferences;
 import com.branotec.android.Session;
 import com.branotec.android.messaging.DbMessage;
+import com.branotec.android.messaging.MessageType;
 import com.branotec.android.network.ServerHub;
 import com.branotec.android.protocol.RawDataMessage;
 import com.branotec.android.protocol.RawDataMessageSegment;
@@ -121,7 +122,7 @@ public class DataMessageUploader extends AbstractFileUploader<Void, String, Inte
 							isAppUser = false;
 							// Only text and SMS may go to a non-app user, and every other type
 							// fails with -5.
-							if(type != 0 && type != 2)
+							if(type != MessageType.TEXT && type != MessageType.SMS)
 							{
 								return -5;
 							}
@@ -143,15 +144,15 @@ public class DataMessageUploader extends AbstractFileUploader<Void, String, Inte
 					// user is sent as text, so the type and its cost follow the recipient.
 					if(virtualSIMEnabled && canSendSMS)
 					{
-						if(type == 0 && !isAppUser)
+						if(type == MessageType.TEXT && !isAppUser)
 						{
 							// Send SMS
-							type = 2;
+							type = MessageType.SMS;
 						}
-						else if(type == 2 && isAppUser)
+						else if(type == MessageType.SMS && isAppUser)
 						{
 							// Send Text
-							type = 0;
+							type = MessageType.TEXT;
 						}
 					}
 					
@@ -160,21 +161,21 @@ public class DataMessageUploader extends AbstractFileUploader<Void, String, Inte
 
 					if(this.from != null && !this.from.equalsIgnoreCase(""))
 					{
-						segments.add(new RawDataMessageSegment((byte) 6, this.from.getBytes()));
+						segments.add(new RawDataMessageSegment(MessageType.FROM, this.from.getBytes()));
 					}
 					
-					if(type == 0 || type == 2)
+					if(type == MessageType.TEXT || type == MessageType.SMS)
 					{
 						messageData = HandleText();
 						
 						// Add the duration of the uploaded text message
-						if(type == 2 && duration > 0)
+						if(type == MessageType.SMS && duration > 0)
 						{
 							byte[] durationBytes = Convert.IntToByteArray(duration);
-							segments.add(new RawDataMessageSegment((byte) 7, durationBytes));
+							segments.add(new RawDataMessageSegment(MessageType.DURATION, durationBytes));
 						}
 					}
-					else if (type == 1)
+					else if (type == MessageType.VOICEMAIL)
 					{
 						messageData = HandleFile();
 						
@@ -188,30 +189,30 @@ public class DataMessageUploader extends AbstractFileUploader<Void, String, Inte
 						if(messageDuration > 0)
 						{
 							byte[] durationBytes = Convert.IntToByteArray(messageDuration);
-							segments.add(new RawDataMessageSegment((byte) 7, durationBytes));
+							segments.add(new RawDataMessageSegment(MessageType.DURATION, durationBytes));
 						}
 					}
-					else if(type == 3)
+					else if(type == MessageType.JPEG)
 					{
 						messageData = HandleImage(Bitmap.CompressFormat.JPEG);
 					}
-					else if(type == 4)
+					else if(type == MessageType.PNG)
 					{
 						messageData = HandleImage(Bitmap.CompressFormat.PNG);
 					}
-					else if(type == 5)
+					else if(type == MessageType.MP4)
 					{
 						messageData = HandleFile();
 					}
-					else if(type == 9)
+					else if(type == MessageType.BINARY)
 					{
 						messageData = HandleFile();
 						
 						File file = new File(this.filePath);
 						String fileName = file.getName();
-						segments.add(new RawDataMessageSegment((byte) 8, fileName.getBytes()));
+						segments.add(new RawDataMessageSegment(MessageType.FILENAME, fileName.getBytes()));
 					}
-					else if(type == 12)
+					else if(type == MessageType.CREDIT_TRANSFER)
 					{
 						messageData = HandleCreditTransfer(this.filePath);
 						

@@ -7,6 +7,7 @@ import android.os.Build;
 import com.branotec.android.Preference;
 import com.branotec.android.Preferences;
 import com.branotec.android.Session;
+import com.branotec.android.messaging.MessageType;
 import com.branotec.android.network.ServerHub;
 
 /**
@@ -17,7 +18,7 @@ public class MessageUploader extends AbstractUploader<Void, String, Integer>
 {
 	public MessageUploader(long rowId, String destinationExt, String message, String from)  
 	{
-		super(rowId, destinationExt, message, (byte) 0, from);
+		super(rowId, destinationExt, message, MessageType.TEXT, from);
 	}
 
 	@SuppressLint("NewApi")
@@ -26,7 +27,7 @@ public class MessageUploader extends AbstractUploader<Void, String, Integer>
 	{
 		if(Preferences.getBoolean(Preference.UseNewMessagingType))
 		{
-			DataMessageUploader uploader = new DataMessageUploader(this.rowId, this.destinationExt, this.message, (byte) 0, null, this.from);
+			DataMessageUploader uploader = new DataMessageUploader(this.rowId, this.destinationExt, this.message, MessageType.TEXT, null, this.from);
 			uploader.Execute(new Void[]{});
 		}
 		else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 

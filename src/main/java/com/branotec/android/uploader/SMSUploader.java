@@ -7,6 +7,7 @@ import android.os.Build;
 import com.branotec.android.Preference;
 import com.branotec.android.Preferences;
 import com.branotec.android.Session;
+import com.branotec.android.messaging.MessageType;
 import com.branotec.android.network.ServerHub;
 
 /**
@@ -20,12 +21,12 @@ public class SMSUploader extends AbstractUploader<Void, String, Integer>
 
 	public SMSUploader(long rowId, String destinationExt, String message, String from) 
 	{
-		super(rowId, destinationExt, message, (byte) 2, from);
+		super(rowId, destinationExt, message, MessageType.SMS, from);
 	}
 	
 	public SMSUploader(long rowId, String destinationExt, String message, String from, int parts) 
 	{
-		super(rowId, destinationExt, message, (byte) 2, from);
+		super(rowId, destinationExt, message, MessageType.SMS, from);
 		AddDuration(parts);
 	}
 	
@@ -35,7 +36,7 @@ public class SMSUploader extends AbstractUploader<Void, String, Integer>
 	{
 		if(Preferences.getBoolean(Preference.UseNewMessagingType))
 		{
-			DataMessageUploader uploader = new DataMessageUploader(this.rowId, this.destinationExt, this.message, (byte) 2, null, this.from);
+			DataMessageUploader uploader = new DataMessageUploader(this.rowId, this.destinationExt, this.message, MessageType.SMS, null, this.from);
 			// Only a positive parts count is forwarded, so zero leaves out the duration segment.
 			if(this.duration > 0)
 			{

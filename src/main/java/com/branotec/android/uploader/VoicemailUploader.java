@@ -5,6 +5,7 @@ import com.branotec.android.Preferences;
 import com.branotec.android.Session;
 import com.branotec.android.layout.MessagesFragment;
 import com.branotec.android.messaging.GroupTextMessage;
+import com.branotec.android.messaging.MessageType;
 import com.branotec.android.network.ServerHub;
 import com.branotec.android.support.FileSystem;
 import com.branotec.android.voicemail.VoicemailEntry;
@@ -18,7 +19,7 @@ public class VoicemailUploader extends AbstractFileUploader<Void, String, Intege
 {
 	public VoicemailUploader(long rowId, VoicemailEntry send, String from) 
 	{
-		super(rowId, send.getTo(), Session.AppStrings.Text_Voicemail, (byte) 1, from);
+		super(rowId, send.getTo(), Session.AppStrings.Text_Voicemail, MessageType.VOICEMAIL, from);
 		// The sender stored in the entry replaces the from argument.
 		this.from = send.getFrom();
 		this.filePath = FileSystem.GetUserVoicemailOutboxDir() + send.getFilename();
