@@ -9,6 +9,7 @@ import com.branotec.android.layout.MainActivity;
 import com.branotec.android.layout.MessageConversationsFragment;
 import com.branotec.android.layout.MessagesFragment;
 import com.branotec.android.layout.StatusActivity;
+import com.branotec.android.messaging.MessageStatus;
 import com.branotec.android.messaging.MessageType;
 
 /**
@@ -44,15 +45,15 @@ public abstract class AbstractUploader<Params, Progress, Result> extends Abstrac
 			// text, and every other type gets status 0.
 			if(type == MessageType.TEXT || type == MessageType.SMS)
 			{
-				Session.UpdateMessageStatus(rowId, 255);
+				Session.UpdateMessageStatus(rowId, MessageStatus.NONE);
 			}
 			else if(type == MessageType.VOICEMAIL)
 			{
-				Session.UpdateMessageStatusAndText(rowId, 0);
+				Session.UpdateMessageStatusAndText(rowId, MessageStatus.PLAY);
 			}
 			else
 			{
-				Session.UpdateMessageStatus(rowId, 0);
+				Session.UpdateMessageStatus(rowId, MessageStatus.PLAY);
 			}
 			
 			Session.UpdateMessageIsNew(rowId, false);
@@ -65,11 +66,11 @@ public abstract class AbstractUploader<Params, Progress, Result> extends Abstrac
 			if(reply == 6 || reply == -5 || reply == ERROR_EXCEEDED_MAX_UPLOAD_FILE_SIZE
 					|| reply == -4 || reply == 23)
 			{
-				Session.UpdateMessageStatus(rowId, 6);
+				Session.UpdateMessageStatus(rowId, MessageStatus.PENDING);
 			}
 			else
 			{
-				Session.UpdateMessageStatus(rowId, 4);
+				Session.UpdateMessageStatus(rowId, MessageStatus.SEND);
 			}
 			
 			// -4 and 23 both mean out of credit, which includes the blocked account states

@@ -5,6 +5,7 @@ import com.branotec.android.Preferences;
 import com.branotec.android.Session;
 import com.branotec.android.layout.MessagesFragment;
 import com.branotec.android.messaging.GroupTextMessage;
+import com.branotec.android.messaging.MessageStatus;
 import com.branotec.android.messaging.MessageType;
 import com.branotec.android.network.ServerHub;
 import com.branotec.android.support.FileSystem;
@@ -93,7 +94,7 @@ public class VoicemailUploader extends AbstractFileUploader<Void, String, Intege
 		// Any failure is marked for sending again, with the row's label back to "send".
 		if(reply != 200 && reply != 201)
 		{
-			Session.UpdateMessageStatusAndText(rowId, 4);
+			Session.UpdateMessageStatusAndText(rowId, MessageStatus.SEND);
 			MessagesFragment.UpdateScreen();
 		}
     }

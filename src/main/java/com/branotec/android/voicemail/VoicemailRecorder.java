@@ -11,6 +11,7 @@ import com.branotec.android.Preferences;
 import com.branotec.android.Session;
 import com.branotec.android.asynctask.AbstractAsyncTask;
 import com.branotec.android.layout.MessagesFragment;
+import com.branotec.android.messaging.MessageStatus;
 import com.branotec.android.support.FileSystem;
 import com.branotec.android.support.Speex;
 
@@ -71,7 +72,7 @@ public class VoicemailRecorder extends AbstractAsyncTask<String, String, Boolean
 	{
 		super.onPostExecute(result);
 		// Runs whether recording succeeded or not.
-		Session.UpdateMessageStatusAndText(this.rowId, 6);
+		Session.UpdateMessageStatusAndText(this.rowId, MessageStatus.PENDING);
 		MessagesFragment.UpdateScreen();
 
 		if (this.activity != null)
