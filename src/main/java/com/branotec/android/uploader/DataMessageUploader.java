@@ -375,10 +375,10 @@ public class DataMessageUploader extends AbstractFileUploader<Void, String, Inte
 	
 	protected byte[] HandleImage(Bitmap.CompressFormat format)
 	{
-		Bitmap _bmp = DecodeBitmap(this.filePath, MAX_IMAGE_PIXEL_WIDTH);
+		Bitmap bitmap = DecodeBitmap(this.filePath, MAX_IMAGE_PIXEL_WIDTH);
 		ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
 		// A null bitmap throws here, and doInBackground turns that into reply 6.
-		_bmp.compress(format, COMPRESSION_QUALITY, byteStream);
+		bitmap.compress(format, COMPRESSION_QUALITY, byteStream);
 		return byteStream.toByteArray();
 	}
 	

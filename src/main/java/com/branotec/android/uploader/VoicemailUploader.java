@@ -18,12 +18,12 @@ import java.io.File;
  */
 public class VoicemailUploader extends AbstractFileUploader<Void, String, Integer> 
 {
-	public VoicemailUploader(long rowId, VoicemailEntry send, String from) 
+	public VoicemailUploader(long rowId, VoicemailEntry voicemail, String from) 
 	{
-		super(rowId, send.getTo(), Session.AppStrings.Text_Voicemail, MessageType.VOICEMAIL, from);
+		super(rowId, voicemail.getTo(), Session.AppStrings.Text_Voicemail, MessageType.VOICEMAIL, from);
 		// The sender stored in the entry replaces the from argument.
-		this.from = send.getFrom();
-		this.filePath = FileSystem.GetUserVoicemailOutboxDir() + send.getFilename();
+		this.from = voicemail.getFrom();
+		this.filePath = FileSystem.GetUserVoicemailOutboxDir() + voicemail.getFilename();
 	}
 	
 	@Override
