@@ -2,6 +2,7 @@ package com.branotec.android.voicemail;
 
 import android.app.Activity;
 import android.content.Context;
+import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.os.Vibrator;
 import android.view.WindowManager;
@@ -23,8 +24,8 @@ public class VoicemailRecorder extends AbstractAsyncTask<String, String, Boolean
 
 	protected AudioRecord recorder;
 	protected static final int sampleRate = 8000;
-	protected static final int format = 16;//AudioFormat.CHANNEL_IN_MONO
-	protected static final int encoding = 2;//AudioFormat.ENCODING_PCM_16BIT
+	protected static final int format = AudioFormat.CHANNEL_IN_MONO;
+	protected static final int encoding = AudioFormat.ENCODING_PCM_16BIT;
 	protected static final int packetSize = 320; // Speex frame size
 	protected static final int maxFileSize = 65536;
 
