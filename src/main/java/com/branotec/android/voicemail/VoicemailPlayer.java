@@ -119,7 +119,7 @@ public class VoicemailPlayer extends AbstractAsyncTask<Void, Integer, Boolean>
 			final int fileBytesLength = fileBytes.length;
 			int fileBytesPlayed = 0;
 			final byte[] payload = new byte[320];
-			byte[] deSpeecheddData = new byte[CHUNK_SIZE];
+			byte[] chunk = new byte[CHUNK_SIZE];
 			long lastTime = this.startTime;
 			int percentPlayed = 0;
 			while (this.isPlaying)
@@ -136,8 +136,8 @@ public class VoicemailPlayer extends AbstractAsyncTask<Void, Integer, Boolean>
 					size = CHUNK_SIZE;
 				}
 
-				System.arraycopy(fileBytes, fileBytesPlayed, deSpeecheddData, 0, size);
-				speex.InitBuffer(deSpeecheddData, size);
+				System.arraycopy(fileBytes, fileBytesPlayed, chunk, 0, size);
+				speex.InitBuffer(chunk, size);
 				int chunkPlayed = 0;
 
 				// Stops once the decoder reports 3001 or more bytes consumed, because the recorder
@@ -165,7 +165,7 @@ public class VoicemailPlayer extends AbstractAsyncTask<Void, Integer, Boolean>
 				// Advances by bytes the decoder consumed, so a chunk is resumed at its true end
 				// rather than at CHUNK_SIZE.
 				fileBytesPlayed += chunkPlayed;
-				speex.ReleaseDecodeBuffer(deSpeecheddData);
+				speex.ReleaseDecodeBuffer(chunk);
 			}
 		}
 		catch (final Exception ex)

@@ -156,8 +156,8 @@ public class VoicemailRecorder extends AbstractAsyncTask<String, String, Boolean
 		int bytesReceived = 0;
 		int nChunkBytes = 0;
 		byte[] payload = new byte[packetSize];
-		byte[] packetcount = new byte[chunkLength];
-		this.speex.startChunk(packetcount);
+		byte[] chunk = new byte[chunkLength];
+		this.speex.startChunk(chunk);
 		byte[] voicemail = new byte[maxFileSize];
 		while (this.isRecording)
 		{
@@ -173,8 +173,8 @@ public class VoicemailRecorder extends AbstractAsyncTask<String, String, Boolean
 			// A chunk is closed once it passes 3000 bytes, leaving room in its 3100-byte buffer.
 			if (nChunkBytes > maxChunkLength)
 			{
-				this.speex.finishChunk(packetcount);
-				System.arraycopy(packetcount, 0, voicemail, bytesReceived, nChunkBytes);
+				this.speex.finishChunk(chunk);
+				System.arraycopy(chunk, 0, voicemail, bytesReceived, nChunkBytes);
 				bytesReceived += nChunkBytes;
 				nChunkBytes = 0;
 				// Stops when another full chunk could exceed the 65536-byte limit, so voicemail
@@ -190,8 +190,8 @@ public class VoicemailRecorder extends AbstractAsyncTask<String, String, Boolean
 				}
 				else
 				{
-					packetcount = new byte[chunkLength];
-					this.speex.startChunk(packetcount);
+					chunk = new byte[chunkLength];
+					this.speex.startChunk(chunk);
 				}
 			}
 		}
@@ -199,8 +199,8 @@ public class VoicemailRecorder extends AbstractAsyncTask<String, String, Boolean
 		// Flushes a partly filled last chunk when recording was stopped.
 		if (nChunkBytes != 0)
 		{
-			this.speex.finishChunk(packetcount);
-			System.arraycopy(packetcount, 0, voicemail, bytesReceived, nChunkBytes);
+			this.speex.finishChunk(chunk);
+			System.arraycopy(chunk, 0, voicemail, bytesReceived, nChunkBytes);
 			bytesReceived += nChunkBytes;
 		}
         
