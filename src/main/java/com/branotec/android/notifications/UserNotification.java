@@ -31,7 +31,7 @@ public class UserNotification {
 	private static MissedCallNotification missedCallNotification;
 	private static NewVoicemailNotification voicemailNotification;
 	private static NewTextMessageNotification textMessageNotification;
-	private static NewDataMessageNotification pictureMessageNotification;
+	private static NewDataMessageNotification dataMessageNotification;
 	
 	private static HashMap<String, Integer> missedCallCount = new HashMap<String, Integer>();
 	/**
@@ -247,8 +247,8 @@ public class UserNotification {
 			text = Session.GetNameFromPhoneNumber(phoneNumber + "") + " " + Session.AppStrings.Text_New_Message_Text; 
 		}
 		
-		pictureMessageNotification = new NewDataMessageNotification(context, phoneNumber, count, text, associatedData);
-		UserNotification.NotifyUser(context, pictureMessageNotification, phoneNumber);
+		dataMessageNotification = new NewDataMessageNotification(context, phoneNumber, count, text, associatedData);
+		UserNotification.NotifyUser(context, dataMessageNotification, phoneNumber);
 	}
 	
 	/**
