@@ -133,19 +133,19 @@ public class UserNotification {
 	/**
 	 * Get the current count of the given number based on the HashMap.
 	 * @param phoneNumber
-	 * @param notify
+	 * @param counts
 	 * @return The updated count.
 	 */
-	public static int GetCount(String phoneNumber, HashMap<String, Integer> notify) {
+	public static int GetCount(String phoneNumber, HashMap<String, Integer> counts) {
 		// The first call for a number stores and returns 1. Each later call adds 1 until that
 		// number is reset.
 		int count = 1;
-		if (notify.containsKey(phoneNumber)) {
-			count = notify.get(phoneNumber);
+		if (counts.containsKey(phoneNumber)) {
+			count = counts.get(phoneNumber);
 			count++;
 		}
 		
-		notify.put(phoneNumber, count);
+		counts.put(phoneNumber, count);
 
 		return count;
 	}
