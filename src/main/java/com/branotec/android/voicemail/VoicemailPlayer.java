@@ -3,6 +3,7 @@ package com.branotec.android.voicemail;
 import com.branotec.android.Session;
 import com.branotec.android.asynctask.AbstractAsyncTask;
 import com.branotec.android.support.FileSystem;
+import com.branotec.android.support.Speex;
 import com.branotec.android.support.SpeexPlayer;
 
 import java.io.File;
@@ -118,7 +119,7 @@ public class VoicemailPlayer extends AbstractAsyncTask<Void, Integer, Boolean>
 
 			final int fileBytesLength = fileBytes.length;
 			int fileBytesPlayed = 0;
-			final byte[] payload = new byte[320];
+			final byte[] payload = new byte[Speex.packetSize];
 			byte[] chunk = new byte[CHUNK_SIZE];
 			long lastTime = this.startTime;
 			int percentPlayed = 0;
