@@ -1,5 +1,7 @@
 package com.branotec.android.datamessaging;
 
+import com.branotec.android.messaging.MessageType;
+
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
@@ -7,11 +9,11 @@ public class DataMessageSegmentByteFlag extends DataMessageSegment
 {
 	private long instruction;
 	private final int MAX_INDEX = 64;
-	private static final int DISALBED = 0;
+	private static final int MIN_INDEX = 0;
 	
 	public DataMessageSegmentByteFlag(byte[] messageData)
 	{
-		super((byte) 15, messageData);
+		super(MessageType.BYTE_FLAG_1, messageData);
 	}
 
 	@Override
@@ -38,7 +40,7 @@ public class DataMessageSegmentByteFlag extends DataMessageSegment
 
 	public boolean IsFlagSet(int index)
 	{
-		if(index < DISALBED || index >= MAX_INDEX)
+		if(index < MIN_INDEX || index >= MAX_INDEX)
 		{
 			return false;
 		}

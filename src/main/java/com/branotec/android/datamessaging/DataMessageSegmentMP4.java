@@ -2,6 +2,8 @@ package com.branotec.android.datamessaging;
 
 import android.os.Environment;
 
+import com.branotec.android.messaging.MessageType;
+
 import java.util.Calendar;
 
 public class DataMessageSegmentMP4 extends DataMessageSegmentFile
@@ -15,7 +17,7 @@ public class DataMessageSegmentMP4 extends DataMessageSegmentFile
 	public DataMessageSegmentMP4(byte[] bytes)
 	{
 		// Type code 5 marks an MP4 segment.
-		super((byte) 5, bytes, FilePath);
+		super(MessageType.MP4, bytes, FilePath);
 	}
 	
 	protected String GetFileExtension()
@@ -31,7 +33,6 @@ public class DataMessageSegmentMP4 extends DataMessageSegmentFile
 		String timeStamp = GetTimeStamp(calendar);
 		
 		//Readable because of time stamp, but still safe from overwrites.
-		String newFileName = CAMERA_FILE_NAME + "-"+timeStamp+GetFileExtension();
-		return newFileName;
+		return CAMERA_FILE_NAME + "-"+timeStamp+GetFileExtension();
 	}
 }

@@ -1,5 +1,6 @@
 package com.branotec.android.datamessaging;
 
+import com.branotec.android.messaging.MessageType;
 import com.branotec.android.network.ServerHub;
 import com.branotec.android.support.FileSystem;
 
@@ -15,7 +16,7 @@ public class DataMessageSegmentVoicemail extends DataMessageSegmentFile
 	
 	public DataMessageSegmentVoicemail(byte[] bytes, String filePath)
 	{
-		super((byte) 1, bytes, filePath);
+		super(MessageType.VOICEMAIL, bytes, filePath);
 	}
 
 	/**
@@ -36,8 +37,7 @@ public class DataMessageSegmentVoicemail extends DataMessageSegmentFile
 		String timeStamp = GetTimeStamp(calendar);
 
 		//Readable, unique because of time stamp
-		String newFileName = timeStamp+"_"+destinationExtension+"_"+ServerHub.userInfo.GetUserExt()+GetFileExtension();
-		return newFileName;
+		return timeStamp+"_"+destinationExtension+"_"+ServerHub.userInfo.GetUserExt()+GetFileExtension();
 	}
 	
 	protected String GenerateFileName(String destinationExtension, int duration)
@@ -46,8 +46,7 @@ public class DataMessageSegmentVoicemail extends DataMessageSegmentFile
 		String timeStamp = GetTimeStamp(calendar);
 
 		//Readable, unique because of time stamp
-		String newFileName = timeStamp+"_"+destinationExtension+"_"+ServerHub.userInfo.GetUserExt()+"_"+duration+GetFileExtension();
-		return newFileName;
+		return timeStamp+"_"+destinationExtension+"_"+ServerHub.userInfo.GetUserExt()+"_"+duration+GetFileExtension();
 	}
 	
 	public String GetFileExtension()

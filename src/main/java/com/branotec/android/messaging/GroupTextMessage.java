@@ -10,16 +10,16 @@ public class GroupTextMessage extends DbMessage {
 	public static String closingBrace = ">";
 	protected static String GroupNumber = "999";
 	protected static String PlusGroupNumber = "+999";
-	protected static String InternationGroupNumber = "00999";
+	protected static String InternationalGroupNumber = "00999";
 	protected static String HashGroupNumber = "#999";
 	protected String groupId;
 
-	public GroupTextMessage(String groupId, int in, String message, byte type, String date, String date2, int status, boolean isNew, String reference, String reference2) {
-		super(groupId, in, message, type, date, date2, status, isNew, reference, reference2);
+	public GroupTextMessage(String groupId, int direction, String message, byte type, String date, String date2, int status, boolean isNew, String reference, String reference2) {
+		super(groupId, direction, message, type, date, date2, status, isNew, reference, reference2);
 	}
 
-	public GroupTextMessage(String groupId, int in, String message, byte type, String date, int status, boolean isNew, String reference, String reference2) {
-		super(groupId, in, message, type, date, date, status, isNew, reference, reference2);
+	public GroupTextMessage(String groupId, int direction, String message, byte type, String date, int status, boolean isNew, String reference, String reference2) {
+		super(groupId, direction, message, type, date, date, status, isNew, reference, reference2);
 	}
 
 	/**
@@ -44,6 +44,6 @@ public class GroupTextMessage extends DbMessage {
 	 * throws on a null userExt.
 	 */
 	public static boolean IsGroupMessage(String userExt) {
-		return userExt.startsWith(GroupNumber) || userExt.startsWith(InternationGroupNumber);
+		return userExt.startsWith(GroupNumber) || userExt.startsWith(InternationalGroupNumber);
 	}
 }

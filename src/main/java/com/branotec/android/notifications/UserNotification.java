@@ -31,7 +31,7 @@ public class UserNotification {
 	private static MissedCallNotification missedCallNotification;
 	private static NewVoicemailNotification voicemailNotification;
 	private static NewTextMessageNotification textMessageNotification;
-	private static NewDataMessageNotification pictureMessageNotification;
+	private static NewDataMessageNotification dataMessageNotification;
 	
 	private static HashMap<String, Integer> missedCallCount = new HashMap<String, Integer>();
 	/**
@@ -133,19 +133,19 @@ public class UserNotification {
 	/**
 	 * Get the current count of the given number based on the HashMap.
 	 * @param phoneNumber
-	 * @param notify
+	 * @param counts
 	 * @return The updated count.
 	 */
-	public static int GetCount(String phoneNumber, HashMap<String, Integer> notify) {
+	public static int GetCount(String phoneNumber, HashMap<String, Integer> counts) {
 		// The first call for a number stores and returns 1. Each later call adds 1 until that
 		// number is reset.
 		int count = 1;
-		if (notify.containsKey(phoneNumber)) {
-			count = notify.get(phoneNumber);
+		if (counts.containsKey(phoneNumber)) {
+			count = counts.get(phoneNumber);
 			count++;
 		}
 		
-		notify.put(phoneNumber, count);
+		counts.put(phoneNumber, count);
 
 		return count;
 	}
@@ -247,8 +247,8 @@ public class UserNotification {
 			text = Session.GetNameFromPhoneNumber(phoneNumber + "") + " " + Session.AppStrings.Text_New_Message_Text; 
 		}
 		
-		pictureMessageNotification = new NewDataMessageNotification(context, phoneNumber, count, text, associatedData);
-		UserNotification.NotifyUser(context, pictureMessageNotification, phoneNumber);
+		dataMessageNotification = new NewDataMessageNotification(context, phoneNumber, count, text, associatedData);
+		UserNotification.NotifyUser(context, dataMessageNotification, phoneNumber);
 	}
 	
 	/**

@@ -5,6 +5,8 @@ import com.branotec.android.Preferences;
 import com.branotec.android.Session;
 import com.branotec.android.layout.MessagesFragment;
 import com.branotec.android.messaging.GroupTextMessage;
+import com.branotec.android.messaging.MessageStatus;
+import com.branotec.android.messaging.MessageType;
 import com.branotec.android.network.ServerHub;
 import com.branotec.android.support.FileSystem;
 import com.branotec.android.voicemail.VoicemailEntry;
@@ -16,12 +18,12 @@ import java.io.File;
  */
 public class VoicemailUploader extends AbstractFileUploader<Void, String, Integer> 
 {
-	public VoicemailUploader(long rowId, VoicemailEntry send, String from) 
+	public VoicemailUploader(long rowId, VoicemailEntry voicemail, String from) 
 	{
-		super(rowId, send.getTo(), Session.AppStrings.Text_Voicemail, (byte) 1, from);
+		super(rowId, voicemail.getTo(), Session.AppStrings.Text_Voicemail, MessageType.VOICEMAIL, from);
 		// The sender stored in the entry replaces the from argument.
-		this.from = send.getFrom();
-		this.filePath = FileSystem.GetUserVoicemailOutboxDir() + send.getFilename();
+		this.from = voicemail.getFrom();
+		this.filePath = FileSystem.GetUserVoicemailOutboxDir() + voicemail.getFilename();
 	}
 	
 	@Override
@@ -92,7 +94,7 @@ public class VoicemailUploader extends AbstractFileUploader<Void, String, Intege
 		// Any failure is marked for sending again, with the row's label back to "send".
 		if(reply != 200 && reply != 201)
 		{
-			Session.UpdateMessageStatusAndText(rowId, 4);
+			Session.UpdateMessageStatusAndText(rowId, MessageStatus.SEND);
 			MessagesFragment.UpdateScreen();
 		}
     }

@@ -2,6 +2,7 @@ package com.branotec.android.voicemail;
 
 import android.app.Activity;
 import android.content.Context;
+import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.os.Vibrator;
 import android.view.WindowManager;
@@ -11,6 +12,7 @@ import com.branotec.android.Preferences;
 import com.branotec.android.Session;
 import com.branotec.android.asynctask.AbstractAsyncTask;
 import com.branotec.android.layout.MessagesFragment;
+import com.branotec.android.messaging.MessageStatus;
 import com.branotec.android.support.FileSystem;
 import com.branotec.android.support.Speex;
 
@@ -22,8 +24,8 @@ public class VoicemailRecorder extends AbstractAsyncTask<String, String, Boolean
 
 	protected AudioRecord recorder;
 	protected static final int sampleRate = 8000;
-	protected static final int format = 16;//AudioFormat.CHANNEL_IN_MONO
-	protected static final int encoding = 2;//AudioFormat.ENCODING_PCM_16BIT
+	protected static final int format = AudioFormat.CHANNEL_IN_MONO;
+	protected static final int encoding = AudioFormat.ENCODING_PCM_16BIT;
 	protected static final int packetSize = 320; // Speex frame size
 	protected static final int maxFileSize = 65536;
 
@@ -71,7 +73,7 @@ public class VoicemailRecorder extends AbstractAsyncTask<String, String, Boolean
 	{
 		super.onPostExecute(result);
 		// Runs whether recording succeeded or not.
-		Session.UpdateMessageStatusAndText(this.rowId, 6);
+		Session.UpdateMessageStatusAndText(this.rowId, MessageStatus.PENDING);
 		MessagesFragment.UpdateScreen();
 
 		if (this.activity != null)
@@ -154,8 +156,8 @@ public class VoicemailRecorder extends AbstractAsyncTask<String, String, Boolean
 		int bytesReceived = 0;
 		int nChunkBytes = 0;
 		byte[] payload = new byte[packetSize];
-		byte[] packetcount = new byte[chunkLength];
-		this.speex.startChunk(packetcount);
+		byte[] chunk = new byte[chunkLength];
+		this.speex.startChunk(chunk);
 		byte[] voicemail = new byte[maxFileSize];
 		while (this.isRecording)
 		{
@@ -171,8 +173,8 @@ public class VoicemailRecorder extends AbstractAsyncTask<String, String, Boolean
 			// A chunk is closed once it passes 3000 bytes, leaving room in its 3100-byte buffer.
 			if (nChunkBytes > maxChunkLength)
 			{
-				this.speex.finishChunk(packetcount);
-				System.arraycopy(packetcount, 0, voicemail, bytesReceived, nChunkBytes);
+				this.speex.finishChunk(chunk);
+				System.arraycopy(chunk, 0, voicemail, bytesReceived, nChunkBytes);
 				bytesReceived += nChunkBytes;
 				nChunkBytes = 0;
 				// Stops when another full chunk could exceed the 65536-byte limit, so voicemail
@@ -188,8 +190,8 @@ public class VoicemailRecorder extends AbstractAsyncTask<String, String, Boolean
 				}
 				else
 				{
-					packetcount = new byte[chunkLength];
-					this.speex.startChunk(packetcount);
+					chunk = new byte[chunkLength];
+					this.speex.startChunk(chunk);
 				}
 			}
 		}
@@ -197,8 +199,8 @@ public class VoicemailRecorder extends AbstractAsyncTask<String, String, Boolean
 		// Flushes a partly filled last chunk when recording was stopped.
 		if (nChunkBytes != 0)
 		{
-			this.speex.finishChunk(packetcount);
-			System.arraycopy(packetcount, 0, voicemail, bytesReceived, nChunkBytes);
+			this.speex.finishChunk(chunk);
+			System.arraycopy(chunk, 0, voicemail, bytesReceived, nChunkBytes);
 			bytesReceived += nChunkBytes;
 		}
         
