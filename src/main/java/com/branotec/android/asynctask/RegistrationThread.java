@@ -274,7 +274,7 @@ public class RegistrationThread extends AbstractAsyncTask<Void, Integer, Integer
 			break;
 
 		case InstructionPromptAutoRegister:
-			MainActivity.ShowContineAutoRegister();
+			MainActivity.ShowContinueAutoRegister();
 			break;
 
 		case InstructionShowTerminated:

@@ -122,7 +122,7 @@ public class CallActivity extends Activity implements SensorEventListener {
 	 * Posts counter text to the main thread, since the counter updates may be called from the
 	 * call's worker; the view it writes is the one bound in the last onCreate.
 	 */
-	protected static final Handler updateCounterhandler = new Handler() {
+	protected static final Handler updateCounterHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			String counterValue = (String) msg.obj;
@@ -321,14 +321,14 @@ public class CallActivity extends Activity implements SensorEventListener {
 					if (chargeRate == 0) {
 						textViewChargeType.setText(Text_FREE);
 					} else {
-						String chrageRate = Convert.RoundUpFloat(chargeRate);
+						String chargeRateText = Convert.RoundUpFloat(chargeRate);
 						// A nonzero rate that rounds to "0.00" is shown as "0.01" so a paid call
 						// never reads as zero; the comparison relies on RoundUpFloat producing
 						// that exact text.
-						if (chrageRate.equalsIgnoreCase("0.00")) {
-							chrageRate = "0.01";
+						if (chargeRateText.equalsIgnoreCase("0.00")) {
+							chargeRateText = "0.01";
 						}
-						textViewChargeType.setText(chrageRate + "/min");
+						textViewChargeType.setText(chargeRateText + "/min");
 					}
 				}
 			} else {
@@ -499,7 +499,7 @@ public class CallActivity extends Activity implements SensorEventListener {
 		// Integer division truncates before formatting, so whole kilobytes of 1000 bytes are
 		// shown, e.g. 1999 bytes gives "1kB" and 999 gives "0kB".
 		msg.obj = format.format(bytes / 1000) + "kB";
-		updateCounterhandler.sendMessage(msg);
+		updateCounterHandler.sendMessage(msg);
 	}
 
 	public static void UpdateUnitCounter(double runningBalance) {
@@ -507,7 +507,7 @@ public class CallActivity extends Activity implements SensorEventListener {
 		// Formats with the default locale, so the decimal separator follows the device language,
 		// e.g. 12.5 may show as "12.50" or "12,50".
 		msg.obj = String.format("%.2f", (runningBalance));
-		updateCounterhandler.sendMessage(msg);
+		updateCounterHandler.sendMessage(msg);
 	}
 
 	/**

@@ -1081,7 +1081,7 @@ public class MainActivity extends TabActivity
 		return true;
 	}
 
-	public static boolean ShowContineAutoRegister()
+	public static boolean ShowContinueAutoRegister()
 	{
 		if(MainActivity.getInstance() == null)
 			return false;

@@ -65,7 +65,7 @@ public class MessageConversationsFragment extends ListFragment {
 	protected static Drawable SMSIcon;
 	protected static AppDb appDb = null;
 	protected static SQLiteDatabase db = null;
-	protected static Cursor conversatsionsCursor = null;
+	protected static Cursor conversationsCursor = null;
 	
 	protected static String Text_Delete_Conversation;
 	protected static String Text_Delete;
@@ -640,15 +640,15 @@ public class MessageConversationsFragment extends ListFragment {
 							AppDb.GetTableColumn("Chats", "Date") + " DESC;";
 
 					// The list shown until now is replaced or hidden below, so its cursor is closed.
-					if (conversatsionsCursor != null) conversatsionsCursor.close();
-					conversatsionsCursor = db.rawQuery(sqlConversations, null);
+					if (conversationsCursor != null) conversationsCursor.close();
+					conversationsCursor = db.rawQuery(sqlConversations, null);
 					// An empty result shows the empty-state text in place of the list, and no new
 					// adapter is created.
-					if(conversatsionsCursor != null && conversatsionsCursor.getCount() > 0)
+					if(conversationsCursor != null && conversationsCursor.getCount() > 0)
 					{
 						listViewConversations.setVisibility(View.VISIBLE);
 						textViewNoConversations.setVisibility(View.GONE);
-						conversationsAdapter = new ConversationsAdapter(activity, conversatsionsCursor);
+						conversationsAdapter = new ConversationsAdapter(activity, conversationsCursor);
 						listViewConversations.setAdapter(conversationsAdapter);
 					}
 					else
@@ -676,8 +676,8 @@ public class MessageConversationsFragment extends ListFragment {
     {
     	// Releases the cursor and the database when the fragment is paused. onResume rereads them
     	// through GetRecentChats.
-    	if ((conversatsionsCursor != null) && (!conversatsionsCursor.isClosed())) {
-    		conversatsionsCursor.close();    		
+    	if ((conversationsCursor != null) && (!conversationsCursor.isClosed())) {
+    		conversationsCursor.close();    		
     	}
 
     	if ((db != null) && (db.isOpen())) {
@@ -694,8 +694,8 @@ public class MessageConversationsFragment extends ListFragment {
     @Override
     public void onStop() 
     {
-    	if (conversatsionsCursor != null) {
-    		conversatsionsCursor.close();
+    	if (conversationsCursor != null) {
+    		conversationsCursor.close();
     	}
     	
     	if (db != null && db.isOpen()) {

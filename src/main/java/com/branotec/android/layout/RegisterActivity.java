@@ -147,8 +147,8 @@ public class RegisterActivity extends Activity implements AdapterView.OnItemSele
 		buttonEnterCode = (Button)findViewById(R.id.buttonEnterCode);
 		buttonEnterCode.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				Intent provisoningIntent = new Intent(RegisterActivity.this, ProvisioningActivity.class);
-				startActivity(provisoningIntent);
+				Intent provisioningIntent = new Intent(RegisterActivity.this, ProvisioningActivity.class);
+				startActivity(provisioningIntent);
 			}
 		});
 
@@ -176,11 +176,11 @@ public class RegisterActivity extends Activity implements AdapterView.OnItemSele
 	}
 
 	protected void Init() {
-		String countryISo = telephonyManager.getSimCountryIso().toUpperCase(Locale.getDefault());
+		String countryIso = telephonyManager.getSimCountryIso().toUpperCase(Locale.getDefault());
 
 		/* If detected then use it */
-		if (countryISo != null) {
-			int index = countryIsoList.indexOf(countryISo);
+		if (countryIso != null) {
+			int index = countryIsoList.indexOf(countryIso);
 			if(index > -1) {
 				spinnerCountry.setSelection(index,true);
 			} else {

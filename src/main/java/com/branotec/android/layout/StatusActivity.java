@@ -125,7 +125,7 @@ public class StatusActivity extends Activity {
 	/**
 	 * Switches the online toggle off
 	 */
-	protected final static Handler DisableNotDistrubHandler = new Handler() {
+	protected final static Handler DisableNotDisturbHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			try {
@@ -408,7 +408,7 @@ public class StatusActivity extends Activity {
 					UpdateStatus(Text_Registering);
 					// Sent rather than handled directly, so the toggle is unchecked later on the
 					// handler's thread while Login goes ahead at once.
-					DisableNotDistrubHandler.sendMessage(new Message());
+					DisableNotDisturbHandler.sendMessage(new Message());
 
 					Login();
 				}
@@ -440,7 +440,7 @@ public class StatusActivity extends Activity {
 			if (!Session.IsOnline()) {
 				// Called directly rather than sent, so the toggle is switched back off at once on
 				// the UI thread when there is no network.
-				DisableNotDistrubHandler.handleMessage(new Message());
+				DisableNotDisturbHandler.handleMessage(new Message());
 			} else {
 				try {
 					// Registering and unregistering run on a worker thread so the click handler

@@ -386,11 +386,11 @@ public class RallaTorRegisterActivity extends Activity
     }
     
     @Override
-	public boolean onKeyDown(int keyCoded, KeyEvent event)
+	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
 		boolean result = false;
 		
-		if ((keyCoded == KeyEvent.KEYCODE_BACK) && (webView.canGoBack()))
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && (webView.canGoBack()))
 		{
 			webView.goBack();
 			
@@ -398,7 +398,7 @@ public class RallaTorRegisterActivity extends Activity
 		}
 		else
 		{
-			result = super.onKeyDown(keyCoded, event);
+			result = super.onKeyDown(keyCode, event);
 		}
 
 		return result;
