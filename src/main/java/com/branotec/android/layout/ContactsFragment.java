@@ -144,7 +144,7 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
 				
 				@Override
 				public void onClick(View view) {
-					// The lambda captures the row's own id and name, so a recycled view gets a
+					// The listener captures the row's own id and name, so a recycled view gets a
 					// listener for its current contact.
 					ShowContact(contactId + "", displayName);
 				}

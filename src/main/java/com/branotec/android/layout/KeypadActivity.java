@@ -667,12 +667,12 @@ public class KeypadActivity extends Activity
                 {
                     String sep = ";";
 
-                    int dummyEchoCancel = !Preferences.getBoolean(Preference.EchoCancel) ? 0 : 1;
-                    int dummyEchoCancellationTailLength = Preferences.getInt(Preference.EchoTailLength);
-                    int dummyEchoDelayBufferSize = Preferences.getInt(Preference.EchoDelayBufferSize);
-                    int dummyAudioProfile = Preferences.getInt(Preference.AudioProfile);
+                    int echoCancel = !Preferences.getBoolean(Preference.EchoCancel) ? 0 : 1;
+                    int echoTailLength = Preferences.getInt(Preference.EchoTailLength);
+                    int echoDelayBufferSize = Preferences.getInt(Preference.EchoDelayBufferSize);
+                    int audioProfile = Preferences.getInt(Preference.AudioProfile);
 
-                    String textToDisplay = dummyEchoCancel + sep + dummyEchoCancellationTailLength + sep + dummyEchoDelayBufferSize + sep + dummyAudioProfile;
+                    String textToDisplay = echoCancel + sep + echoTailLength + sep + echoDelayBufferSize + sep + audioProfile;
 
                     textViewPhoneNumber.setText(textToDisplay);
                 }

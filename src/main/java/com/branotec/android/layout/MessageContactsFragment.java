@@ -255,9 +255,9 @@ public class MessageContactsFragment extends Fragment implements LoaderManager.L
 
         // The cast throws ClassCastException if the host activity is not a
         // MessageContactsFragmentActivity.
-        MessageContactsFragmentActivity mainActivity = (MessageContactsFragmentActivity)activity;
+        MessageContactsFragmentActivity parent = (MessageContactsFragmentActivity)activity;
 
-        mainActivity.ShowViewMessageContactFragment(contactId, contactName);
+        parent.ShowViewMessageContactFragment(contactId, contactName);
     }
 
     public class ContactsAdapter extends CursorAdapter {
@@ -406,10 +406,10 @@ public class MessageContactsFragment extends Fragment implements LoaderManager.L
     /**
      * The loaded cursor is not used. The list is filled only through FilterContacts.
      */
-    public void onLoadFinished(Loader<Cursor> arg0, Cursor cursor) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
 
     }
 
-    public void onLoaderReset(Loader<Cursor> arg0) {
+    public void onLoaderReset(Loader<Cursor> loader) {
     }
 }

@@ -677,8 +677,8 @@ public class ProvisioningActivity extends Activity {
     		{
     			try
     			{
-    				int basePortLong = Integer.parseInt(basePort);
-    				Preferences.setInt(Preference.BasePort, basePortLong);
+    				int basePortInt = Integer.parseInt(basePort);
+    				Preferences.setInt(Preference.BasePort, basePortInt);
     			}
     			catch(NumberFormatException ex) // this could be from multiple failures like empty, float and so on
     			{
@@ -719,8 +719,8 @@ public class ProvisioningActivity extends Activity {
                 if(lonString != null)
     		{
     			try{
-    			float lat = Float.parseFloat(lonString);
-                        Preferences.setFloat(Preference.GPSLongitude, lat);
+    			float lon = Float.parseFloat(lonString);
+                        Preferences.setFloat(Preference.GPSLongitude, lon);
                     } catch(NumberFormatException nfe){
                         Preferences.setFloat(Preference.GPSLongitude, 0);
                     }
