@@ -354,7 +354,7 @@ public class KeypadActivity extends Activity
                     else if (textViewPhoneNumber.length() >= 3) {
                         if (numberDialled.startsWith("##")) {
                             // Input starting with ## is ignored
-                        } else if (!PromptForCountryCode(v, numberDialled, 2)) {
+                        } else if (!PromptForCountryCode(v, numberDialled, MainActivity.OperationCreateMessage)) {
                             // Show messaging screen
                             MessageContactsFragmentActivity.ShowMessagesFragment(numberDialled);
                         }
@@ -688,7 +688,7 @@ public class KeypadActivity extends Activity
                     // Check if the user is out of credit
                     MainActivity.ShowMessageWithOk(Session.AppStrings.Error_Out_Of_Credit);
                 }
-                else if (!PromptForCountryCode(view, numberDialled, 1)) // Check user's country code appropriate dialling
+                else if (!PromptForCountryCode(view, numberDialled, MainActivity.OperationCreateCall)) // Check user's country code appropriate dialling
                 {
                     Intent i = new Intent(view.getContext(), CallActivity.class);
                     i.putExtra("PhoneNumber", numberDialled);
@@ -704,16 +704,17 @@ public class KeypadActivity extends Activity
 
     /**
      * Returns true only when no country code is stored (the value is 0). In that case it asks the
-     * user for one, passing state (1 from the call button, 2 from the hash key), and keeps the
-     * number in callDetails so the action can continue later. A false return means the caller
+     * user for one, passing the operation (OperationCreateCall from the call button,
+     * OperationCreateMessage from the hash key), and keeps the number in callDetails so the action
+     * can continue later. A false return means the caller
      * should go ahead.
      */
-    private boolean PromptForCountryCode(View view, String numberDialled, int state) {
+    private boolean PromptForCountryCode(View view, String numberDialled, int operation) {
         boolean promptForCountryCode = false;
 
         // Ask for country code if necessary
         if (Preferences.getInt(Preference.CountryCode) == 0) {
-            MainActivity.ShowMessageAskForCountryCode(state);
+            MainActivity.ShowMessageAskForCountryCode(operation);
             ServerHub.callDetails.SetPhoneNumber(numberDialled);
             promptForCountryCode = true;
         }

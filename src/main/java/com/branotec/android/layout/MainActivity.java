@@ -612,8 +612,8 @@ public class MainActivity extends TabActivity
 		Preferences.setBoolean(Preference.RealTimeVoicemail, true);
 		Preferences.setBoolean(Preference.AutoDownloadVoicemails, true);
 		Preferences.setBoolean(Preference.AutoUploadVoicemails, true);
-		Preferences.setInt(Preference.EchoTailLength, 800);
-		Preferences.setInt(Preference.EchoDelayBufferSize, 24);
+		Preferences.setInt(Preference.EchoTailLength, SettingsActivity.DefaultEchoTailLength);
+		Preferences.setInt(Preference.EchoDelayBufferSize, SettingsActivity.DefaultEchoDelayBufferSize);
 
 		Preferences.setBoolean(Preference.ShowTopupButton, true);
 		
@@ -625,10 +625,10 @@ public class MainActivity extends TabActivity
 	{
 		//Restore defaults for missing or invalid preferences
 		if(Preferences.getInt(Preference.EchoTailLength) <= 0)
-			Preferences.setInt(Preference.EchoTailLength, 800);
+			Preferences.setInt(Preference.EchoTailLength, SettingsActivity.DefaultEchoTailLength);
 
 		if(Preferences.getInt(Preference.EchoDelayBufferSize) <= 0)
-			Preferences.setInt(Preference.EchoDelayBufferSize, 24);
+			Preferences.setInt(Preference.EchoDelayBufferSize, SettingsActivity.DefaultEchoDelayBufferSize);
 
 		if(!Preferences.getBoolean(Preference.SendSyncPacketSet))
 		{ 

@@ -684,12 +684,12 @@ public class ProvisioningActivity extends Activity {
     			{
     				Session.logMessage(logTag, "Base Port was not an integer", ex);
     				// revert to old default
-    				Preferences.setInt(Preference.BasePort, 3000);
+    				Preferences.setInt(Preference.BasePort, ServerHub.DefaultBasePort);
     			}
     		}
     		else
     		{
-    			Preferences.setInt(Preference.BasePort, 3000);
+    			Preferences.setInt(Preference.BasePort, ServerHub.DefaultBasePort);
     		}
     		
                 if(sendSyncPacket != null)

@@ -24,6 +24,7 @@ import com.branotec.android.R;
 import com.branotec.android.Session;
 import com.branotec.android.database.AppDb;
 import com.branotec.android.network.ServerHub;
+import com.branotec.android.notifications.MissedCallNotification;
 import com.branotec.android.notifications.UserNotification;
 import com.branotec.android.support.RecentCallsAdapter;
 
@@ -109,8 +110,7 @@ public class RecentActivity extends Activity {
 		super.onResume();
 		// The list is reloaded on every resume because onPause closes the cursor it reads from.
 		ShowRecentCalls("");
-		// Notification type 10: missed calls
-		UserNotification.ClearNotificationsByType(RecentActivity.this, 10);
+		UserNotification.ClearNotificationsByType(RecentActivity.this, MissedCallNotification.NotifyId);
 		UserNotification.ResetMissedCalls();
 	}
 
@@ -156,7 +156,7 @@ public class RecentActivity extends Activity {
 		boolean promptShown = true;
 		int countryCode = Preferences.getInt(Preference.CountryCode);
 		if (countryCode == 0) {
-			MainActivity.ShowMessageAskForCountryCode(1);
+			MainActivity.ShowMessageAskForCountryCode(MainActivity.OperationCreateCall);
 			ServerHub.callDetails.SetPhoneNumber(numberDialled);
 		} else {
 			promptShown = false;

@@ -19,6 +19,7 @@ import com.branotec.android.R;
 import com.branotec.android.Session;
 import com.branotec.android.network.ServerHub;
 import com.branotec.android.notifications.UserNotification;
+import com.branotec.android.protocol.Reply;
 import com.branotec.android.support.CallType;
 import com.branotec.android.support.RecentCall;
 
@@ -223,9 +224,9 @@ public class RingingActivity extends Activity {
        	Session.SetIsRinging(false);
        	CleanUp();
     	// CleanUp has already stopped the ringtone and cleared the ringing flag, so if the server
-    	// does not answer 200 the call is logged as missed and the screen closes without opening
+    	// does not answer OK the call is logged as missed and the screen closes without opening
     	// CallActivity.
-    	if (Session.Server.SendTalking() != 200) {
+    	if (Session.Server.SendTalking() != Reply.OK) {
         	Session.SaveNumberToDb(new RecentCall(CallType.MISSED, ServerHub.callDetails.GetPhoneNumber(), 0, 0, 0));
          	finish();
          	return;

@@ -876,10 +876,10 @@ public class SettingsActivity extends Activity {
 		protected void onPostExecute(final Integer success) {
 			super.onPostExecute(success);
 			
-			// Only a result of 1 updates the fields. The coordinates are rounded to at most two
+			// Only SUCCESS updates the fields. The coordinates are rounded to at most two
 			// decimals, for example 51.5074 becomes "51.51", which matches the precision
 			// SaveSettings keeps.
-			if (success == 1) {
+			if (success == SUCCESS) {
 				double currentLatitude = this.latitude;
 				double currentLongitude = this.longitude;
 				

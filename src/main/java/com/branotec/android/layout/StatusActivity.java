@@ -505,9 +505,7 @@ public class StatusActivity extends Activity {
 			} else {
 				try {
 					StatusSyncTask syncTask = new StatusSyncTask(true);
-					// The argument 4 goes to SyncTask.Execute as it stands; its meaning is set
-					// inside SyncTask.
-					syncTask.Execute(4);
+					syncTask.Execute(SyncTask.FORCE_SYNC);
 				} catch (Exception ex) {
 					Session.logMessage(logTag, "TrySync", ex);
 				}

@@ -81,7 +81,7 @@ public class ViewContactFragment extends AbstractViewContactFragment {
 				} else if (ServerHub.userInfo.IsOutOfCallCredit()) {
 					MainActivity.ShowMessageWithOk(getString(R.string.Error_Out_Of_Credit));
 				} else {
-					if (!MainActivity.PromptForCountryCode(number, 1)) {
+					if (!MainActivity.PromptForCountryCode(number, MainActivity.OperationCreateCall)) {
 						Intent intentCall = new Intent(view.getContext(), CallActivity.class);
 						intentCall.putExtra("PhoneNumber", number);
 						intentCall.putExtra("CreateCall", true);

@@ -72,7 +72,7 @@ private final static String logTag = ViewMessageContactFragment.class.getName();
 		protected void ShowMessageActivity(final String number) {
 			try {
 				String formattedNumber = Session.ReplaceInvalidDigits(number);
-				if (!MainActivity.PromptForCountryCode(formattedNumber, 2)) {
+				if (!MainActivity.PromptForCountryCode(formattedNumber, MainActivity.OperationCreateMessage)) {
 					MessageContactsFragmentActivity.PopBackStack();
 					MessageContactsFragmentActivity.ShowMessagesFragment(formattedNumber);
 				}

@@ -63,7 +63,7 @@ public class RallaTorActivity extends MainActivity {
     protected void ShowRegistrationIntent() 
     {
     		Intent provisioningIntent = new Intent(this, RallaTorRegisterActivity.class);
-    		startActivityForResult(provisioningIntent, 1);
+    		startActivityForResult(provisioningIntent, AutoProvisionCode);
     }
     
 	@Override
