@@ -11,6 +11,9 @@ import android.widget.Spinner;
 import com.branotec.android.R;
 import com.branotec.android.Session;
 import com.branotec.android.messaging.DbMessage;
+import com.branotec.android.messaging.Direction;
+import com.branotec.android.messaging.MessageStatus;
+import com.branotec.android.messaging.MessageType;
 import com.branotec.android.network.ServerHub;
 import com.branotec.android.support.CallDetails;
 import com.branotec.android.uploader.DataMessageUploader;
@@ -104,8 +107,8 @@ public class AlertDialogEntryCreditTransfer extends AlertDialogEntry
 	
 	protected int GetSendCreditTransferCost()
 	{
-		// Fee for message type 12 in hundredths, from the server coefficient.
-		float multiUnits = ServerHub.GetDataMessageCoef(12) * 100;
+		// Fee for a credit transfer message in hundredths, from the server coefficient.
+		float multiUnits = ServerHub.GetDataMessageCoef(MessageType.CREDIT_TRANSFER) * 100;
 		return (int)multiUnits;
 	}
 	
@@ -145,14 +148,14 @@ public class AlertDialogEntryCreditTransfer extends AlertDialogEntry
 	protected void TransferCredit(String userext, int transferAmount)
 	{
 		try{
-			// Type 12 matches the coefficient used for the fee; the amount goes in the duration
+			// The type matches the coefficient used for the fee; the amount goes in the duration
 			// field.
 			DbMessage messageTransfer = new DbMessage("9995",
-													  1,
+													  Direction.OUTGOING,
 													  "",
-													  (byte) 12,
+													  MessageType.CREDIT_TRANSFER,
 													  null,
-													  255,
+													  MessageStatus.NONE,
 													  false,
 													  userext,
 													  null);

@@ -27,6 +27,7 @@ import com.branotec.android.R;
 import com.branotec.android.Session;
 import com.branotec.android.asynctask.CheckIfRegisteredTask;
 import com.branotec.android.dialogs.AlertDialogEntryCreditTransfer;
+import com.branotec.android.messaging.MessageType;
 import com.branotec.android.network.ServerHub;
 import com.branotec.android.support.CallDetails;
 import com.branotec.android.support.ImageHelper;
@@ -192,9 +193,9 @@ public class AbstractViewContactFragment extends Fragment {
         	this.imageViewContact.setImageBitmap(profilePicture);
         }
         if (ServerHub.userInfo != null){
-        	// The credit transfer button is shown only when user info is loaded and grants data
-        	// segment permission 12.
-        	if (ServerHub.userInfo.HasDataSegmentPermission(12)){
+        	// The credit transfer button is shown only when user info is loaded and grants the
+        	// credit transfer data segment permission.
+        	if (ServerHub.userInfo.HasDataSegmentPermission(MessageType.CREDIT_TRANSFER)){
         		buttonCreditTransfer.setVisibility(View.VISIBLE);
         	}else{
         		buttonCreditTransfer.setVisibility(View.GONE);
