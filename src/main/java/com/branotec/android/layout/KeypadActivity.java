@@ -85,7 +85,7 @@ public class KeypadActivity extends Activity
         // TYPE_NULL stops the soft keyboard from opening. On API 11 and above, the raw text type
         // and selectable text keep the cursor and selection working for keypad insertion.
         textViewPhoneNumber.setInputType(InputType.TYPE_NULL);
-        if (Build.VERSION.SDK_INT >= 11) 
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 
         {
             textViewPhoneNumber.setRawInputType(InputType.TYPE_CLASS_TEXT);
             textViewPhoneNumber.setTextIsSelectable(true);

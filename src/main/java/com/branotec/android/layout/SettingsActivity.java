@@ -723,7 +723,7 @@ public class SettingsActivity extends Activity {
 	     */
 	    @SuppressLint("NewApi")
 		public void Execute(Void...params){
-	    	if (Build.VERSION.SDK_INT >= 11) {
+	    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 	    		executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
 	    	} else {
 	    		super.execute(params);

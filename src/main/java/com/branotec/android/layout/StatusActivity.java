@@ -532,7 +532,7 @@ public class StatusActivity extends Activity {
 		if (buttonSync != null) {
 			// setBackground exists only from API 16 on; earlier versions use the older
 			// setBackgroundDrawable.
-			if (Build.VERSION.SDK_INT >= 16) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				buttonSync.setBackground(d);
 			} else {
 				buttonSync.setBackgroundDrawable(d);
