@@ -325,8 +325,7 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
 			// Puts a wildcard after every character except the last, so "ab" becomes "a%b" and
 			// matches names with anything between the typed characters. The static constraint is
 			// overwritten, so a second call adds wildcards again.
-			String constraintFilter = constraint.replaceAll(".(?!$)", "$0%");
-			constraint = constraintFilter;
+			constraint = constraint.replaceAll(".(?!$)", "$0%");
 		}
 		
 		String selection = 

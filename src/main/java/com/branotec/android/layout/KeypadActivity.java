@@ -571,7 +571,7 @@ public class KeypadActivity extends Activity
             // Maps an ASCII digit to its DTMF index by subtracting the code of '0' (48). For
             // example '7' is 55, so the index is 7. The '+' entered by a long press on 0 has no
             // DTMF tone and is not sent.
-            symbolvalue = Integer.valueOf((digit) - CharNumberOffset);
+            symbolvalue = digit - CharNumberOffset;
         }
 
         if (Session.IsCallInProgress() && digit != '+')

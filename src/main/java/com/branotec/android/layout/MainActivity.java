@@ -386,8 +386,7 @@ public class MainActivity extends TabActivity
 							if(data.contains(webtoken))
 							{
 								data = data.replace(webtoken, "");
-								String token = data;
-								ShowRegistrationIntentWithToken(token);
+								ShowRegistrationIntentWithToken(data);
 								
 								try
 								{

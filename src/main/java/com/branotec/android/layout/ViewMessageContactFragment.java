@@ -53,10 +53,7 @@ private final static String logTag = ViewMessageContactFragment.class.getName();
 		@Override
 	    public View getView(int position, View convertView, ViewGroup parent) 
 	    {
-	    	
-	    	View v = super.getView(position, convertView, parent);
-	    	
-	    	return v;
+	    	return super.getView(position, convertView, parent);
 		}
 		
 		@Override
