@@ -11,17 +11,10 @@ import com.branotec.android.R;
 public class AlertDialogFragmentConfirmCancel extends AlertDialogFragmentOk
 {
 	/**
-	 * Overrides the parent's factory so callers of newInstance get this subclass.
+	 * Hides the parent's factory so callers of newInstance get this subclass. The number goes
+	 * into the arguments bundle so it survives recreation of the fragment.
 	 */
-	public static AlertDialogFragmentOk newInstance(int number)
-	{
-		return newInstance_2(number);
-	}
-	
-	/**
-	 * The number goes into the arguments bundle so it survives recreation of the fragment.
-	 */
-	public static AlertDialogFragmentConfirmCancel newInstance_2(int number)
+	public static AlertDialogFragmentConfirmCancel newInstance(int number)
 	{
 		AlertDialogFragmentConfirmCancel adf = new AlertDialogFragmentConfirmCancel();
 

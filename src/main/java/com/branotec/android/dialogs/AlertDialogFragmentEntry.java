@@ -15,14 +15,6 @@ public class AlertDialogFragmentEntry extends AlertDialogFragmentConfirmCancel
 	EditText editTextValue;
 	
 	/**
-	 * Both factories lead to an entry dialog, whichever name is called.
-	 */
-	public static AlertDialogFragmentConfirmCancel newInstance_2(int number)
-	{
-		return newInstance(number);
-	}
-
-	/**
 	 * The number is stored in arguments so the platform can recreate the fragment.
 	 */
 	public static AlertDialogFragmentEntry newInstance(int number)
