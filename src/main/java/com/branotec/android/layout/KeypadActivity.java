@@ -85,7 +85,7 @@ public class KeypadActivity extends Activity
         // TYPE_NULL stops the soft keyboard from opening. On API 11 and above, the raw text type
         // and selectable text keep the cursor and selection working for keypad insertion.
         textViewPhoneNumber.setInputType(InputType.TYPE_NULL);
-        if (Build.VERSION.SDK_INT >= 11) 
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 
         {
             textViewPhoneNumber.setRawInputType(InputType.TYPE_CLASS_TEXT);
             textViewPhoneNumber.setTextIsSelectable(true);
@@ -354,7 +354,7 @@ public class KeypadActivity extends Activity
                     else if (textViewPhoneNumber.length() >= 3) {
                         if (numberDialled.startsWith("##")) {
                             // Input starting with ## is ignored
-                        } else if (!PromptForCountryCode(v, numberDialled, 2)) {
+                        } else if (!PromptForCountryCode(v, numberDialled, MainActivity.OperationCreateMessage)) {
                             // Show messaging screen
                             MessageContactsFragmentActivity.ShowMessagesFragment(numberDialled);
                         }
@@ -571,7 +571,7 @@ public class KeypadActivity extends Activity
             // Maps an ASCII digit to its DTMF index by subtracting the code of '0' (48). For
             // example '7' is 55, so the index is 7. The '+' entered by a long press on 0 has no
             // DTMF tone and is not sent.
-            symbolvalue = Integer.valueOf((digit) - CharNumberOffset);
+            symbolvalue = digit - CharNumberOffset;
         }
 
         if (Session.IsCallInProgress() && digit != '+')
@@ -667,12 +667,12 @@ public class KeypadActivity extends Activity
                 {
                     String sep = ";";
 
-                    int dummyEchoCancel = !Preferences.getBoolean(Preference.EchoCancel) ? 0 : 1;
-                    int dummyEchoCancellationTailLength = Preferences.getInt(Preference.EchoTailLength);
-                    int dummyEchoDelayBufferSize = Preferences.getInt(Preference.EchoDelayBufferSize);
-                    int dummyAudioProfile = Preferences.getInt(Preference.AudioProfile);
+                    int echoCancel = !Preferences.getBoolean(Preference.EchoCancel) ? 0 : 1;
+                    int echoTailLength = Preferences.getInt(Preference.EchoTailLength);
+                    int echoDelayBufferSize = Preferences.getInt(Preference.EchoDelayBufferSize);
+                    int audioProfile = Preferences.getInt(Preference.AudioProfile);
 
-                    String textToDisplay = dummyEchoCancel + sep + dummyEchoCancellationTailLength + sep + dummyEchoDelayBufferSize + sep + dummyAudioProfile;
+                    String textToDisplay = echoCancel + sep + echoTailLength + sep + echoDelayBufferSize + sep + audioProfile;
 
                     textViewPhoneNumber.setText(textToDisplay);
                 }
@@ -688,7 +688,7 @@ public class KeypadActivity extends Activity
                     // Check if the user is out of credit
                     MainActivity.ShowMessageWithOk(Session.AppStrings.Error_Out_Of_Credit);
                 }
-                else if (!PromptForCountryCode(view, numberDialled, 1)) // Check user's country code appropriate dialling
+                else if (!PromptForCountryCode(view, numberDialled, MainActivity.OperationCreateCall)) // Check user's country code appropriate dialling
                 {
                     Intent i = new Intent(view.getContext(), CallActivity.class);
                     i.putExtra("PhoneNumber", numberDialled);
@@ -704,16 +704,17 @@ public class KeypadActivity extends Activity
 
     /**
      * Returns true only when no country code is stored (the value is 0). In that case it asks the
-     * user for one, passing state (1 from the call button, 2 from the hash key), and keeps the
-     * number in callDetails so the action can continue later. A false return means the caller
+     * user for one, passing the operation (OperationCreateCall from the call button,
+     * OperationCreateMessage from the hash key), and keeps the number in callDetails so the action
+     * can continue later. A false return means the caller
      * should go ahead.
      */
-    private boolean PromptForCountryCode(View view, String numberDialled, int state) {
+    private boolean PromptForCountryCode(View view, String numberDialled, int operation) {
         boolean promptForCountryCode = false;
 
         // Ask for country code if necessary
         if (Preferences.getInt(Preference.CountryCode) == 0) {
-            MainActivity.ShowMessageAskForCountryCode(state);
+            MainActivity.ShowMessageAskForCountryCode(operation);
             ServerHub.callDetails.SetPhoneNumber(numberDialled);
             promptForCountryCode = true;
         }

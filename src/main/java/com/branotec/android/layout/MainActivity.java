@@ -386,8 +386,7 @@ public class MainActivity extends TabActivity
 							if(data.contains(webtoken))
 							{
 								data = data.replace(webtoken, "");
-								String token = data;
-								ShowRegistrationIntentWithToken(token);
+								ShowRegistrationIntentWithToken(data);
 								
 								try
 								{
@@ -612,8 +611,8 @@ public class MainActivity extends TabActivity
 		Preferences.setBoolean(Preference.RealTimeVoicemail, true);
 		Preferences.setBoolean(Preference.AutoDownloadVoicemails, true);
 		Preferences.setBoolean(Preference.AutoUploadVoicemails, true);
-		Preferences.setInt(Preference.EchoTailLength, 800);
-		Preferences.setInt(Preference.EchoDelayBufferSize, 24);
+		Preferences.setInt(Preference.EchoTailLength, SettingsActivity.DefaultEchoTailLength);
+		Preferences.setInt(Preference.EchoDelayBufferSize, SettingsActivity.DefaultEchoDelayBufferSize);
 
 		Preferences.setBoolean(Preference.ShowTopupButton, true);
 		
@@ -625,10 +624,10 @@ public class MainActivity extends TabActivity
 	{
 		//Restore defaults for missing or invalid preferences
 		if(Preferences.getInt(Preference.EchoTailLength) <= 0)
-			Preferences.setInt(Preference.EchoTailLength, 800);
+			Preferences.setInt(Preference.EchoTailLength, SettingsActivity.DefaultEchoTailLength);
 
 		if(Preferences.getInt(Preference.EchoDelayBufferSize) <= 0)
-			Preferences.setInt(Preference.EchoDelayBufferSize, 24);
+			Preferences.setInt(Preference.EchoDelayBufferSize, SettingsActivity.DefaultEchoDelayBufferSize);
 
 		if(!Preferences.getBoolean(Preference.SendSyncPacketSet))
 		{ 
@@ -1081,7 +1080,7 @@ public class MainActivity extends TabActivity
 		return true;
 	}
 
-	public static boolean ShowContineAutoRegister()
+	public static boolean ShowContinueAutoRegister()
 	{
 		if(MainActivity.getInstance() == null)
 			return false;

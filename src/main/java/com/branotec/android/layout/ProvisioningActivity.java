@@ -677,19 +677,19 @@ public class ProvisioningActivity extends Activity {
     		{
     			try
     			{
-    				int basePortLong = Integer.parseInt(basePort);
-    				Preferences.setInt(Preference.BasePort, basePortLong);
+    				int basePortInt = Integer.parseInt(basePort);
+    				Preferences.setInt(Preference.BasePort, basePortInt);
     			}
     			catch(NumberFormatException ex) // this could be from multiple failures like empty, float and so on
     			{
     				Session.logMessage(logTag, "Base Port was not an integer", ex);
     				// revert to old default
-    				Preferences.setInt(Preference.BasePort, 3000);
+    				Preferences.setInt(Preference.BasePort, ServerHub.DefaultBasePort);
     			}
     		}
     		else
     		{
-    			Preferences.setInt(Preference.BasePort, 3000);
+    			Preferences.setInt(Preference.BasePort, ServerHub.DefaultBasePort);
     		}
     		
                 if(sendSyncPacket != null)
@@ -719,8 +719,8 @@ public class ProvisioningActivity extends Activity {
                 if(lonString != null)
     		{
     			try{
-    			float lat = Float.parseFloat(lonString);
-                        Preferences.setFloat(Preference.GPSLongitude, lat);
+    			float lon = Float.parseFloat(lonString);
+                        Preferences.setFloat(Preference.GPSLongitude, lon);
                     } catch(NumberFormatException nfe){
                         Preferences.setFloat(Preference.GPSLongitude, 0);
                     }

@@ -53,10 +53,7 @@ private final static String logTag = ViewMessageContactFragment.class.getName();
 		@Override
 	    public View getView(int position, View convertView, ViewGroup parent) 
 	    {
-	    	
-	    	View v = super.getView(position, convertView, parent);
-	    	
-	    	return v;
+	    	return super.getView(position, convertView, parent);
 		}
 		
 		@Override
@@ -72,7 +69,7 @@ private final static String logTag = ViewMessageContactFragment.class.getName();
 		protected void ShowMessageActivity(final String number) {
 			try {
 				String formattedNumber = Session.ReplaceInvalidDigits(number);
-				if (!MainActivity.PromptForCountryCode(formattedNumber, 2)) {
+				if (!MainActivity.PromptForCountryCode(formattedNumber, MainActivity.OperationCreateMessage)) {
 					MessageContactsFragmentActivity.PopBackStack();
 					MessageContactsFragmentActivity.ShowMessagesFragment(formattedNumber);
 				}
