@@ -21,7 +21,7 @@ public class UserInfoGeneric
 	 */
 	protected static float graceCreditBalance;	
 	private static final Object creditLock = new Object();
-	protected static int userStatus = UserStatus.Active;
+	protected static int userStatus = 1;
 	public static final float FLOAT_ZERO = 0.0f;
 	public static final int SIZE = 76;
 	
@@ -130,7 +130,7 @@ public class UserInfoGeneric
 	    
 	    // Status 1 or 200 with a non-positive origin marks a non-prepaid user; every other
 	    // combination is prepaid.
-	    if( (userStatus == UserStatus.Active || userStatus == UserStatus.Registered) && origin <=0 )   // check status and origin
+	    if( (userStatus == 1 || userStatus == 200) && origin <=0 )   // check status and origin
 	        isPrepaid = false;
 	    else
 	        isPrepaid = true;
@@ -240,7 +240,7 @@ public class UserInfoGeneric
 		String formatted = "";
 		synchronized(creditLock) {
 			// Status -6 shows the grace balance instead of the normal balance.
-			Float balance = userStatus == UserStatus.Grace ? graceCreditBalance : creditBalance;
+			Float balance = userStatus == -6 ? graceCreditBalance : creditBalance;
 			formatted = FormatBalance(balance);
 		}
 		return formatted;
@@ -613,9 +613,9 @@ public class UserInfoGeneric
     public static boolean IsGenericDataStatus()
     {
         // Statuses -6 to -9 are the generic-data statuses.
-        return userStatus == UserStatus.Grace
-                || userStatus == UserStatus.Suspended
-                || userStatus == UserStatus.Terminated
-                || userStatus == UserStatus.Quarantined;
+        return userStatus == -6
+                || userStatus == -7
+                || userStatus == -8
+                || userStatus == -9;
     }
 }
