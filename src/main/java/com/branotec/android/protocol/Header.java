@@ -27,7 +27,7 @@ public class Header {
 		this.terminalId = terminalId.getBytes();
 		this.billingId = billingId;
 
-		// ♥♥♥♥ Put Data  ♥♥♥♥
+		// Put data
 
 		recv.put(miniHeader.data);
 		recv.putLong(userPin);

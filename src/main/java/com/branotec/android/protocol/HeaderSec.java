@@ -28,7 +28,7 @@ public class HeaderSec {
 		this.terminalId = terminalId.getBytes();
 		this.billingId = billingId;
 
-		// ♥♥♥♥ Put Data  ♥♥♥♥
+		// Put data
 
 		recv.put(miniHeader.data);
 		recv.putLong(this.userext);
