@@ -27,6 +27,7 @@ import com.branotec.android.protocol.CreditTopUp;
 import com.branotec.android.protocol.DataChargeType;
 import com.branotec.android.protocol.DataSegmentPermissions;
 import com.branotec.android.protocol.HeaderSec;
+import com.branotec.android.protocol.InstructionsVoiceServer;
 import com.branotec.android.protocol.LibSec;
 import com.branotec.android.protocol.RawDataMessage;
 import com.branotec.android.protocol.RawDataMessageSegment;
@@ -402,7 +403,7 @@ public class ServerHub {
 			buffer.order(ByteOrder.LITTLE_ENDIAN);
 			
 			//Header
-			SessionHeader data = new SessionHeader(userInfo.sessionId, 13, userInfo.GetUserExt() ,terminalId, billingId);
+			SessionHeader data = new SessionHeader(userInfo.sessionId, InstructionsVoiceServer.GetUserNewsMobileGeneric, userInfo.GetUserExt() ,terminalId, billingId);
 			buffer.put(data.data);
 			buffer.putShort(size);
 			if ( size > 0 )
@@ -1200,8 +1201,8 @@ public class ServerHub {
 			// The request is a 40-byte SessionHeader followed by one 8-byte extension per entry.
 			// An empty list sends just the header.
 			int sizeToSend = userextsToCheck.size() * 8;
-			SessionHeader header = new SessionHeader(userInfo.sessionId, 6, userInfo.GetUserExt(), terminalId, billingId);
-			byte[] dataToSend = new byte[sizeToSend + 40];
+			SessionHeader header = new SessionHeader(userInfo.sessionId, InstructionsVoiceServer.CheckUserExt, userInfo.GetUserExt(), terminalId, billingId);
+			byte[] dataToSend = new byte[sizeToSend + SessionHeader.Size];
 			ByteBuffer buffer = ByteBuffer.wrap(dataToSend);
 			buffer.order(ByteOrder.LITTLE_ENDIAN);
 			buffer.put(header.data);
@@ -1251,7 +1252,7 @@ public class ServerHub {
 			
 			socket = new TCPSocket(ServerIP, voiceServerPort);
 			
-			SessionHeader header = new SessionHeader(userInfo.sessionId, 6, userInfo.GetUserExt(), terminalId, billingId);
+			SessionHeader header = new SessionHeader(userInfo.sessionId, InstructionsVoiceServer.CheckUserExt, userInfo.GetUserExt(), terminalId, billingId);
 			// 48 bytes: the 40-byte header plus one 8-byte extension.
 			byte[] dataToSend = new byte[48];
 			ByteBuffer buffer = ByteBuffer.wrap(dataToSend);

@@ -212,7 +212,7 @@ public final class Convert
      */
     public static boolean IntToBoolean(int value)
     {
-        return (value != 0) ? true : false;
+        return value != 0;
     }
     
     /**
