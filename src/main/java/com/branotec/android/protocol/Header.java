@@ -16,8 +16,8 @@ public class Header {
 	public Header(int instructionID, long userPIN, String terminalId,
 			long billingId) {
 
-		java.nio.ByteBuffer recv = java.nio.ByteBuffer.wrap(data);
-		recv.order(java.nio.ByteOrder.LITTLE_ENDIAN);
+		java.nio.ByteBuffer buffer = java.nio.ByteBuffer.wrap(data);
+		buffer.order(java.nio.ByteOrder.LITTLE_ENDIAN);
 
 		miniHeader = new MiniHeader(instructionID);
 
@@ -29,11 +29,11 @@ public class Header {
 
 		// Put data
 
-		recv.put(miniHeader.data);
-		recv.putLong(userPin);
-		recv.put(this.terminalId);
-		recv.position(MiniHeader.Length + 8 + 10);
-		recv.putLong(billingId);
+		buffer.put(miniHeader.data);
+		buffer.putLong(userPin);
+		buffer.put(this.terminalId);
+		buffer.position(MiniHeader.Length + 8 + 10);
+		buffer.putLong(billingId);
 	}// Header
 
 

@@ -16,8 +16,8 @@ public class HeaderSec {
 	public HeaderSec(int instructionID, long userext, String terminalId,
 			long billingId) {
 
-		java.nio.ByteBuffer recv = java.nio.ByteBuffer.wrap(data);
-		recv.order(java.nio.ByteOrder.LITTLE_ENDIAN);
+		java.nio.ByteBuffer buffer = java.nio.ByteBuffer.wrap(data);
+		buffer.order(java.nio.ByteOrder.LITTLE_ENDIAN);
 
 		// Router Security is 64, so e.g. instruction 4 is sent as 68.
 		miniHeader = new MiniHeader(instructionID + InstructionsRouter.Security);
@@ -30,11 +30,11 @@ public class HeaderSec {
 
 		// Put data
 
-		recv.put(miniHeader.data);
-		recv.putLong(this.userext);
-		recv.put(this.terminalId);
-		recv.position(MiniHeader.Length + 8 + 10);
-		recv.putLong(this.billingId);
+		buffer.put(miniHeader.data);
+		buffer.putLong(this.userext);
+		buffer.put(this.terminalId);
+		buffer.position(MiniHeader.Length + 8 + 10);
+		buffer.putLong(this.billingId);
 	}// HeaderSec
 
 
