@@ -57,6 +57,7 @@ abstract class PhoneApp {
 		ReflectionHelpers.<RegistrationThread>getStaticField(CallManager.class, "registrationThread").Shutdown();
 		ReflectionHelpers.setStaticField(CallManager.class, "registrationThread", null);
 		ReflectionHelpers.setStaticField(CallManager.class, "isStarted", false);
+		ReflectionHelpers.setStaticField(CallManager.class, "loginThread", null); // its end may not have reached the looper
 		ServerHub.userInfo = null;
 		server.stop();
 	}

@@ -67,6 +67,7 @@ public class ActivationTest
 			registration.Shutdown();
 		ReflectionHelpers.setStaticField(CallManager.class, "registrationThread", null);
 		ReflectionHelpers.setStaticField(CallManager.class, "isStarted", false);
+		ReflectionHelpers.setStaticField(CallManager.class, "loginThread", null); // its end may not have reached the looper
 		ServerHub.userInfo = null;
 		server.stop();
 	}
